@@ -1,0 +1,22 @@
+package com.mivorio.dev260045.app438101;
+
+import android.widget.Toast;
+
+final class Radio86160$18
+    implements Runnable
+{
+
+    final Radio86160 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio86160$18(Radio86160 radio)
+    {
+        this.radio = radio;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev260045.app438101;
+
+final class Radio86166$17 implements Runnable {
+	
+	Radio86166$17(Radio86166 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the info dialog with the item's own title and description only, without looking up
+		// any other details.
+		owner.removeDialog(3);
+		Radio86166.access$4900(owner);
+		Radio86166.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The showingTrackInfo flag is set just before the dialog is shown, the same order used by
+		// Radio86166$16.
+		Radio86166.access$4700(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Radio86166 owner;
+	final AudioItem item;
+	
+}

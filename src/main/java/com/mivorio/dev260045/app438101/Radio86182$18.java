@@ -1,0 +1,19 @@
+package com.mivorio.dev260045.app438101;
+
+import android.widget.Toast;
+
+final class Radio86182$18 implements Runnable {
+  final Radio86182 owner;
+  
+  Radio86182$18(Radio86182 owner) {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    // This shows a message when track info cannot be fetched. A duration of 1 is
+    // Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

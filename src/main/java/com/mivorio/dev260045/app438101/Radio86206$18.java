@@ -1,0 +1,21 @@
+package com.mivorio.dev260045.app438101;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user that the track info could not be retrieved.
+ */
+final class Radio86206$18 implements Runnable {
+    final Radio86206 radio;
+
+    Radio86206$18(Radio86206 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The radio object is used as the Context for the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev260045.app438101;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio86191 radio;
+
+    TrackInfoErrorRunnable(Radio86191 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
