@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // request at once. The cache directory is created first so that the downloader can
             // write to the generated path.
             cache.setStatus(url, CacheItem.CacheState.QUEUED);
-            (new File(cache.getCacheDir())).mkdirs();
+            (new File(cache.getCacheFolder())).mkdirs();
             String filePath = cache.generatePath(url);
             cache.setPath(url, filePath);
             Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -587,10 +587,10 @@ public class AudioCacheService extends Service implements CacheStore {
     // All CacheStore methods use the currently loaded AudioCacheMap
 
     @Override
-    public String getCacheDir() {
+    public String getCacheFolder() {
         // Without a loaded map, each getter returns a neutral value: an empty string, false, NONE,
         // or an empty item. The setters do nothing.
-        return cache != null ? cache.getCacheDir() : "";
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override

@@ -197,11 +197,12 @@ public class FileDownloader extends IntentService {
 						broadcastCancelled(currentUri);
 						stopSelf();
 					}
+					// A cancel is not queued: on the worker thread it would carry FROM_URI but no
+					// TO_PATH and be broadcast as an ERROR for the URI just cancelled.
+					return START_NOT_STICKY;
 				}
 			}
 		}
-		// Cancel intents are also passed to the super class and queued. On the worker thread they
-		// carry no FROM_URI, so they end up as an ERROR broadcast with invalid parameters.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

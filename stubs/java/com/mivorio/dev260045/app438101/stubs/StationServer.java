@@ -65,8 +65,23 @@ public class StationServer {
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
 		exchange.sendResponseHeaders(200, head ? -1 : body.length);
 		if (!head) {
+			// "?pace=MS" sends the body in 8 KB blocks, MS milliseconds apart, like a slow host.
+			String query = exchange.getRequestURI().getQuery();
+			int pace = query != null && query.startsWith("pace=") ? Integer.parseInt(query.substring(5)) : 0;
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				for (int at = 0; at < body.length; at += 8192) {
+					out.write(body, at, Math.min(8192, body.length - at));
+					out.flush();
+					if (pace > 0) {
+						try {
+							Thread.sleep(pace);
+						} catch (InterruptedException e) {
+							break;
+						}
+					}
+				}
+			} catch (IOException e) {
+				// The client went away (a cancelled download).
 			}
 		}
 		exchange.close();
