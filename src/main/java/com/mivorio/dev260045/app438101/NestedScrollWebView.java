@@ -70,12 +70,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Copy that is shifted by parent offsets and passed to WebView on moves, so the original
         // event keeps raw coordinates.
         final MotionEvent trackedEvent = MotionEvent.obtain(event);
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_DOWN) {
 
@@ -185,6 +185,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }

@@ -23,7 +23,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         PlayerType defaultMode = PlayerType.STREAM;
 
-        SharedPreferences prefs = PreferenceManager.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
 
             // valueOf throws if the stored string is not a PlayerType name.
@@ -49,12 +49,11 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar sab = getSupportActionBar();
         if (sab != null) {
 
-            sab.a();
-            sab.c(false);
-            sab.b();
-            sab.a(true);
-            sab.b(true);
-            sab.a(R.string.options_menu_preferences);
+            sab.show();
+            sab.setDisplayShowCustomEnabled(false);
+            sab.setDisplayHomeAsUpEnabled(true);
+            sab.setDisplayShowTitleEnabled(true);
+            sab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
 		// Returning true consumes the insets, so child views do not apply them as padding.
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}

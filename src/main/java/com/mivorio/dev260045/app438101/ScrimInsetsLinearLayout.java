@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
 		// Returning true consumes the insets, so children do not apply them as padding.
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}

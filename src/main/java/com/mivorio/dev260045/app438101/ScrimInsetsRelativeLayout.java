@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
 		// Returning true consumes the insets, so children do not receive them as padding.
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}

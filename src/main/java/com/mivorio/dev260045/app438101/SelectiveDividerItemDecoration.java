@@ -138,7 +138,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int dividerTop = parent.getPaddingTop();
 			int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 			int childCount = parent.getChildCount();
-			int dividerWidth = divider.getIntrinsicHeight();
+			int dividerWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				View view = parent.getChildAt(i);
 				if (shouldDrawDivider(view, parent)) {

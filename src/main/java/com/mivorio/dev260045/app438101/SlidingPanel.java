@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the styleable; 300 is used when it is not set.
         duration = a.getInt(0, 300);
         // Must come after every read, because a recycled TypedArray may not be read again.

@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.Styleables.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleables.TintableImageView, defStyleAttr, 0);
                 // A resource id is resolved through AppCompatResources so that colour state list
                 // resources can load. Without an id, a plain colour or null is used.
                 final int tintResId = a.getResourceId(0, 0);
