@@ -205,7 +205,7 @@ public class Radio183543_PlaylistManager extends IntentService {
                                     playlistExpander.author = src.author;
                                     playlistExpander.link = src.link;
 
-                                    playlist1 = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist1 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -287,10 +287,10 @@ public class Radio183543_PlaylistManager extends IntentService {
 
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Check if loading was cancelled or stopped.
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Pass through
                 }
                 else {
@@ -304,7 +304,7 @@ public class Radio183543_PlaylistManager extends IntentService {
                     else {
                         // Status becomes FRESH only after the read returns; a read error skips it
                         // and sets ERROR_LOADING.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

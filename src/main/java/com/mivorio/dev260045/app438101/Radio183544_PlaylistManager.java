@@ -71,7 +71,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -169,7 +169,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// don't cancel a load on saves
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // attempt to cancel
 		}
@@ -279,7 +279,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 							res = getResources();
 							if (res != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+								playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (playlistExpander != null)
 								{
 									// get pre-defined resource strings
@@ -289,14 +289,14 @@ public class Radio183544_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypeResId);
 
 									// We have the files and titles, so we can start expanding the playlist
-									playlistExpander.configFile = current.configFile;
-									playlistExpander.layout = current.layout;
-									playlistExpander.style = current.style;
-									playlistExpander.options = current.options;
+									playlistExpander.author = current.author;
+									playlistExpander.description = current.description;
+									playlistExpander.imageUrl = current.imageUrl;
+									playlistExpander.link = current.link;
 
 									// expand runs synchronously on this worker thread, so playlist
 									// is final when this returns.
-									playlist = playlistExpander.expand(files, titles, descs, trackTypes).getResult();
+									playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
 								}
 							}
 						}

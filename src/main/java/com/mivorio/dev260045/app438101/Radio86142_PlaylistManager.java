@@ -128,13 +128,13 @@ public class Radio86142_PlaylistManager  extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileAge = currentTime - playlistLoader.timestamp;
 					// A max age of zero or less turns off the age check; a negative age, from a
 					// timestamp in the future, is treated as stale. Example: with the default of
 					// 86400000 ms, a file written 25 hours ago is STALE.
 					if (maxAgeInMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillis)) {
-						aPlaylist = playlistLoader.getPlaylist(this);
+						aPlaylist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);  
@@ -281,10 +281,10 @@ public class Radio86142_PlaylistManager  extends IntentService {
 				    	    		String[] descriptions = resources.getStringArray(descriptionsResID);
 				    	    		String[] trackTypes = resources.getStringArray(trackTypesResID);
 				    	    		
-				    	    		playlistExpander.creator = basePlaylist.creator;
-				    	    		playlistExpander.info = basePlaylist.info;
-				    	    		playlistExpander.annotation = basePlaylist.annotation;
-				    	    		playlistExpander.image = basePlaylist.image;
+				    	    		playlistExpander.author = basePlaylist.author;
+				    	    		playlistExpander.description = basePlaylist.description;
+				    	    		playlistExpander.imageUrl = basePlaylist.imageUrl;
+				    	    		playlistExpander.link = basePlaylist.link;
 				    	    		aPlaylist = playlistExpander.expand(artistFiles, titles, descriptions, trackTypes).build();
 				    	    	}
 			    			}

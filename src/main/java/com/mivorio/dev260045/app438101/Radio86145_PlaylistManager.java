@@ -122,7 +122,7 @@ public class Radio86145_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The time is taken before load so that time spent loading does not count
                     // toward the file's age.
-                    long timeDiff = systemTimeNow - playlistFile.lastModified;
+                    long timeDiff = systemTimeNow - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative difference
                     // means the modification time is in the future, which is also treated as
                     // stale. With the default of 86,400,000 ms, a file modified 25 hours ago is
@@ -130,7 +130,7 @@ public class Radio86145_PlaylistManager extends IntentService {
                     if (0 < maxAgeMillis && (0 > timeDiff || timeDiff > maxAgeMillis)) // too old
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = playlistFile.read(Radio86145_PlaylistManager.this);
+                        result = playlistFile.createPlaylist(Radio86145_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -184,10 +184,10 @@ public class Radio86145_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written. Only an
         // active load or save is flagged as cancelled.
         if (status != PlaylistStatus.SAVING && null != playlistFile)
-            if (playlistFile.isLoading() || playlistFile.isSaving())
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning())
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (null != playlistExpander)
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
         super.onDestroy();
     }
@@ -199,7 +199,7 @@ public class Radio86145_PlaylistManager extends IntentService {
             if ("com.mivorio.dev260045.app438101.Radio86145.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (null != playlistFile)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (null != playlistExpander)
                     playlistExpander.cancel();
                 stopSelf();
@@ -276,7 +276,7 @@ public class Radio86145_PlaylistManager extends IntentService {
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (null != playlistExpander) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -285,10 +285,10 @@ public class Radio86145_PlaylistManager extends IntentService {
 
                                 // Copies the header fields so the expanded playlist keeps the same
                                 // metadata as the one it replaces.
-                                playlistExpander.modifiedTime = currentPlaylist.modifiedTime;
+                                playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.title = currentPlaylist.title;
-                                playlistExpander.format = currentPlaylist.format;
-                                playlistExpander.metadata = currentPlaylist.metadata;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -77,12 +77,12 @@ public class Radio86148_PlaylistManager extends IntentService {
     			final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-	    			final long loadedAgeMillis = now - playlistLoader.savedAtMillis;
+	    			final long loadedAgeMillis = now - playlistLoader.timestamp;
 	    			// A maxAgeMillis of zero or below accepts any age. A negative age, meaning a
 	    			// save time after now, counts as stale. Example: saved 90,000,000 ms ago with
 	    			// the 86,400,000 ms default gives STALE.
 	    			if (maxAgeMillis <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillis)) {
-	    				totLoad = playlistLoader.buildPlaylist(this);
+	    				totLoad = playlistLoader.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
@@ -218,7 +218,7 @@ public class Radio86148_PlaylistManager extends IntentService {
 	    // Stop any loading or expanding that might still be running
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
 			if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
-				this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 	    if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -297,7 +297,7 @@ public class Radio86148_PlaylistManager extends IntentService {
 	                } else if (playlist != null) {
 	                    final Resources resources = this.getResources();
 	                    if (resources != null) {
-	                    	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                    	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                        if (playlistExpander != null) {
 	                            final String[] files = resources.getStringArray(filesResId);
 	                            final String[] titles = resources.getStringArray(titlesResId);
@@ -307,8 +307,8 @@ public class Radio86148_PlaylistManager extends IntentService {
 	                            expander.title = playlist.title;
 	                            expander.author = playlist.author;
 	                            expander.description = playlist.description;
-	                            expander.artwork = playlist.artwork;
-	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                            expander.imageUrl = playlist.imageUrl;
+	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 		                }
 	                }
@@ -361,7 +361,7 @@ public class Radio86148_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                	this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                	this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
             	   this.playlistExpander.cancel();

@@ -94,14 +94,14 @@ public class Radio86151_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMS = currentTimeMS - playlistLoader.modifiedTime;
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMS = currentTimeMS - playlistLoader.timestamp;
 					
 					// A max age of zero or less disables the check; a negative age (file time in
 					// the future) counts as stale. With the default 86400000 ms, a file saved 25
 					// hours ago is STALE.
 					if((maxAgeMS  <= 0) || ((ageMS >= 0) && (ageMS <= maxAgeMS))) {
-						loadedPlaylist = playlistLoader.build(this);
+						loadedPlaylist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -198,13 +198,13 @@ public class Radio86151_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a partly written file is not left
 		// behind.
 		if((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if(playlistExpander != null) {
-			if(playlistExpander.isExpanding() || playlistExpander.isPending()) {
+			if(playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -300,10 +300,10 @@ public class Radio86151_PlaylistManager extends IntentService {
 			
 									 // Copy the fields the expander constructor does not take, so
 									 // the expanded playlist keeps them.
-									 playlistExpander.source = playlist.source;
-									 playlistExpander.type = playlist.type;
-									 playlistExpander.subtitle = playlist.subtitle;
-									 playlistExpander.extra = playlist.extra;
+									 playlistExpander.author = playlist.author;
+									 playlistExpander.description = playlist.description;
+									 playlistExpander.imageUrl = playlist.imageUrl;
+									 playlistExpander.link = playlist.link;
 									 
 									 expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 								 }
@@ -361,7 +361,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if(playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if(playlistExpander != null) {

@@ -21,8 +21,8 @@ public class Radio86154_PlaylistManager extends IntentService {
 	 * once set it is never cleared for this instance.
 	 */
 	private volatile boolean cancelRequested;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so the host can read the result after the service is destroyed; it is replaced only
@@ -46,16 +46,16 @@ public class Radio86154_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 			 	
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if (playlistFile != null) {
 			try {
 				// Taken before the read so a slow read does not add to the file's age.
 				long nowMilliseconds = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, written 25 hours ago against the default max age of 86400000
 					// gives an age of 90000000, which is stale; a zero or negative max age skips
 					// the check.
@@ -66,7 +66,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 							(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);	
 					} else {
-						playlist = playlistFile.toPlaylist(this); 
+						playlist = playlistFile.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);	
 					}
 				}
@@ -141,11 +141,11 @@ public class Radio86154_PlaylistManager extends IntentService {
 				
 			setStatus(PlaylistStatus.SAVING);
 	
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 	
 					setStatus(PlaylistStatus.SAVED);
 				
@@ -214,7 +214,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 	    if (status != PlaylistStatus.SAVING && 
 	    		playlistFile != null && 
 	    		(playlistFile.isPending() || playlistFile.isRunning()))
-	    	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	    	playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
  
 	    if (expander != null && 
 	    		(expander.isPending() || expander.isRunning()))
@@ -330,7 +330,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 						
 						if (sourcePlaylist != null && r != null) {
 	
-							expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 			
 							if (expander != null) {
 								
@@ -340,11 +340,11 @@ public class Radio86154_PlaylistManager extends IntentService {
 								String[] entryTrackType = r.getStringArray(entryTrackTypeResId);
 		
 								expander.description = sourcePlaylist.description;
-								expander.category = sourcePlaylist.category;
-								expander.creator = sourcePlaylist.creator;
-								expander.tag = sourcePlaylist.tag;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.link = sourcePlaylist.link;
 								
-								playlist = expander.expand(entryFiles, entryTitles, entryDescriptions, entryTrackType).getPlaylist();
+								playlist = expander.expand(entryFiles, entryTitles, entryDescriptions, entryTrackType).build();
 								
 							} 
 						} 
@@ -410,7 +410,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev260045.app438101.Radio86154.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) 
 				expander.cancel();
 			stopSelf();

@@ -280,7 +280,7 @@ public class Radio86157_PlaylistManager extends IntentService {
 				else if (partialPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
+						expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 						if (expander != null) {
 							String[] repeatingPlist = res.getStringArray(filesResId);
 							String[] titlesPlist = res.getStringArray(titlesResId);
@@ -290,8 +290,8 @@ public class Radio86157_PlaylistManager extends IntentService {
 							expander.description = partialPlaylist.description;
 							expander.imageUrl = partialPlaylist.imageUrl;
 							expander.author = partialPlaylist.author;
-							expander.copyright = partialPlaylist.copyright;
-							expandedPlaylist = expander.expand(repeatingPlist, titlesPlist, descriptionsPlist, trackTypePlist).toPlaylist();
+							expander.link = partialPlaylist.link;
+							expandedPlaylist = expander.expand(repeatingPlist, titlesPlist, descriptionsPlist, trackTypePlist).build();
 						}
 					}
 				}

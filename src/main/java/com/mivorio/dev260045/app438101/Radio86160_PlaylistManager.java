@@ -165,7 +165,7 @@ public class Radio86160_PlaylistManager extends IntentService {
 					else {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -174,11 +174,11 @@ public class Radio86160_PlaylistManager extends IntentService {
 								// Held in a local so a cancel from onStartCommand works on this
 								// same expander while it is configured and built.
 								final Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.timestamp = source.timestamp;
-								activeExpander.etag = source.etag;
-								activeExpander.lastModified = source.lastModified;
-								activeExpander.mediaPath = source.mediaPath;
-								playlist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								activeExpander.author = source.author;
+								activeExpander.description = source.description;
+								activeExpander.imageUrl = source.imageUrl;
+								activeExpander.link = source.link;
+								playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

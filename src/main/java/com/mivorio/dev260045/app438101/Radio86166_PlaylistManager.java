@@ -47,15 +47,15 @@ public class Radio86166_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future, and it is
 					// treated as stale as well.
 					if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -96,7 +96,7 @@ public class Radio86166_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saveIntent = new Intent();
 					saveIntent.setAction("com.mivorio.dev260045.app438101.Radio86166.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -253,17 +253,17 @@ public class Radio86166_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filesStrings = r.getStringArray(files);
 								String[] titlesStrings = r.getStringArray(titles);
 								String[] descriptionsStrings = r.getStringArray(descriptions);
 								String[] trackTypesStrings = r.getStringArray(track_types);
-								expander.url = playlist.url;
-        						expander.type = playlist.type;
-        						expander.path = playlist.path;
-        						expander.flags = playlist.flags;
-        						playlist = expander.build(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).create();
+								expander.author = playlist.author;
+        						expander.description = playlist.description;
+        						expander.imageUrl = playlist.imageUrl;
+        						expander.link = playlist.link;
+        						playlist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
 							} else {
 								playlist = null;
 							}

@@ -49,7 +49,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -193,7 +193,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 							if (resources == null) {
 								expandedPlaylist = null;
 							} else {
-								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (playlistExpander == null) {
 									expandedPlaylist = null;
 								} else {
@@ -203,11 +203,11 @@ public class Radio86172_PlaylistManager extends IntentService {
 									final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 
 									playlistExpander.author = unexpandedPlaylist.author;
-									playlistExpander.artwork = unexpandedPlaylist.artwork;
+									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.link = unexpandedPlaylist.link;
 
-									expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+									expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}
 						}

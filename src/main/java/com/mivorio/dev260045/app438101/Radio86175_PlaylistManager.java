@@ -116,11 +116,11 @@ public class Radio86175_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Loading is not interrupted while saving, because the same loader field holds the
             // save in progress.
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                                     expander.author = oldPlaylist.author;
                                     expander.description = oldPlaylist.description;
                                     expander.imageUrl = oldPlaylist.imageUrl;
-                                    playlist = expander.expand(files, titles, descriptions, reserved).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, reserved).build();
                                 }
                             }
                         }
@@ -323,7 +323,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                     // Load was cancelled or unable to load playlist.
                 } else {
                     // Check age of the playlist to decide if it is up-to-date.
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // A maxAgeMsecs of zero or less turns off the age check. A negative age means
                     // the file's modified time is in the future, and it is also treated as stale.
                     // Example: with the one-day default, a file modified 90,000,000 ms ago is
@@ -333,7 +333,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The playlist was up to date.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -88,10 +88,10 @@ public class Radio86178_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if loaded data is fresh.
-                    final long age = now - loader.loadedAt;
+                    final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the freshness check off. A negative age
                     // means loadedAt is later than now and is treated as stale. Example: loadedAt
                     // 1000, now 5000 and max 3000 give an age of 4000, so the status is STALE.
@@ -100,7 +100,7 @@ public class Radio86178_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Data still current.
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         // The status becomes FRESH only when the data is read. A stale file still
                         // returns null.
                         setStatus(PlaylistStatus.FRESH);
@@ -158,7 +158,7 @@ public class Radio86178_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -257,7 +257,7 @@ public class Radio86178_PlaylistManager extends IntentService {
 
         // Interrupt loading if not saving.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Interrupt expanding.
@@ -284,7 +284,7 @@ public class Radio86178_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A result is broadcast only when no cancel flag or cancelled expander was
                     // seen after the load. Otherwise the load is reported as CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
 
                             // Notify that playlist loaded.
@@ -346,7 +346,7 @@ public class Radio86178_PlaylistManager extends IntentService {
 
                             playlist = null;
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(safePlaylist.id, safePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(safePlaylist.id, safePlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -354,10 +354,10 @@ public class Radio86178_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The source playlist's metadata is copied, so the expanded
                                     // playlist keeps age, size, count and flags.
-                                    expander.age = safePlaylist.age;
-                                    expander.size = safePlaylist.size;
-                                    expander.count = safePlaylist.count;
-                                    expander.flags = safePlaylist.flags;
+                                    expander.author = safePlaylist.author;
+                                    expander.description = safePlaylist.description;
+                                    expander.imageUrl = safePlaylist.imageUrl;
+                                    expander.link = safePlaylist.link;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -420,7 +420,7 @@ public class Radio86178_PlaylistManager extends IntentService {
             // this instance's life.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

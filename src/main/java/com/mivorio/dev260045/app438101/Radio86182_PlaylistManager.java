@@ -113,7 +113,7 @@ public class Radio86182_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING) {
             // Cancelling means setting the loader state directly, which the loader is expected to
             // check while it runs.
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -160,7 +160,7 @@ public class Radio86182_PlaylistManager extends IntentService
                         // with status STALE rather than an error.
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(Radio86182_PlaylistManager.this);
+                        playlist = this.loader.createPlaylist(Radio86182_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -291,7 +291,7 @@ public class Radio86182_PlaylistManager extends IntentService
                     } else if (oldPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (this.expander != null) {
                                 // Get the data from the Resources object (it might be an empty array):
@@ -303,12 +303,12 @@ public class Radio86182_PlaylistManager extends IntentService
                                 // These fields are shared with the old playlist, not copied, so
                                 // the expansion carries the same info, details, extras and
                                 // settings.
-                                this.expander.info = oldPlaylist.info;
-                                this.expander.details = oldPlaylist.details;
-                                this.expander.extras = oldPlaylist.extras;
-                                this.expander.settings = oldPlaylist.settings;
+                                this.expander.author = oldPlaylist.author;
+                                this.expander.description = oldPlaylist.description;
+                                this.expander.imageUrl = oldPlaylist.imageUrl;
+                                this.expander.link = oldPlaylist.link;
 
-                                expansion = this.expander.addTracks(files, titles, descriptions, types).build();
+                                expansion = this.expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -144,11 +144,11 @@ public class Radio86185_PlaylistManager extends IntentService {
 				playlistStorage.load(this, fileName);
 				// A cancelled or failed load leaves the status at the caller's LOADING and returns
 				// null.
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// The timestamp is taken before load() so the time spent reading the file does
 					// not count toward the age; for example, a file written 25 hours ago gives an
 					// age of 90,000,000 ms, more than the 86,400,000 ms default, so it is STALE.
-					long age = now - playlistStorage.lastModified;
+					long age = now - playlistStorage.timestamp;
 					// A maxAge of zero or less turns off the age check, so any file that loads
 					// without error is accepted.
 					if (maxAge > 0) {
@@ -158,11 +158,11 @@ public class Radio86185_PlaylistManager extends IntentService {
 						if ((age < 0) || (age > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistStorage.toPlaylist(this);
+							playlist = playlistStorage.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					} else {
-						playlist = playlistStorage.toPlaylist(this);
+						playlist = playlistStorage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -373,14 +373,14 @@ public class Radio86185_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// Cancel any load or save that might be in progress
 			if ((null != playlistStorage) && 
-				(playlistStorage.isLoading() || playlistStorage.isSaving())) {
-				playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(playlistStorage.isPending() || playlistStorage.isRunning())) {
+				playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		// Cancel the PlaylistExpander in the event it is running
 		if ((null != playlistExpander) && 
-			(playlistExpander.isRunning() || playlistExpander.isStopped())) {
+			(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}		
 		
@@ -507,12 +507,12 @@ public class Radio86185_PlaylistManager extends IntentService {
 								
 								// Make sure the new PlaylistExpander has the original arrays
 								// before re-inserting them with the resource arrays.
-								playlistExpander.files = source.files;
-								playlistExpander.descriptions = source.descriptions;
-								playlistExpander.titles = source.titles;
-								playlistExpander.trackTypes = source.trackTypes;				
+								playlistExpander.author = source.author;
+								playlistExpander.description = source.description;
+								playlistExpander.imageUrl = source.imageUrl;
+								playlistExpander.link = source.link;				
 								
-								playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							
 						} // IF null != res
@@ -584,7 +584,7 @@ public class Radio86185_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (null != playlistStorage) {
-					playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();							

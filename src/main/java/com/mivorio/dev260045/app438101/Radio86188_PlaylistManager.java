@@ -48,17 +48,17 @@ public class Radio86188_PlaylistManager extends IntentService
 		if (loader != null)
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved time lies in the future, which is treated as
 					// stale too.
-					long ageMillis = nowMillis - loader.savedAtMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A max age of zero or less turns the age check off, so any saved playlist is
 					// read.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -102,7 +102,7 @@ public class Radio86188_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev260045.app438101.Radio86188.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -269,11 +269,11 @@ public class Radio86188_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = sp.creator;
-									expander.image = sp.image;
-									expander.info = sp.info;
-									expander.location = sp.location;
-									p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.author = sp.author;
+									expander.description = sp.description;
+									expander.imageUrl = sp.imageUrl;
+									expander.link = sp.link;
+									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -128,17 +128,17 @@ public class Radio86191_PlaylistManager extends IntentService {
 						if (!cancelled && sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId); 
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.title = sourcePlaylist.title;
-									expander.subtitle = sourcePlaylist.subtitle;
+									expander.author = sourcePlaylist.author;
 									expander.description = sourcePlaylist.description;
-									expander.artwork = sourcePlaylist.artwork;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						} else {
@@ -222,8 +222,8 @@ public class Radio86191_PlaylistManager extends IntentService {
 			if (reader != null) {
 				try {
 					final long currentTimeMillis = System.currentTimeMillis();					
-					reader.read(this, filename);
-					if (reader.isCancelled() || reader.isCancelling()) {
+					reader.load(this, filename);
+					if (reader.isCancelled() || reader.hasFailed()) {
 						// if cancelled or cancelling
 					} else {
 						// A negative age means the stored timestamp is in the future; it is
@@ -235,7 +235,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;						
 						}
-						playlist = reader.toPlaylist(this);
+						playlist = reader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} catch (FileNotFoundException e) {
@@ -260,7 +260,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 				reader = new Playlist.PlaylistLoader(playlist);
 				if (reader == null) return;
 				try {
-					reader.write(this, filename);
+					reader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

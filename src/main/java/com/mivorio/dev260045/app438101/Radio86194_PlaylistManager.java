@@ -74,7 +74,7 @@ public class Radio86194_PlaylistManager extends IntentService {
 	    				// A maxAge of zero or less disables the age check. Example: with the
 	    				// default 86400000 ms, a file saved 90000000 ms ago is STALE.
 	    				if (maxAge <= 0L || (dt >= 0L && dt <= maxAge)) {
-	    					p = this.loader.toPlaylist( this );
+	    					p = this.loader.createPlaylist( this );
 	    					this.setStatus(PlaylistStatus.FRESH);
 	    				} else { this.setStatus(PlaylistStatus.STALE); }
 	    			}
@@ -267,7 +267,7 @@ public class Radio86194_PlaylistManager extends IntentService {
 			        			this.expander.author = p.author;
 			        			this.expander.imageUrl = p.imageUrl;
 			        			this.expander.link = p.link;
-			        			result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			        			result = expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 		        	}

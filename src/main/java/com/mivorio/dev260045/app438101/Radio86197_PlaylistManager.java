@@ -165,11 +165,11 @@ public class Radio86197_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.readFile(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				fileLoader.load(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// The current time is sampled before reading, so a file saved during the read
 					// gives a slightly negative age and is treated as stale.
-					long age = now - fileLoader.savedTime;
+					long age = now - fileLoader.timestamp;
 					// A max age of zero or less disables the age check. Otherwise the file is
 					// fresh only if 0 <= age <= max age; for example, saved 2 hours ago with the
 					// one-day default gives FRESH.
@@ -205,7 +205,7 @@ public class Radio86197_PlaylistManager extends IntentService {
 			fileLoader = new PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.writeFile(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -349,12 +349,12 @@ public class Radio86197_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getResult();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -83,25 +83,25 @@ public class Radio86200_PlaylistManager extends IntentService {
         // reports the status set here.
         Playlist result = null;
 
-        // Kept in a field so onDestroy and a CANCEL request can mark it cancelled while open or
-        // readPlaylist runs.
+        // Kept in a field so onDestroy and a CANCEL request can mark it cancelled while load or
+        // createPlaylist runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             long tNow;
             try {
                 tNow = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Taken before open so the time spent opening does not count toward the age.
-                    long ageMillis = tNow - playlistLoader.lastModified;
+                    long ageMillis = tNow - playlistLoader.timestamp;
                     // 0 means ignore last modified time, load no matter how stale it is
                     if (maxSeconds > 0 && (ageMillis < 0 || ageMillis > maxSeconds)) {
                         // Too old so don't load
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Go ahead and load the playlist
-                        result = playlistLoader.readPlaylist(this);
-                        // Set even when readPlaylist returns null, so the NOT_LOADED broadcast can
+                        result = playlistLoader.createPlaylist(this);
+                        // Set even when createPlaylist returns null, so the NOT_LOADED broadcast can
                         // then carry FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -126,7 +126,7 @@ public class Radio86200_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // cancel an in progress load
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // do not cancel an in progress save
@@ -149,7 +149,7 @@ public class Radio86200_PlaylistManager extends IntentService {
                 // Cancel any load or expansion going on
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -216,13 +216,13 @@ public class Radio86200_PlaylistManager extends IntentService {
                                     String[] t = r.getStringArray(titles);
                                     String[] d = r.getStringArray(descriptions);
                                     String[] tt = r.getStringArray(trackTypes);
-                                    // Playback position, shuffle and repeat are copied so the
-                                    // expanded playlist resumes where the old one was.
-                                    playlistExpander.currentIndex = p.currentIndex;
-                                    playlistExpander.shuffle = p.shuffle;
-                                    playlistExpander.repeat = p.repeat;
-                                    playlistExpander.position = p.position;
-                                    np = playlistExpander.expand(f, t, d, tt).toPlaylist();
+                                    // Metadata, shuffle and repeat are copied so the
+                                    // expanded playlist keeps them from the old one.
+                                    playlistExpander.author = p.author;
+                                    playlistExpander.shuffleMode = p.shuffleMode;
+                                    playlistExpander.repeatMode = p.repeatMode;
+                                    playlistExpander.description = p.description;
+                                    np = playlistExpander.expand(f, t, d, tt).build();
                                 }
                             }
                         }

@@ -48,7 +48,7 @@ public class Radio86203_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The playlist is stale if maxAge is positive and the file is older than
                     // maxAge, or if its timestamp is in the future. With the default maxAge of
                     // 86400000 ms, a file saved 25 hours ago is STALE and null is returned. A
@@ -182,7 +182,7 @@ public class Radio86203_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// Cancel loading
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class Radio86203_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -303,9 +303,9 @@ public class Radio86203_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.category = originalPlaylist.category;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.artwork = originalPlaylist.artwork;
+                                playlistExpander.link = originalPlaylist.link;
 
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

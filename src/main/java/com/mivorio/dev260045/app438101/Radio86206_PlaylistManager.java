@@ -47,11 +47,11 @@ public class Radio86206_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long then = System.currentTimeMillis();
-				loader.prepare(this, fileName);
-				if (!loader.isCancelled() && !loader.isLocked()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is taken before prepare() so the time spent preparing does not
 					// count toward the age.
-					long age = then - loader.fileModifiedTime;
+					long age = then - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A modified time in the
 					// future (negative age) counts as stale, e.g. then=1000 and modified=2000
 					// gives age -1000.
@@ -59,7 +59,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -109,7 +109,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -181,8 +181,8 @@ public class Radio86206_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled, so the saved file is not cut off partway.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -241,7 +241,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Zero means no resource was given; getStringArray then throws
 					// Resources.NotFoundException.
 					int filesId = intent.getIntExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,22 +256,22 @@ public class Radio86206_PlaylistManager extends IntentService {
 					// work.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceKey);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descs = resources.getStringArray(descsId);
 								String[] types = resources.getStringArray(typesId);
-								expander.modifiedTime = playlist.lastModified;
-								expander.loadedTime = playlist.loadedAt;
-								expander.sizeHint = playlist.sizeHint;
-								expander.variant = playlist.variant;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								playlist = expander.expand(files, titles, descs, types).build();
 							}
 							else 
@@ -294,7 +294,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);
 						}
 						if (save) {
@@ -329,7 +329,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.mivorio.dev260045.app438101.Radio86206.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

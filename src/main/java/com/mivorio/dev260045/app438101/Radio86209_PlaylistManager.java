@@ -381,8 +381,8 @@ public class Radio86209_PlaylistManager extends IntentService {
 								expander.description = targetPlaylist.description;
 								expander.link = targetPlaylist.link;
 								expander.imageUrl = targetPlaylist.imageUrl;
-								expander.lastUpdated = targetPlaylist.lastUpdated;
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.author = targetPlaylist.author;
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
