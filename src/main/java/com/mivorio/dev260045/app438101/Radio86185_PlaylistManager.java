@@ -505,8 +505,8 @@ public class Radio86185_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] trackTypes = res.getStringArray(trackTypes_res_id);
 								
-								// Make sure the new PlaylistExpander has the original arrays
-								// before re-inserting them with the resource arrays.
+								// Make sure the new PlaylistExpander has the original metadata
+								// before inserting the tracks of the resource arrays.
 								playlistExpander.author = source.author;
 								playlistExpander.description = source.description;
 								playlistExpander.imageUrl = source.imageUrl;
