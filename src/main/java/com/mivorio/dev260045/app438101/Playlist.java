@@ -100,6 +100,12 @@ public class Playlist {
 		return isValidIndex(index) ? items.get(index) : null;
 	}
 
+	/** The uri of the item at the index, or null. */
+	public String uriAt(int index) {
+		AudioItem item = getItem(index);
+		return item != null ? item.uri : null;
+	}
+
 	public int getCurrentIndex() {
 		return currentIndex;
 	}

@@ -173,7 +173,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			// sync local and service playlists
 			if(currentPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -519,7 +519,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateControls(boolean playing) {
@@ -601,7 +601,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if(index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -739,7 +739,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
 			startService(intent);
 			// The title view is cleared so updateProgress re-reads the title from the service.
@@ -906,7 +906,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1087,7 +1087,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			if(audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1095,17 +1095,17 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.pause) {
 			if(audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 			}
 		}
 		else if(id == R.id.stop) {
 			if(audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 		}
 		else if(id == R.id.prev) {
 			if(isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
 			}
 			else if(currentPlaylist != null) {
 				currentPlaylist.previous();
@@ -1120,7 +1120,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.next) {
 			if(isPlaylistPlaying()) {
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
 			}
 			else if(currentPlaylist != null) {
 				currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1312,7 +1312,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 						if(same && currentPlaylist.isPlayable(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -1324,7 +1324,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 						if(same && currentPlaylist.isPlayable(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -1341,12 +1341,12 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 							// progress is zeroed.
 							audioService.release();
 							if(cacheService != null) {
-								cacheService.setProgress(currentPlaylist.getUriAt(index), 0);
+								cacheService.setProgress(currentPlaylist.uriAt(index), 0);
 							}
 							changed = true;
 						}
 						else if(cacheService != null) {
-							cacheService.setProgress(currentPlaylist.getUriAt(index), 0);
+							cacheService.setProgress(currentPlaylist.uriAt(index), 0);
 							changed = true;
 						}
 						if(changed) {
@@ -1487,7 +1487,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 				// thread, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Radio86142/radio_playlist_438101_260045_86142";
-				expander = expander.fromResources(this, R.array.Radio86142_track_files, R.array.Radio86142_track_titles, R.array.Radio86142_track_descriptions, R.array.Radio86142_track_types);
+				expander = expander.addTracks(this, R.array.Radio86142_track_files, R.array.Radio86142_track_titles, R.array.Radio86142_track_descriptions, R.array.Radio86142_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1529,7 +1529,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1539,7 +1539,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1643,7 +1643,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if(audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2109,6 +2109,11 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache connection was never bound, so the cache file was never asked for and the
+		// cache menu actions that need the service (cancel) could not run.
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if(audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev260045.app438101.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev260045.app438101.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2163,6 +2168,10 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2369,12 +2378,12 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged;
 			if(activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean keepingCache = CacheSettings.isKeepingCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepingCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean sameAsCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.currentPlaylist.getSize();
+					int count = activity.currentPlaylist.size();
 					cacheChanged = false;
 					for(int index = 0; index < count && !this.isCancelled(); index++) {
 						AudioItem item = activity.currentPlaylist.getItem(index);
@@ -2424,7 +2433,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int count = activity.currentPlaylist.getSize();
+					int count = activity.currentPlaylist.size();
 					cacheChanged = false;
 					for(int index = 0; index < count && !this.isCancelled(); index++) {
 						AudioItem item = activity.currentPlaylist.getItem(index);

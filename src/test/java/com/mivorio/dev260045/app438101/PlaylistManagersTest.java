@@ -9,6 +9,10 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mivorio.dev260045.app438101.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -38,6 +42,19 @@ public class PlaylistManagersTest {
 		for (String s : STATIONS)
 			list.add(new Object[] { s });
 		return list;
+	}
+
+	/** Radio86142's first entry is a .pls on the station server, which its expand fetches. */
+	private StationServer stations;
+
+	@Before
+	public void startStations() throws Exception {
+		stations = StartLauncher.startStations();
+	}
+
+	@After
+	public void stopStations() {
+		stations.stop();
 	}
 
 	private final String n;

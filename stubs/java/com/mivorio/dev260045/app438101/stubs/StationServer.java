@@ -43,6 +43,8 @@ public class StationServer {
 	private final List<InetAddress> listeners = new ArrayList<>();
 	private int peakListeners;
 	private volatile boolean stopped;
+	/** The pace (see {@link #serve}) for files asked for without a {@code ?pace=} of their own. */
+	public volatile int pace;
 
 	private StationServer(HttpServer server, ExecutorService executor, File root) {
 		this.server = server;
@@ -71,7 +73,7 @@ public class StationServer {
 			stream(exchange);
 		}
 		else {
-			serve(exchange, root);
+			serve(exchange, root, pace);
 		}
 	}
 
@@ -173,7 +175,7 @@ public class StationServer {
 		return "application/octet-stream";
 	}
 
-	private static void serve(HttpExchange exchange, File root) throws IOException {
+	private static void serve(HttpExchange exchange, File root, int defaultPace) throws IOException {
 		File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
 		if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
@@ -187,7 +189,7 @@ public class StationServer {
 		if (!head) {
 			// "?pace=MS" sends the body in 8 KB blocks, MS milliseconds apart, like a slow host.
 			String query = exchange.getRequestURI().getQuery();
-			int pace = query != null && query.startsWith("pace=") ? Integer.parseInt(query.substring(5)) : 0;
+			int pace = query != null && query.startsWith("pace=") ? Integer.parseInt(query.substring(5)) : defaultPace;
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int at = 0; at < body.length; at += 8192) {
 					out.write(body, at, Math.min(8192, body.length - at));
