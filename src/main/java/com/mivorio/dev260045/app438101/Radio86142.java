@@ -1511,7 +1511,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2035,7 +2035,7 @@ public class Radio86142 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio86142_PlaylistManager.getStoredStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();

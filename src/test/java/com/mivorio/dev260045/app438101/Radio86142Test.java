@@ -1,0 +1,360 @@
+package com.mivorio.dev260045.app438101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivorio.dev260045.app438101.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Radio86142 opened from the launcher and driven as a user would, with the real playback, cache
+ * and playlist services behind it and the stations of stubs/www served on the fixed port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio86142Test {
+	private static final String LIVE = "http://127.0.0.1:8765/;";
+	private static final String SHOW = "http://127.0.0.1:8765/show.mp3";
+	private StationServer stations;
+
+	private final List<Intent> started = new ArrayList<>();
+	private Application app;
+	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
+	private ActivityController<Radio86142> controller;
+	private Radio86142 screen;
+
+	@After
+	public void stopStations() {
+		stations.stop();
+	}
+
+	/** Opens the screen from the launcher; its playlist is expanded from the station's .pls. */
+	@Before
+	public void openFromLauncher() throws Exception {
+		stations = StartLauncher.startStations();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		audio = Robolectric.buildService(AudioService.class).create();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		bindable(new Intent("com.mivorio.dev260045.app438101.audio.action.START", null, app, AudioService.class), audio.get());
+		bindable(new Intent(app, AudioCacheService.class), cache.get());
+
+		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		ListView entries = (ListView) launcher.findViewById(android.R.id.list);
+		shadowOf(entries).performItemClick(Arrays.asList(StartLauncher.entries(launcher)).indexOf(launcher.getString(R.string.Radio86142_activity_title)));
+		controller = Robolectric.buildActivity(Radio86142.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
+		idle();
+		runPlaylistManager("LOAD"); // no saved playlist yet: the screen asks for an expand
+		runPlaylistManager("EXPAND"); // which saves the expanded playlist too
+	}
+
+	/** Lets the screen bind the service with that intent (Robolectric binds no real service). */
+	private void bindable(Intent intent, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next service the app started of the given kind (others are kept for later). */
+	private Intent startedService(Class<? extends Service> type) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(intent);
+		}
+		for (Intent intent : started) {
+			if (intent.getComponent().getClassName().equals(type.getName())) {
+				started.remove(intent);
+				return intent;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " started");
+	}
+
+	/** Runs an IntentService's next job as its worker thread would, then lets broadcasts arrive. */
+	private void runIntentService(Class<? extends IntentService> type, String action) throws Exception {
+		Intent intent = startedService(type);
+		if (action != null) {
+			assertTrue(intent.getAction(), intent.getAction().endsWith(action));
+		}
+		Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+		idle();
+	}
+
+	private void runPlaylistManager(String action) throws Exception {
+		runIntentService(Radio86142_PlaylistManager.class, action);
+	}
+
+	/** Delivers the screen's next command to the playback service. */
+	private void runAudio() {
+		Intent command = startedService(AudioService.class);
+		while (command.getAction().endsWith("audio.action.START")) { // Robolectric lists the binds too
+			command = startedService(AudioService.class);
+		}
+		audio.withIntent(command).startCommand(0, 1);
+		idle();
+	}
+
+	private void click(int id) {
+		assertTrue(screen.findViewById(id).performClick());
+		runAudio();
+	}
+
+	private View row(int index) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a row and picks the entry with the given title from its context menu. */
+	private void chooseFromRowMenu(int index, int title) {
+		assertTrue(row(index).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entries.getItem(i).toString().equals(screen.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(screen.getString(title) + " not in the menu");
+	}
+
+	/** The screen's handler for a context menu entry that its menu doesn't offer. */
+	private void contextAction(int group, int index) {
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		assertTrue(screen.onContextItemSelected(item));
+		idle();
+	}
+
+	@Test
+	public void showsTheStationsAndPlaysThem() {
+		assertEquals("Radio 86142 live / The live stream", text(row(0), R.id.track_name) + " / " + text(row(0), R.id.track_description));
+		assertEquals("Radio 86142 show", text(row(1), R.id.track_name));
+
+		row(0).performClick();
+		runAudio();
+		assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+		assertEquals("Radio 86142 live", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+		click(R.id.pause);
+		assertTrue(audio.get().isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(audio.get().isPlaying());
+		click(R.id.next);
+		assertEquals("Radio 86142 show", text(screen.getWindow().getDecorView(), R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Radio 86142 live", audio.get().getCurrentTitle());
+		click(R.id.stop);
+		assertTrue(audio.get().isStopped());
+		assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+	}
+
+	@Test
+	public void setsShuffleAndRepeat() {
+		row(0).performClick();
+		runAudio();
+		assertTrue(screen.findViewById(R.id.indicator_shuffle).performClick());
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+		assertTrue(screen.findViewById(R.id.indicator_repeat).performClick());
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getPlaylist().repeatMode);
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+		assertEquals("SEQUENTIAL ALL_TRACKS", screen.getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", "")
+				+ " " + screen.getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
+	}
+
+	@Test
+	public void showsTrackInfo() {
+		// a live station: the figures of its status page
+		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Radio 86142 live\n\nSilence - Live at 8765", text(info, R.id.title_text));
+		String station = text(info, R.id.shoutcast_text);
+		assertTrue(station, station.startsWith("The station is on the air\n") && station.endsWith("Bitrate: 128 kbit/s"));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(screen.showingTrackInfo);
+		// Android prepares a managed dialog each time it is shown; Robolectric only the first time
+		screen.removeDialog(2);
+
+		// a file: its tags, and a toast when they can't be read
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SHOW), new IllegalArgumentException("unreadable"));
+		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+		assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		ShadowMediaMetadataRetriever.reset();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_TITLE, "The Morning Show");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 86142");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("The Morning Show Radio 86142 2026 The last show", text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
+				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
+	}
+
+	@Test
+	public void sharesATrack() {
+		chooseFromRowMenu(1, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Radio 86142 show " + SHOW, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/**
+	 * Download, cancel, play from the cache, set as ringtone/notification/alarm, delete. The
+	 * screen's context menu offers none of these (its ringtone, notification and alarm flags are
+	 * off and no cache entries are added): their handlers are driven directly, with the flags on.
+	 */
+	@Test
+	public void cachesAndSetsSounds() throws Exception {
+		runIntentService(AudioCacheLoader.class, null);
+		AudioCacheService service = cache.get();
+
+		stations.pace = 1000;
+		contextAction(12, 1); // download
+		assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(SHOW));
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class)).create().startCommand(0, 1);
+		for (int i = 0; i < 200 && service.getStatus(SHOW) != CacheItem.CacheState.DOWNLOADING; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		contextAction(13, 1); // cancel
+		downloader.withIntent(startedService(FileDownloader.class)).startCommand(0, 2);
+		for (int i = 0; i < 300 && service.getStatus(SHOW) != CacheItem.CacheState.CANCELLED; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(SHOW));
+		stations.pace = 0;
+
+		contextAction(12, 1);
+		Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class)).create().startCommand(0, 1);
+		for (int i = 0; i < 300 && !service.isCached(SHOW); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		String path = service.getFilePath(SHOW);
+		assertTrue(service.isCached(SHOW) && new File(path).length() == new File(StationServer.ROOT, "show.mp3").length());
+
+		contextAction(15, 1); // play from the cache
+		runAudio();
+		assertTrue(audio.get().isPlaying());
+		assertEquals(path, audio.get().player.source);
+
+		// a live station can't be a sound; the cached show can
+		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+			Field field = Radio86142.class.getDeclaredField(flag);
+			field.setAccessible(true);
+			field.set(screen, true);
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		chooseFromRowMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertEquals("A live stream can't be the Alarm sound", ShadowToast.getTextOfLatestToast());
+		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		int[] titles = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
+		for (int i = 0; i < types.length; i++) {
+			chooseFromRowMenu(1, titles[i]);
+			runIntentService(SetRingtoneService.class, null);
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+		}
+
+		contextAction(19, 1); // delete from the cache
+		assertFalse(service.isCached(SHOW) || new File(path).exists());
+	}
+
+	@Test
+	public void savesThePlaylistOnStopLoadsItOnStartAndRefreshesIt() throws Exception {
+		File saved = new File(app.getFilesDir(), "Radio86142_playlist.json");
+		assertTrue(saved.delete());
+		controller.pause().stop();
+		runPlaylistManager("SAVE");
+		assertTrue(saved.isFile());
+		controller.destroy();
+
+		controller = Robolectric.buildActivity(Radio86142.class, new Intent(app, Radio86142.class)).setup();
+		screen = controller.get();
+		idle();
+		runPlaylistManager("LOAD");
+		assertEquals("Radio 86142 live", text(row(0), R.id.track_name));
+		runPlaylistManager("SAVE"); // the loaded playlist is saved again, and not expanded
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			assertFalse(String.valueOf(intent.getAction()).endsWith("EXPAND"));
+		}
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		runPlaylistManager("EXPAND");
+		assertEquals("Radio 86142 show", text(row(1), R.id.track_name));
+	}
+}
