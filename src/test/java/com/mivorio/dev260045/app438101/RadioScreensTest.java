@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -53,14 +53,37 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
- * Radio86142 opened from the launcher and driven as a user would, with the real playback, cache
+ * Each radio screen opened from the launcher and driven as a user would, with the real playback, cache
  * and playlist services behind it and the stations of stubs/www served on the fixed port.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Radio86142Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioScreensTest {
+	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Radio86142" },
+		});
+	}
+
+	/** The live station's title, from the station's own .pls that every screen's playlist names. */
+	private static final String LIVE_TITLE = "Radio 86142 live";
+	private final String name;
+	private final Class<? extends MivorioActivity> screenClass;
+	private final Class<? extends IntentService> managerClass;
+	private String showTitle;
+	private String[] descriptions;
+
+	@SuppressWarnings("unchecked")
+	public RadioScreensTest(String name) throws ClassNotFoundException {
+		this.name = name;
+		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
+		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
+	}
 	private static final String LIVE = "http://127.0.0.1:8765/;";
 	private static final String SHOW = "http://127.0.0.1:8765/show.mp3";
 	private StationServer stations;
@@ -69,8 +92,8 @@ public class Radio86142Test {
 	private Application app;
 	private ServiceController<AudioService> audio;
 	private ServiceController<AudioCacheService> cache;
-	private ActivityController<Radio86142> controller;
-	private Radio86142 screen;
+	private ActivityController<? extends MivorioActivity> controller;
+	private MivorioActivity screen;
 
 	@After
 	public void stopStations() {
@@ -92,8 +115,10 @@ public class Radio86142Test {
 
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
 		ListView entries = (ListView) launcher.findViewById(android.R.id.list);
-		shadowOf(entries).performItemClick(Arrays.asList(StartLauncher.entries(launcher)).indexOf(launcher.getString(R.string.Radio86142_activity_title)));
-		controller = Robolectric.buildActivity(Radio86142.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		shadowOf(entries).performItemClick(Arrays.asList(StartLauncher.entries(launcher)).indexOf(launcher.getString(resource(name + "_activity_title", "string"))));
+		showTitle = launcher.getResources().getStringArray(resource(name + "_track_titles", "array"))[1];
+		descriptions = launcher.getResources().getStringArray(resource(name + "_track_descriptions", "array"));
+		controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
 		screen = controller.get();
 		idle();
 		runPlaylistManager("LOAD"); // no saved playlist yet: the screen asks for an expand
@@ -103,6 +128,16 @@ public class Radio86142Test {
 	/** Lets the screen bind the service with that intent (Robolectric binds no real service). */
 	private void bindable(Intent intent, Service service) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	private int resource(String resourceName, String type) {
+		return app.getResources().getIdentifier(resourceName, type, app.getPackageName());
+	}
+
+	private Field field(String fieldName) throws NoSuchFieldException {
+		Field field = screenClass.getDeclaredField(fieldName);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private void idle() {
@@ -136,7 +171,7 @@ public class Radio86142Test {
 	}
 
 	private void runPlaylistManager(String action) throws Exception {
-		runIntentService(Radio86142_PlaylistManager.class, action);
+		runIntentService(managerClass, action);
 	}
 
 	/** Delivers the screen's next command to the playback service. */
@@ -190,13 +225,13 @@ public class Radio86142Test {
 
 	@Test
 	public void showsTheStationsAndPlaysThem() {
-		assertEquals("Radio 86142 live / The live stream", text(row(0), R.id.track_name) + " / " + text(row(0), R.id.track_description));
-		assertEquals("Radio 86142 show", text(row(1), R.id.track_name));
+		assertEquals(LIVE_TITLE + " / " + descriptions[0], text(row(0), R.id.track_name) + " / " + text(row(0), R.id.track_description));
+		assertEquals(showTitle, text(row(1), R.id.track_name));
 
 		row(0).performClick();
 		runAudio();
 		assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
-		assertEquals("Radio 86142 live", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(LIVE_TITLE, text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
@@ -207,9 +242,9 @@ public class Radio86142Test {
 		click(R.id.play);
 		assertTrue(audio.get().isPlaying());
 		click(R.id.next);
-		assertEquals("Radio 86142 show", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(showTitle, text(screen.getWindow().getDecorView(), R.id.track_title));
 		click(R.id.prev);
-		assertEquals("Radio 86142 live", audio.get().getCurrentTitle());
+		assertEquals(LIVE_TITLE, audio.get().getCurrentTitle());
 		click(R.id.stop);
 		assertTrue(audio.get().isStopped());
 		assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
@@ -235,17 +270,17 @@ public class Radio86142Test {
 	}
 
 	@Test
-	public void showsTrackInfo() {
+	public void showsTrackInfo() throws Exception {
 		// a live station: the figures of its status page
 		chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("Radio 86142 live\n\nSilence - Live at 8765", text(info, R.id.title_text));
+		assertEquals(LIVE_TITLE + "\n\nSilence - Live at 8765", text(info, R.id.title_text));
 		String station = text(info, R.id.shoutcast_text);
 		assertTrue(station, station.startsWith("The station is on the air\n") && station.endsWith("Bitrate: 128 kbit/s"));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(screen.showingTrackInfo);
+		assertFalse((Boolean) field("showingTrackInfo").get(screen));
 		// Android prepares a managed dialog each time it is shown; Robolectric only the first time
 		screen.removeDialog(2);
 
@@ -259,7 +294,7 @@ public class Radio86142Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("The Morning Show Radio 86142 2026 The last show", text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
+		assertEquals("The Morning Show Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
 				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
 	}
 
@@ -268,7 +303,7 @@ public class Radio86142Test {
 		chooseFromRowMenu(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Radio 86142 show " + SHOW, share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + showTitle + " " + SHOW, share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**
@@ -314,9 +349,7 @@ public class Radio86142Test {
 
 		// a live station can't be a sound; the cached show can
 		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
-			Field field = Radio86142.class.getDeclaredField(flag);
-			field.setAccessible(true);
-			field.set(screen, true);
+			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -336,18 +369,18 @@ public class Radio86142Test {
 
 	@Test
 	public void savesThePlaylistOnStopLoadsItOnStartAndRefreshesIt() throws Exception {
-		File saved = new File(app.getFilesDir(), "Radio86142_playlist.json");
+		File saved = new File(app.getFilesDir(), name + "_playlist.json");
 		assertTrue(saved.delete());
 		controller.pause().stop();
 		runPlaylistManager("SAVE");
 		assertTrue(saved.isFile());
 		controller.destroy();
 
-		controller = Robolectric.buildActivity(Radio86142.class, new Intent(app, Radio86142.class)).setup();
+		controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).setup();
 		screen = controller.get();
 		idle();
 		runPlaylistManager("LOAD");
-		assertEquals("Radio 86142 live", text(row(0), R.id.track_name));
+		assertEquals(LIVE_TITLE, text(row(0), R.id.track_name));
 		runPlaylistManager("SAVE"); // the loaded playlist is saved again, and not expanded
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			assertFalse(String.valueOf(intent.getAction()).endsWith("EXPAND"));
@@ -355,6 +388,6 @@ public class Radio86142Test {
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		runPlaylistManager("EXPAND");
-		assertEquals("Radio 86142 show", text(row(1), R.id.track_name));
+		assertEquals(showTitle, text(row(1), R.id.track_name));
 	}
 }
