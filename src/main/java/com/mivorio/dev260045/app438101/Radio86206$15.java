@@ -1,10 +1,10 @@
 package com.mivorio.dev260045.app438101;
 
 /**
- * Listener for resolving a stream. It keeps the last HTML for states -3 and -1 and shows the
- * result for the item.
+ * Listener for a station's Shoutcast lookup. A failed lookup keeps the URL and shows the item's
+ * own info; a result is shown for the item.
  */
-final class Radio86206$15 implements AudioResolver.ItemListener {
+final class Radio86206$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
     final Radio86206 radio;
     final AudioItem item;
 
@@ -14,19 +14,14 @@ final class Radio86206$15 implements AudioResolver.ItemListener {
     }
 
     @Override
-    public final void onStateChanged(String html, int state) {
-        switch (state) {
-        case -3:
-        case -1:
-            // Only these two states update the stored HTML. All other states are ignored.
-            radio.lastTrackHtml = html;
-            break;
-        default:
-        }
+    public final void onTrackInfoError(String html) {
+        // The task gives no state: every failed lookup is kept, and the dialog still opens.
+        radio.lastTrackHtml = html;
+        radio.showShoutcastInfo(item, ShoutcastInfo.empty());
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onTrackInfoLoaded(ShoutcastInfo result) {
         radio.showShoutcastInfo(item, result);
     }
 }

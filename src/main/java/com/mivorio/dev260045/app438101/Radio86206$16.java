@@ -1,9 +1,10 @@
 package com.mivorio.dev260045.app438101;
 
 /**
- * Shows the fetched track details for the item in dialog 2, after removing dialog 3.
+ * Shows the fetched track details for the item in dialog 2, after removing dialog 3; tags that
+ * can't be read end in a toast.
  */
-final class Radio86206$16 implements TrackInfoListener {
+final class Radio86206$16 implements TrackInfoTask.TrackInfoTaskListener {
     final Radio86206 radio;
     final AudioItem item;
     
@@ -13,16 +14,16 @@ final class Radio86206$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(AudioTags info) {
         radio.removeDialog(3);
         radio.kendo();
         radio.trackInfoTitle = item.title;
         // If info is null, the artist, album and year are cleared to empty strings so that values
         // from an earlier track are not shown.
         if (info != null) {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
         }else {
         	radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -35,5 +36,11 @@ final class Radio86206$16 implements TrackInfoListener {
         radio.showPausedTrackInfo();
         // The fields are filled in before the dialog is shown, so it displays the current track.
         radio.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoError(String filePath) {
+        radio.kendo();
+        new Radio86206$18(radio).run();
     }
 }

@@ -16,6 +16,6 @@ final class Radio86206$18 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // The radio object is used as the Context for the toast.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 }
