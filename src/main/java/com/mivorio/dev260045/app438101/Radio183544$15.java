@@ -1,10 +1,10 @@
 package com.mivorio.dev260045.app438101;
 
 /**
- * Receives the result of a Shoutcast lookup for one item; errors only record the returned HTML,
- * nothing is shown.
+ * Receives the result of a Shoutcast lookup for one item; an error records the URL and shows the
+ * item's own info.
  */
-final class Radio183544$15 implements AudioResolver.LoadCallback
+final class Radio183544$15 implements ShoutcastInfoTask.ShoutcastInfoListener
 {
 	final Radio183544 owner;
 	final AudioItem item;
@@ -16,21 +16,16 @@ final class Radio183544$15 implements AudioResolver.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo sci)
+	public final void onTrackInfoLoaded(ShoutcastInfo sci)
 	{
 		owner.showTrackInfo(item, sci);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onTrackInfoError(String html)
 	{
-		switch (errorCode)
-		{
-			// Only codes -3 and -1 keep the HTML; every other error code is ignored.
-			case -3:
-			case -1:
-				owner.lastBadHtml = html;
-				break;
-		}
+		// The task gives no error code: every error keeps the URL, and the dialog still opens.
+		owner.lastBadHtml = html;
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

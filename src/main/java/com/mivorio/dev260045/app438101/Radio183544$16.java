@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio183544$16 implements TrackInfoListener
+final class Radio183544$16 implements TrackInfoTask.TrackInfoTaskListener
 {
 	final Radio183544 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio183544$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(AudioTags trackInfo)
 	{
 		// Closes dialog 3 and the progress indicator before filling the fields that dialog 2
 		// displays.
@@ -22,9 +22,9 @@ final class Radio183544$16 implements TrackInfoListener
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		}
 		else
 		{
@@ -39,5 +39,13 @@ final class Radio183544$16 implements TrackInfoListener
 		owner.showingTrackInfo = true;
 		owner.savePosition();
 		owner.showDialog(2);
+	}
+
+	// tags that can't be read end in the failure toast
+	@Override
+	public final void onTrackInfoError(String filePath)
+	{
+		owner.hideProgressIndicator();
+		new Radio183544$18(owner).run();
 	}
 }

@@ -71,6 +71,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", "The Morning Show" },
 				{ "Radio86206", "Radio 86206 show" },
+				{ "Radio183544", "Radio 183544 show" },
 		});
 	}
 
