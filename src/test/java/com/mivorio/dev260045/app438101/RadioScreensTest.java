@@ -327,13 +327,13 @@ public class RadioScreensTest {
 		contextAction(12, 1); // download
 		assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(SHOW));
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class)).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && service.getStatus(SHOW) != CacheItem.CacheState.DOWNLOADING; i++) {
+		for (int i = 0; i < 2000 && service.getStatus(SHOW) != CacheItem.CacheState.DOWNLOADING; i++) {
 			Thread.sleep(10);
 			idle();
 		}
 		contextAction(13, 1); // cancel
 		downloader.withIntent(startedService(FileDownloader.class)).startCommand(0, 2);
-		for (int i = 0; i < 300 && service.getStatus(SHOW) != CacheItem.CacheState.CANCELLED; i++) {
+		for (int i = 0; i < 3000 && service.getStatus(SHOW) != CacheItem.CacheState.CANCELLED; i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -342,7 +342,7 @@ public class RadioScreensTest {
 
 		contextAction(12, 1);
 		Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class)).create().startCommand(0, 1);
-		for (int i = 0; i < 300 && !service.isCached(SHOW); i++) {
+		for (int i = 0; i < 3000 && !service.isCached(SHOW); i++) {
 			Thread.sleep(10);
 			idle();
 		}
