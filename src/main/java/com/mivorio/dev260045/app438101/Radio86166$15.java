@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86166$15 implements AudioResolver.ItemListener {
+final class Radio86166$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
 
 	Radio86166$15(Radio86166 radio, AudioItem audioItem) {
 		owner = radio;
@@ -8,21 +8,17 @@ final class Radio86166$15 implements AudioResolver.ItemListener {
 	}
 
 	@Override
-	public final void onStreamStats(StreamStats stats) {
-		Radio86166.access$2800(owner, item, stats);
+	public final void onTrackInfoLoaded(ShoutcastInfo stats) {
+		owner.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
-		// Only codes -3 and -1 are kept; every other code is ignored.
-		switch (code) {
-			case -3:
-			case -1:
-				// Kept on the owner for later display; each new matching message replaces the
-				// earlier one.
-				owner.lastErrorHtml = message;
-				break;
-		}
+	public final void onTrackInfoError(String message) {
+		// The task reports every failure with the stream's URL and no code. It is kept on the
+		// owner, so that URL is not asked again, and the item is shown without the station's
+		// figures.
+		owner.lastErrorHtml = message;
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
 	final Radio86166 owner;

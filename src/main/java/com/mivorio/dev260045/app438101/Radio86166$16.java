@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86166$16 implements TrackInfoListener {
+final class Radio86166$16 implements TrackInfoTask.TrackInfoTaskListener {
 
 	Radio86166$16(Radio86166 radio, AudioItem audioItem) {
 		owner = radio;
@@ -8,17 +8,17 @@ final class Radio86166$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(AudioTags info) {
 		// Removes dialog 3 before dialog 2 is shown with the collected details.
 		owner.removeDialog(3);
-		Radio86166.access$4900(owner);
+		owner.endTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the info dialog, with the title and description only and the
 		// other fields blank.
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.getArtist();
+			owner.trackInfoAlbum = info.getAlbum();
+			owner.trackInfoYear = info.getYear();
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -28,10 +28,17 @@ final class Radio86166$16 implements TrackInfoListener {
 		// Cleared every time because this item's data never carries a value for it.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio86166.access$4700(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Radio86166.access$5100(owner);
+		owner.savePosition();
 		owner.showDialog(2);
+	}
+
+	@Override
+	public final void onTrackInfoError(String filePath) {
+		// The tags can't be read: the failure runnable closes dialog 3 and says so.
+		owner.endTrackInfoTask();
+		owner.handler.post(new Radio86166$18(owner));
 	}
 
 	final Radio86166 owner;

@@ -12,8 +12,8 @@ final class Radio86166$17 implements Runnable {
 		// Shows the info dialog with the item's own title and description only, without looking up
 		// any other details.
 		owner.removeDialog(3);
-		Radio86166.access$4900(owner);
-		Radio86166.access$5100(owner);
+		owner.endTrackInfoTask();
+		owner.savePosition();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Radio86166$17 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		// The showingTrackInfo flag is set just before the dialog is shown, the same order used by
 		// Radio86166$16.
-		Radio86166.access$4700(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Radio86166$18 implements Runnable {
 	public final void run() {
 		// Removes dialog 3 and shows a toast in its place; no info dialog is opened.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.no_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Radio86166 owner;

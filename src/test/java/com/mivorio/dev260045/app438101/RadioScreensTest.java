@@ -62,25 +62,31 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it), and the
+	 * title its track info gives a file: the file's title tag, or the track's own title.
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
+				{ "Radio86142", "The Morning Show" },
+				{ "Radio86166", "Radio 86166 show" },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String fileInfoTitle;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String fileInfoTitle) throws ClassNotFoundException {
 		this.name = name;
+		this.fileInfoTitle = fileInfoTitle;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -294,7 +300,7 @@ public class RadioScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("The Morning Show Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
+		assertEquals(fileInfoTitle + " Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
 				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
 	}
 
