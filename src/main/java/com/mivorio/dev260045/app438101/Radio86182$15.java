@@ -3,7 +3,7 @@ package com.mivorio.dev260045.app438101;
 /**
  * This callback forwards Shoutcast information for one item to the owning screen.
  */
-final class Radio86182$15 implements ShoutcastInfoLoader.LoadCallback {
+final class Radio86182$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
   final Radio86182 owner;
   
   final AudioItem item;
@@ -14,20 +14,15 @@ final class Radio86182$15 implements ShoutcastInfoLoader.LoadCallback {
   }
   
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info) {
+  public final void onTrackInfoLoaded(ShoutcastInfo info) {
     this.owner.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onError(String message, int code) {
-    // Only error codes -1 and -3 keep the message, as lastBadHtml. Every other code is ignored.
-    switch (code) {
-      default:
-        break;
-      case -1:
-      case -3:
-        this.owner.lastBadHtml = message;
-        break;
-    } 
+  public final void onTrackInfoError(String message) {
+    // The task reports every failure with the stream's URL and no code. It is kept as lastBadHtml,
+    // so that URL is not asked again, and the item is shown without the station's figures.
+    this.owner.lastBadHtml = message;
+    this.owner.showTrackInfo(this.item, ShoutcastInfo.empty());
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86182$16 implements TrackInfoListener {
+final class Radio86182$16 implements TrackInfoTask.TrackInfoTaskListener {
   final Radio86182 owner;
   
   final AudioItem item;
@@ -11,17 +11,17 @@ final class Radio86182$16 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(AudioTags trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
     this.owner.removeDialog(3);
-    Radio86182.access$4900(this.owner);
+    this.owner.endTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo blanks the artist, album and year, so no values from an earlier track
     // remain.
     if (trackInfo != null) {
-      this.owner.trackInfoArtist = trackInfo.artist;
-      this.owner.trackInfoAlbum = trackInfo.album;
-      this.owner.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.getArtist();
+      this.owner.trackInfoAlbum = trackInfo.getAlbum();
+      this.owner.trackInfoYear = trackInfo.getYear();
     } else {
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
@@ -31,10 +31,17 @@ final class Radio86182$16 implements TrackInfoListener {
     // are used.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio86182.access$4700(this.owner);
+    this.owner.resetTrackInfoScroll();
     // The flag is set before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
-    Radio86182.access$5100(this.owner);
+    this.owner.savePosition();
     this.owner.showDialog(2);
+  }
+  
+  @Override
+  public final void onTrackInfoError(String filePath) {
+    // The tags can't be read: the failure runnable closes dialog 3 and says so.
+    this.owner.endTrackInfoTask();
+    this.owner.handler.post(new Radio86182$18(this.owner));
   }
 }

@@ -15,15 +15,15 @@ final class Radio86182$17 implements Runnable {
     // This sets the same fields as the track info path, but without any lookup: only the title and
     // description come from the item, and the other fields are cleared.
     this.owner.removeDialog(3);
-    Radio86182.access$4900(this.owner);
-    Radio86182.access$5100(this.owner);
+    this.owner.endTrackInfoTask();
+    this.owner.savePosition();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio86182.access$4700(this.owner);
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

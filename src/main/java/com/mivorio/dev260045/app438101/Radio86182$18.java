@@ -14,6 +14,6 @@ final class Radio86182$18 implements Runnable {
     this.owner.removeDialog(3);
     // This shows a message when track info cannot be fetched. A duration of 1 is
     // Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.no_track_info, 1).show();
   }
 }

@@ -71,6 +71,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", "The Morning Show" },
 				{ "Radio86166", "Radio 86166 show" },
+				{ "Radio86182", "Radio 86182 show" },
 		});
 	}
 
