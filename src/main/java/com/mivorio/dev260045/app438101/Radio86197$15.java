@@ -1,9 +1,9 @@
 package com.mivorio.dev260045.app438101;
 
 /**
- * Forwards Shoutcast metadata for one item to the player and keeps error text for codes -1 and -3.
+ * Forwards Shoutcast metadata for one item to the player and keeps the URL that failed.
  */
-final class ShoutcastInfoListener implements AudioResolver.ItemListener {
+final class ShoutcastInfoListener implements ShoutcastInfoTask.ShoutcastInfoListener {
     final Radio86197 radio;
     final AudioItem item;
     
@@ -13,22 +13,15 @@ final class ShoutcastInfoListener implements AudioResolver.ItemListener {
     }
 
     @Override
-    public final void onInfo( ShoutcastInfo shoutcastInfo ) {
-    	radio.updateShoutcastInfo( item, shoutcastInfo );
+    public final void onTrackInfoLoaded( ShoutcastInfo shoutcastInfo ) {
+    	radio.showTrackInfo( item, shoutcastInfo );
     }
 
 	@Override
-	public final void onError( String message, int code ) {
-		switch (code) {
-		case -3:
-		case -1: {
-			// Other error codes are dropped without changing the stored text.
-			radio.lastErrorHtml = message;
-			break;
-		}
-		default: {
-			break;
-		}
-		}
+	public final void onTrackInfoError( String message ) {
+		// The task reports every failure with the stream's URL and no code. It is kept, so that
+		// URL is not asked again, and the item is shown without the station's figures.
+		radio.lastErrorHtml = message;
+		radio.showTrackInfo( item, ShoutcastInfo.empty() );
 	}
 }

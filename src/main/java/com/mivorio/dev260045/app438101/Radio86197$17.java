@@ -16,10 +16,10 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
         radio.removeDialog(3);
 
-        radio.setupShoutcastListener();
-        // Here the view is updated before the fields are set, unlike TrackInfoCallback, which
-        // updates it afterwards.
-        radio.updateNowPlayingView();
+        radio.endTrackInfoTask();
+        // Here the position is saved before the fields are set, unlike Radio86197$16, which
+        // saves it afterwards.
+        radio.savePosition();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setNowPlayingText();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
      }

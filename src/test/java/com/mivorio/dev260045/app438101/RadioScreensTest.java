@@ -72,6 +72,7 @@ public class RadioScreensTest {
 				{ "Radio86142", "The Morning Show" },
 				{ "Radio86166", "Radio 86166 show" },
 				{ "Radio86182", "Radio 86182 show" },
+				{ "Radio86197", "Radio 86197 show" },
 		});
 	}
 
