@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86154 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio86154 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -248,7 +248,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
             // Restart the Pause indicator animation (blinker)
             if (audioService != null && isServicePlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -262,23 +262,23 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 // current index and state between the list view and playback.
                 Playlist tmp = audioService.getPlaylist();
                 if (tmp != null && tmp.size() != 0) {
-                    if (playlist.isSameSource(tmp)) {
+                    if (playlist.isSamePlaylist(tmp)) {
                         playlist = tmp;
                         // Player type 3 is set every time the playlist is handed to the service,
                         // and 3 is also sent as PLAYER_TYPE in the play and bind intents. Keep
                         // these values in step.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(tmp);
+                            adapter.updatePlaylist(tmp);
                     }
                 } else {
                     // the service has no playlist yet - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay waits until the service is bound, because playTrack does nothing while
@@ -343,7 +343,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updateControls(true);
@@ -425,7 +425,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 // shows the placeholder.
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     npText = "";
                 }
 
@@ -574,7 +574,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 // at this list's current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 intent.putExtra(
                         "com.mivorio.dev260045.app438101.extra.TRACK_INDEX",
@@ -586,13 +586,13 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(),
+                Intent intent = new Intent(audioService.getActionPause(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -601,7 +601,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             // Otherwise only the local current index moves, and the list is redrawn without
             // starting playback.
             if (isServicePlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getActionRewind(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -615,11 +615,11 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isServicePlaylistActive()) {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.getActionSkip(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
                 if (adapter != null)
@@ -777,7 +777,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUri()) {
                     // After the title check, text is never empty here. The space is always added
                     // before the uri.
                     if (text.length() > 0) {
@@ -794,14 +794,14 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Context menu item ids carry the track position, and group ids select the action.
         // onContextItemSelected reads them back in the same way. Ringtone entries require
         // telephony. Notification, alarm and share entries depend only on their flags.
@@ -906,7 +906,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -917,8 +917,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             // Share text is taken from the service's live metadata when it has a prepared track.
             // Otherwise it comes from the local playlist's current item. If both are empty, the
             // app name is used.
-            if (audioService != null && audioService.isPrepared()) {
-                String taggedText = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isActive()) {
+                String taggedText = audioService.getCurrentTitle();
                 if (taggedText != null && taggedText.length() > 0
                         && !taggedText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to,
@@ -927,7 +927,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
                 AudioItem audioItem = audioService
                         .getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -999,8 +999,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         // An EXPANDED result is expanded again. A SAVED one is reloaded if it is under 24 hours
         // old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio86154_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio86154_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1093,6 +1093,10 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks make
         // repeated onStart calls harmless.
@@ -1175,6 +1179,10 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -1205,11 +1213,11 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isServicePlaylistActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     // If playing back a stream with metadata (like a
                     // shoutcast stream) show which track is playing
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int currentPosition = audioService.getCurrentPosition();
@@ -1271,7 +1279,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         if (selectedColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = selectedColor;
@@ -1280,7 +1288,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         accentColor = themeColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
+            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1321,7 +1329,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         boolean isServicePlaylistActive = false;
 
         if (audioService != null && playlist != null) {
-            isServicePlaylistActive = playlist.isSameSource(audioService.getPlaylist());
+            isServicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isServicePlaylistActive;
@@ -1430,15 +1438,15 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.subfolder = "Radio86154/radio_playlist_438101_260045_86154";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio86154_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Radio86154/radio_playlist_438101_260045_86154";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio86154_track_files,
                         R.array.Radio86154_track_titles, R.array.Radio86154_track_descriptions,
                         R.array.Radio86154_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1457,7 +1465,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -1487,11 +1495,11 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isMyServicePlaylistActive = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isMyServicePlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
                     // here matches as playing.
                     AudioItem playingItem = isMyServicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1504,7 +1512,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrackPlaying = item.isSameTrack(playingItem);
+                            boolean thisTrackPlaying = item.isSameAs(playingItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem activeItem = activity.cacheService.getItem(uri);
@@ -1518,7 +1526,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = activeItem.state;
                                 if (downloadQueueEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // don't download live streams
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -1618,7 +1626,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
                 if (audioListAdapter != null)
-                    audioListAdapter.setPlaylist(playlist);
+                    audioListAdapter.updatePlaylist(playlist);
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1630,7 +1638,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameSource(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
@@ -1641,7 +1649,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1689,12 +1697,12 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86154.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio86154_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.subfolder = "Radio86154/radio_playlist_438101_260045_86154";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Radio86154/radio_playlist_438101_260045_86154";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio86154_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID",
@@ -1748,9 +1756,9 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1788,8 +1796,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             Playlist tmp = audioService.getPlaylist();
             if (tmp != null) {
                 Playlist.checkState();
-                if (!tmp.isIdentical(playlist)) {
-                    if (!tmp.isSameSource(newPlaylist)) {
+                if (!tmp.matches(playlist)) {
+                    if (!tmp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1799,13 +1807,13 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                     // lets a match survive when other fields of the item have changed.
                     int savedCurrentTrack = tmp.getCurrentIndex();
                     if (savedCurrentTrack == -1
-                            || !AudioItem.same(tmp.getItem(savedCurrentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(tmp.getItem(savedCurrentTrack), audioService.getCurrentItem())) {
                         // search the new playlist for the playing track
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             savedCurrentTrack = newPlaylist.indexOf(audioItem);
                             if (savedCurrentTrack == -1) {
-                                savedCurrentTrack = newPlaylist.indexOf(audioItem.uri);
+                                savedCurrentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             savedCurrentTrack = -1;
@@ -1822,7 +1830,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 // The playback state is copied whenever the service has a playlist, even when the
                 // sources differ. This keeps the list's state in step with what the service is
                 // actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1832,11 +1840,11 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        Dialog permissionDialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        Dialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -1871,7 +1879,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1879,7 +1887,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra(
                                 "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
-                                "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
                                 "com.mivorio.dev260045.app438101.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -2036,8 +2044,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         // Without a bound cache service, the download is sent as an intent to
                         // AudioCacheService with the same autoplay flag.
                         if (cacheService != null) {
@@ -2069,8 +2077,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(
                                     audioItem.uri,
@@ -2115,12 +2123,12 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_GROUP_PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameSource(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2128,12 +2136,12 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_GROUP_STOP_PLAYBACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameSource(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
-                    final Intent intent = new Intent(audioService.getStopAction(),
+                    final Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2145,17 +2153,17 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                     // For the playing track, playback is rewound and the saved progress reset. For
                     // any other track, only the saved progress is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.rewind();
+                        audioService.setAutoStart(false);
+                        audioService.release();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                         }
                         refreshUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                         refreshUI = true;
                     } else {
                         refreshUI = false;
@@ -2198,7 +2206,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.source.isLive();
                         // The item is stored before showDialog, because onPrepareDialog reads
                         // trackInfoItem to start the fetch.
                         trackInfoItem = audioItem;
@@ -2298,20 +2306,20 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                     int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2518,18 +2526,23 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener callback = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(ShoutcastInfo info) {
                                 // remember a stream without usable metadata
                                 if (info == null) {
                                     lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                onTrackInfoLoaded(null);
                             }
                         };
 
@@ -2542,10 +2555,15 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoTask.TrackInfoTaskListener callback = new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfoLoaded(AudioTags info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
+                        }
+
+                        @Override
+                        public void onTrackInfoError(String filePath) {
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2555,7 +2573,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetFile = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are joined with the playlist's audio folder when that
                             // folder is set.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2747,7 +2765,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev260045.app438101.Radio86154.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This counts as this activity's playlist when the service has no playlist yet, as
                 // well as when it shares the source.
-                boolean isMyServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean isMyServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2775,7 +2793,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
                     // Restart the Pause indicator animation (blinker)
                     if (audioService != null && isServicePlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2785,7 +2803,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
 
             } else if ("com.mivorio.dev260045.app438101.Radio86154.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isMyServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean isMyServicePlaylistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();

@@ -62,25 +62,34 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it), its
+	 * flags that offer the ringtone, notification and alarm entries, and whether its track info
+	 * shows a file's tags (else the file's own title and description, also when they can't be read).
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
+				{ "Radio86142", "ringtoneEnabled notificationEnabled alarmEnabled", true },
+				{ "Radio86154", "showRingtoneMenu showNotificationMenu showAlarmMenu", false },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String[] soundFlags;
+	private final boolean fileTags;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String soundFlags, boolean fileTags) throws ClassNotFoundException {
 		this.name = name;
+		this.soundFlags = soundFlags.split(" ");
+		this.fileTags = fileTags;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -287,15 +296,30 @@ public class RadioScreensTest {
 		// a file: its tags, and a toast when they can't be read
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SHOW), new IllegalArgumentException("unreadable"));
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-		assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		if (fileTags) {
+			assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		} else {
+			assertEquals(showTitle + " " + descriptions[1], shownInfo());
+			screen.removeDialog(2);
+		}
 		ShadowMediaMetadataRetriever.reset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_TITLE, "The Morning Show");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 86142");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("The Morning Show Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
-				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
+		assertEquals((fileTags ? "The Morning Show Radio 86142 2026 " : showTitle + " ") + descriptions[1], shownInfo());
+	}
+
+	/** The fields that the track info dialog shows: title, artist, year, description. */
+	private String shownInfo() {
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		List<String> shown = new ArrayList<>();
+		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.year_text, R.id.description_text }) {
+			if (info.findViewById(id).getVisibility() == View.VISIBLE) {
+				shown.add(text(info, id));
+			}
+		}
+		return String.join(" ", shown);
 	}
 
 	@Test
@@ -348,7 +372,7 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+		for (String flag : soundFlags) {
 			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
