@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio86157 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -196,7 +196,7 @@ public class Radio86157 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -238,7 +238,7 @@ public class Radio86157 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -281,7 +281,7 @@ public class Radio86157 extends MivorioActivity
      * row position is used as the item id.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -308,7 +308,7 @@ public class Radio86157 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -347,7 +347,7 @@ public class Radio86157 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
@@ -355,19 +355,19 @@ public class Radio86157 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When this list is not playing, only the local cursor moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -380,10 +380,10 @@ public class Radio86157 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -492,7 +492,7 @@ public class Radio86157 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -502,7 +502,7 @@ public class Radio86157 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -519,7 +519,7 @@ public class Radio86157 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -550,20 +550,20 @@ public class Radio86157 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the service's current track on
                         // this same list.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -573,17 +573,17 @@ public class Radio86157 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
                                 changed = true;
                             }
                         }
@@ -669,7 +669,7 @@ public class Radio86157 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameId == -1) {
-            fallbackNameId = AppUtils.getAppNameId(this);
+            fallbackNameId = AppUtils.getAppId(this);
         }
 
         boolean needTrackInfo = false;
@@ -716,7 +716,7 @@ public class Radio86157 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -731,7 +731,7 @@ public class Radio86157 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -750,22 +750,22 @@ public class Radio86157 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -844,13 +844,13 @@ public class Radio86157 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -871,7 +871,7 @@ public class Radio86157 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1087,14 +1087,19 @@ public class Radio86157 extends MivorioActivity
             // read through its file descriptor, and any other track is fetched remotely.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener listener =
+                                new ShoutcastInfoTask.ShoutcastInfoListener() {
                                     @Override
-                                    public void onTrackInfo(Object trackInfo) {
+                                    public void onTrackInfoLoaded(ShoutcastInfo trackInfo) {
                                         showTrackInfo(audioItem, (ShoutcastInfo) trackInfo);
+                                    }
+
+                                    @Override
+                                    public void onTrackInfoError(String url) {
+                                        onTrackInfoLoaded(null);
                                     }
                                 };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -1105,11 +1110,16 @@ public class Radio86157 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.TrackInfoTaskListener listener =
+                            new TrackInfoTask.TrackInfoTaskListener() {
                                 @Override
-                                public void onTrackInfo(Object trackInfo) {
+                                public void onTrackInfoLoaded(AudioTags trackInfo) {
                                     showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                }
+
+                                @Override
+                                public void onTrackInfoError(String filePath) {
+                                    onTrackInfoLoaded(null);
                                 }
                             };
                     if (audioItem.isAsset()) {
@@ -1117,7 +1127,7 @@ public class Radio86157 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // An empty or null folder means the file name is used as the asset
                             // path as it stands.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1171,13 +1181,13 @@ public class Radio86157 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = "" +
-                                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newLine + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -1211,6 +1221,9 @@ public class Radio86157 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev260045.app438101.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1275,6 +1288,10 @@ public class Radio86157 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1307,12 +1324,12 @@ public class Radio86157 extends MivorioActivity
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // The cancel check is made for each item, so onStop can end a long scan
                         // part way through.
@@ -1344,7 +1361,7 @@ public class Radio86157 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.source.isLive()) {
                                             activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -1353,7 +1370,7 @@ public class Radio86157 extends MivorioActivity
                                     // PLAYING or STREAMING state. Every other such item goes to
                                     // STOPPED.
                                     if (!playingThisPlaylist || !isPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1361,21 +1378,21 @@ public class Radio86157 extends MivorioActivity
                             if (playingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -1446,17 +1463,17 @@ public class Radio86157 extends MivorioActivity
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = color;
         }
         toolbarTint = toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
+            toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1498,7 +1515,7 @@ public class Radio86157 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1601,7 +1618,7 @@ public class Radio86157 extends MivorioActivity
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1612,7 +1629,7 @@ public class Radio86157 extends MivorioActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean replacingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean replacingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // After a refresh, the first track auto-plays only when the service is stopped, or
                 // paused on some other list.
                 if (audioService.isStopped() || (audioService.isPaused() && !replacingPlaylist)) {
@@ -1634,7 +1651,7 @@ public class Radio86157 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio86157_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86157_track_files);
@@ -1674,7 +1691,7 @@ public class Radio86157 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    boolean stream = audioItem.trackType.isLiveStream();
+                    boolean stream = audioItem.source.isLive();
                     if (stream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1684,7 +1701,7 @@ public class Radio86157 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1835,12 +1852,12 @@ public class Radio86157 extends MivorioActivity
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1906,7 +1923,7 @@ public class Radio86157 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2003,8 +2020,8 @@ public class Radio86157 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", itemIndex);
             startService(intent);
             trackTitleView = null;
@@ -2024,9 +2041,9 @@ public class Radio86157 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -2054,7 +2071,7 @@ public class Radio86157 extends MivorioActivity
                 }
                 // The playback state is copied to the list even when the match test passes, so the
                 // row icons agree with the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2068,11 +2085,11 @@ public class Radio86157 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The cache service gets this activity's cache file name as soon as it connects.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2083,20 +2100,20 @@ public class Radio86157 extends MivorioActivity
             // service list is replaced by this activity's list instead.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.updatePlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A refresh that finished before the service was bound is carried out here by
                 // starting the first track.
@@ -2131,7 +2148,7 @@ public class Radio86157 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                text = audioService.getNowPlayingText();
+                                text = audioService.getCurrentTitle();
                                 setTrackTitle(text);
                             }
                             updatePlayPauseButtons(true);
@@ -2203,7 +2220,7 @@ public class Radio86157 extends MivorioActivity
                     // arrives after a stop is cleared instead of being shown again.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2256,9 +2273,9 @@ public class Radio86157 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    String text = audioService.getNowPlayingText();
+                    String text = audioService.getCurrentTitle();
                     setTrackTitle(text);
                 }
                 int position = audioService.getCurrentPosition();
@@ -2297,7 +2314,7 @@ public class Radio86157 extends MivorioActivity
                 // This must be computed before playlist is reassigned below, because the test
                 // compares against the old list.
                 boolean replacingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio86157_PlaylistManager.getCurrentPlaylist();
@@ -2316,7 +2333,7 @@ public class Radio86157 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2329,7 +2346,7 @@ public class Radio86157 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev260045.app438101.Radio86157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio86157_PlaylistManager.getCurrentPlaylist();
@@ -2389,7 +2406,7 @@ public class Radio86157 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Radio86157_cache.dat");
         }

@@ -72,6 +72,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", "ringtoneEnabled notificationEnabled alarmEnabled", true },
 				{ "Radio86154", "showRingtoneMenu showNotificationMenu showAlarmMenu", false },
+				{ "Radio86157", "ringtoneEnabled notificationEnabled alarmEnabled", false },
 		});
 	}
 
