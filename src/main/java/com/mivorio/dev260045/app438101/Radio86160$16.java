@@ -1,21 +1,21 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86160$16 implements TrackInfoListener
+final class Radio86160$16 implements TrackInfoTask.TrackInfoTaskListener
 {
     final Radio86160 radio;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(AudioTags trackinfo)
     {
         radio.removeDialog(3);
-        Radio86160.access$4900(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
         } else
         {
             radio.trackInfoArtist = "";
@@ -25,10 +25,18 @@ final class Radio86160$16 implements TrackInfoListener
         // Always cleared for a playlist item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio86160.access$4700(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio86160.access$5100(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoError(String filePath)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        new Radio86160$18(radio).run();
     }
 
     Radio86160$16(Radio86160 radio, AudioItem audioitem)

@@ -44,7 +44,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86160 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio86160 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -54,7 +54,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestItem = -1;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistHolder cacheObserver;
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -119,7 +119,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service, so the service is only reachable
             // after this callback; audioService stays null until then.
-            Radio86160.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio86160.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio86160.this.audioServiceBound = true;
 
             // The UI is refreshed before the playlist is reconciled, so title, time and buttons
@@ -127,7 +127,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             Radio86160.this.updatePlaybackUi();
             if (Radio86160.this.audioService != null &&
                 Radio86160.this.isPlayingThisPlaylist() &&
-                Radio86160.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Radio86160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio86160.this.blinkTimer != null) {
                     Radio86160.this.blinkTimer.start();
                 }
@@ -139,19 +139,19 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = Radio86160.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio86160.this.audioService.setPlaylist(Radio86160.this.playlist);
-                    Radio86160.this.audioService.activePlayerType = 3;
-                    Radio86160.this.audioService.setAutoResume(false);
+                    Radio86160.this.audioService.playerType = 3;
+                    Radio86160.this.audioService.setAutoStart(false);
 
-                } else if (Radio86160.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Radio86160.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted so this screen and the service share one object and one current
                     // index.
                     Radio86160.this.playlist = servicePlaylist;
-                    Radio86160.this.audioService.activePlayerType = 3;
-                    Radio86160.this.audioService.setAutoResume(false);
+                    Radio86160.this.audioService.playerType = 3;
+                    Radio86160.this.audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio86160.this.recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(servicePlaylist);
+                        adapter.updatePlaylist(servicePlaylist);
                     }
                 }
 
@@ -176,9 +176,9 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service binder is unwrapped the same way as the audio service binder; the
             // cache file is loaded as soon as the service is bound.
-            Radio86160.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio86160.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio86160.this.cacheServiceBound = true;
-            Radio86160.this.audioCacheService.loadCache("Radio86160_cache.dat");
+            Radio86160.this.audioCacheService.requestCache("Radio86160_cache.dat");
         }
 
         @Override
@@ -215,11 +215,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio86160.this.audioService != null) {
                 if (Radio86160.this.seekBar != null) {
-                    int currentPosition = Radio86160.this.audioService.getPosition();
+                    int currentPosition = Radio86160.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         Radio86160.this.seekBar.setProgress(currentPosition);
 
-                        String timeText = TimeFormatter.formatTime(currentPosition);
+                        String timeText = TimeFormatter.format(currentPosition);
                         Radio86160.this.setTimeText(timeText);
 
                     } else {
@@ -233,9 +233,9 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         Radio86160.this.seekBar.postDelayed(Radio86160.this.progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = Radio86160.this.audioService.getPosition();
+                    int currentPosition = Radio86160.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
-                        String timeText = TimeFormatter.formatTime(currentPosition);
+                        String timeText = TimeFormatter.format(currentPosition);
                         Radio86160.this.setTimeText(timeText);
                     } else {
                         String timeText = "0:00";
@@ -297,7 +297,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                 // The uri is appended only for remote items, so local or asset paths never appear
                 // in shared text.
-                if (item.isRemote()) {
+                if (item.hasUri() && !item.isAsset()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -344,7 +344,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         this.pendingRequestType = requestType;
         this.pendingRequestItem = position;
 
-        int granted = android.support.v4.content.a_2.checkSelfPermission(this,
+        int granted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE");
         // A result other than 0 (granted) means permission is still needed.
         if (granted != 0) {
@@ -461,7 +461,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -560,7 +560,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -629,13 +629,13 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service playlist already matches the current one, no index remapping is
                 // needed.
                 if (servicePlaylist.matches((Object)this.playlist) == false) {
                     // A service playlist that is neither matching nor equivalent belongs to other
                     // content, and the method returns without replacing it.
-                    if (servicePlaylist.isSameAs(playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(playlist) == false) {
                         return;
                     }
 
@@ -647,7 +647,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = playlist.indexOfItem(current);
+                            index = playlist.indexOf(current);
                             if (index == -1) {
                                 index = playlist.indexOfUri(current.uri);
                             }
@@ -663,13 +663,13 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied, so the new playlist reports the same playing or
                 // paused state as the service.
-                playlist.playerState = this.audioService.getState();
+                playlist.state = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(playlist);
             // Player type 3 marks this screen's playlist as the service's active one; it is set
             // after every setPlaylist in this class.
-            this.audioService.activePlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -695,17 +695,17 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = themeColor;
         }
         this.accentColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 this.tintColor);
         }
 
@@ -748,7 +748,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused with a message
                     // naming the sound type.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
                         Toast.makeText(this, msg, 1).show();
 
@@ -805,10 +805,10 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.activePlayerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.playerType = 3;
+                this.audioService.setAutoStart(false);
 
-                Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                Intent serviceIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
                 // Clearing the cached title view lets updatePlaybackUi set the new now-playing
@@ -835,8 +835,8 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayerType = 3;
-                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    this.audioService.playerType = 3;
+                    intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
                     index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
@@ -846,13 +846,13 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
 
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
 
@@ -860,11 +860,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go through the service only when it plays this playlist;
                 // otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getActionRewind(), null, this, this.audioService.getClass());
                     startService(intent);
 
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -876,7 +876,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getActionSkip(), null, this, this.audioService.getClass());
                     startService(intent);
 
                 } else if (this.playlist != null) {
@@ -1015,7 +1015,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAppId(this);
         }
 
         // Set when a track info request was in flight before recreation; it forces a fresh
@@ -1067,7 +1067,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from resource arrays and
                 // shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio86160/radio_playlist_438101_260045_86160";
+                expander.playlistId = "Radio86160/radio_playlist_438101_260045_86160";
                 expander = expander.addTracks(this,
                     R.array.Radio86160_track_files,
                     R.array.Radio86160_track_titles,
@@ -1076,7 +1076,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1123,6 +1123,9 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev260045.app438101.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (this.cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only when not already registered and are unregistered in
         // onStop, so each is registered at most once per start.
@@ -1172,7 +1175,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = this.audioService != null &&
             this.playlist != null &&
-            this.playlist.isSameAs(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         return playingThisPlaylist;
     }
@@ -1212,16 +1215,16 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is set only when the cached view is null. playTrackAt and onStop clear
                 // it to force an update.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getCurrentTitle());
                 }
 
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
-                    String timeText = TimeFormatter.formatTime(currentPosition);
+                    String timeText = TimeFormatter.format(currentPosition);
                     setTimeText(timeText);
                 } else {
                     String timeText = "0:00";
@@ -1297,8 +1300,8 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio86160_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio86160_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1321,7 +1324,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
-                    audioListAdapter.setPlaylist(this.playlist);
+                    audioListAdapter.updatePlaylist(this.playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(0);
@@ -1337,7 +1340,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             if (this.refreshPending &&
                 this.playlist != null &&
                 this.audioService != null) {
-                boolean accept = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean accept = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) ||
                     (this.audioService.isPaused() && accept == false)) {
 
@@ -1424,7 +1427,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1472,17 +1475,17 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio86160.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio86160.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case 3:
@@ -1694,13 +1697,18 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             // file.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     if (isNewStatus(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoHandler handler = new ShoutcastInfoHandler() {
+                        ShoutcastInfoTask.ShoutcastInfoListener handler = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                 Radio86160.this.showTrackInfo(trackItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                onTrackInfoLoaded(null);
                             }
                         };
 
@@ -1715,14 +1723,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     this.pendingTrackItem = trackItem;
-                    SongInfoHandler handler = new SongInfoHandler() {
-                        @Override
-                        public void onSongInfo(SongInfo songInfo) {
-                            Radio86160.this.trackInfoTask = null;
-                            Radio86160.this.pendingTrackItem = null;
-
-                        }
-                    };
+                    TrackInfoTask.TrackInfoTaskListener handler = new Radio86160$16(this, trackItem);
 
 
                     if (trackItem.isAsset()) {
@@ -1814,6 +1815,10 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1864,7 +1869,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLive();
                             this.pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1944,8 +1949,8 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         // service the request goes as an intent; the autoplay flag is true for
                         // group 11 and false for group 12.
                         if (trackItem != null &&
-                            trackItem.isDownloadable() &&
-                            trackItem.type.isLiveStream() == false) {
+                            trackItem.isCacheable() &&
+                            trackItem.source.isLive() == false) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1966,8 +1971,8 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(index);
                         if (trackItem != null &&
-                            trackItem.isDownloadable() &&
-                            trackItem.type.isLiveStream() == false) {
+                            trackItem.isCacheable() &&
+                            trackItem.source.isLive() == false) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, false);
                             } else {
@@ -2013,12 +2018,12 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         this.playlist != null) {
                         // Pause, stop and reset apply only when this playlist is playing and the
                         // chosen row is the current track.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(index)) {
-                            this.audioService.activePlayerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2029,12 +2034,12 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                     if (this.audioService != null &&
                         this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(index)) {
-                            this.audioService.activePlayerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoStart(false);
 
-                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2046,17 +2051,17 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         this.playlist != null) {
                         boolean updateProgress = false;
 
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(index)) {
-                            this.audioService.activePlayerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.resetTrack();
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.release();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
                             }
                             updateProgress = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
                             updateProgress = true;
                         }
 
@@ -2103,7 +2108,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2166,8 +2171,8 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 // Playing text and the remote uri come from the service when it has a track;
                 // otherwise the playlist's current item is described.
                 if (this.audioService != null &&
-                    this.audioService.hasTrack()) {
-                    String title = this.audioService.getNowPlayingText();
+                    this.audioService.isActive()) {
+                    String title = this.audioService.getCurrentTitle();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2175,7 +2180,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
                     if (trackItem != null &&
-                        trackItem.isRemote()) {
+                        trackItem.hasUri() && !trackItem.isAsset()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2199,7 +2204,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
 
@@ -2266,11 +2271,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86160_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio86160/radio_playlist_438101_260045_86160";
+        expander.playlistId = "Radio86160/radio_playlist_438101_260045_86160";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio86160_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2308,7 +2313,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2318,7 +2323,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2387,7 +2392,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 // accept is computed before this.playlist is replaced, so it compares the service
                 // with the old playlist. A service with no playlist always accepts.
                 boolean accept = Radio86160.this.audioService != null &&
-                    (Radio86160.this.audioService.getPlaylist() == null || Radio86160.this.audioService.getPlaylist().isSameAs(Radio86160.this.playlist));
+                    (Radio86160.this.audioService.getPlaylist() == null || Radio86160.this.audioService.getPlaylist().isSamePlaylist(Radio86160.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio86160.this.getPlaylistMode();
                 Playlist updatedPlaylist = Radio86160_PlaylistManager.getCurrentPlaylist();
@@ -2403,14 +2408,14 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     Radio86160.this.savePlaylist();
                     if (accept) {
                         Radio86160.this.audioService.setPlaylist(Radio86160.this.playlist);
-                        Radio86160.this.audioService.activePlayerType = 3;
+                        Radio86160.this.audioService.playerType = 3;
 
                     }
 
                     Radio86160.this.updatePlaybackUi();
                     if (Radio86160.this.audioService != null &&
                         Radio86160.this.isPlayingThisPlaylist() &&
-                        Radio86160.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio86160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio86160.this.blinkTimer != null) {
                             Radio86160.this.blinkTimer.start();
                         }
@@ -2422,7 +2427,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
             } else if ("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean accept = Radio86160.this.audioService != null &&
-                    (Radio86160.this.audioService.getPlaylist() == null || Radio86160.this.audioService.getPlaylist().isSameAs(Radio86160.this.playlist));
+                    (Radio86160.this.audioService.getPlaylist() == null || Radio86160.this.audioService.getPlaylist().isSamePlaylist(Radio86160.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Radio86160_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2440,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     Radio86160.this.refreshPlaylistView();
                     if (accept) {
                         Radio86160.this.audioService.setPlaylist(Radio86160.this.playlist);
-                        Radio86160.this.audioService.activePlayerType = 3;
+                        Radio86160.this.audioService.playerType = 3;
 
                     }
                 }
@@ -2519,7 +2524,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
 
                         if (Radio86160.this.audioService != null) {
-                            Radio86160.this.setTrackTitle(Radio86160.this.audioService.getNowPlayingText());
+                            Radio86160.this.setTrackTitle(Radio86160.this.audioService.getCurrentTitle());
                         }
                         Radio86160.this.updatePlayPauseButtons(true);
                         if (Radio86160.this.blinkTimer != null) {
@@ -2568,12 +2573,12 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     int seekPosition = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
                     Radio86160.this.seekBar.setProgress(seekPosition);
 
-                    String timeText = TimeFormatter.formatTime(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     Radio86160.this.setTimeText(timeText);
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
 
-                    String timeText = TimeFormatter.formatTime(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     Radio86160.this.setTimeText(timeText);
                 }
 
@@ -2586,7 +2591,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText.length() == 0) {
                     nowPlayingText = Radio86160.this.getString(R.string.no_track);
                 } else if (Radio86160.this.audioService != null &&
-                    Radio86160.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    Radio86160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     Radio86160.this.statusText != null &&
                     !Radio86160.this.statusText.equals(Radio86160.this.getString(R.string.no_track))) {
 
@@ -2628,11 +2633,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2640,23 +2645,23 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // missing, so the list does not offer playback of a file that is
                                 // not there.
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2665,14 +2670,14 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2685,10 +2690,10 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri)
+                                && activity.audioCacheService.getItem(uri).cached
                                 && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -64,15 +64,17 @@ import java.util.List;
 public class RadioScreensTest {
 	/**
 	 * A row per screen: its name (class, manager, resources and files are named after it), its
-	 * flags that offer the ringtone, notification and alarm entries, and whether its track info
-	 * shows a file's tags (else the file's own title and description, also when they can't be read).
+	 * flags that offer the ringtone, notification and alarm entries, whether its track info shows a
+	 * file's tags (with a toast when they can't be read; else the file's own title and description
+	 * either way), and whether the title shown is the tags' (else the file's own).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142", "ringtoneEnabled notificationEnabled alarmEnabled", true },
-				{ "Radio86154", "showRingtoneMenu showNotificationMenu showAlarmMenu", false },
-				{ "Radio86157", "ringtoneEnabled notificationEnabled alarmEnabled", false },
+				{ "Radio86142", "ringtoneEnabled notificationEnabled alarmEnabled", true, true },
+				{ "Radio86154", "showRingtoneMenu showNotificationMenu showAlarmMenu", false, false },
+				{ "Radio86157", "ringtoneEnabled notificationEnabled alarmEnabled", false, false },
+				{ "Radio86160", "ringtoneEnabled notificationEnabled alarmEnabled", true, false },
 		});
 	}
 
@@ -81,16 +83,18 @@ public class RadioScreensTest {
 	private final String name;
 	private final String[] soundFlags;
 	private final boolean fileTags;
+	private final boolean tagTitle;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name, String soundFlags, boolean fileTags) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String soundFlags, boolean fileTags, boolean tagTitle) throws ClassNotFoundException {
 		this.name = name;
 		this.soundFlags = soundFlags.split(" ");
 		this.fileTags = fileTags;
+		this.tagTitle = tagTitle;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -308,7 +312,7 @@ public class RadioScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 86142");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-		assertEquals((fileTags ? "The Morning Show Radio 86142 2026 " : showTitle + " ") + descriptions[1], shownInfo());
+		assertEquals((tagTitle ? "The Morning Show" : showTitle) + (fileTags ? " Radio 86142 2026 " : " ") + descriptions[1], shownInfo());
 	}
 
 	/** The fields that the track info dialog shows: title, artist, year, description. */
