@@ -59,7 +59,7 @@ import java.io.IOException;
 
 public class Radio86185 extends MivorioActivity
                                implements View.OnClickListener,
-                                          AudioListAdapter.ItemClickListener,
+                                          AudioListAdapter.TrackClickListener,
                                           AudioListAdapter.TrackMenuListener
 {
     private static final int MENU_RINGTONE = 1;
@@ -194,7 +194,7 @@ public class Radio86185 extends MivorioActivity
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         if(position >= 0)
             this.playTrack(position);
@@ -209,7 +209,7 @@ public class Radio86185 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return appUtils.isReachable(this, "material");
+        return appUtils.check(this, "material");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Radio86185 extends MivorioActivity
     {
         return this.audioService != null &&
                this.playlist != null &&
-               this.playlist.isSameAs(this.audioService.getPlaylist());
+               this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Radio86185 extends MivorioActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
 
-                    Intent service = new Intent(this.audioService.getPlayAction(), null,
+                    Intent service = new Intent(this.audioService.getActionPlay(), null,
                                                 this, this.audioService.getClass());
                     service.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex(): 0);
                     service.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
@@ -312,7 +312,7 @@ public class Radio86185 extends MivorioActivity
             {
                 if(this.audioService != null)
                 {
-                    Intent service = new Intent(this.audioService.getPauseAction(), null,
+                    Intent service = new Intent(this.audioService.getActionPause(), null,
                                                 this, this.audioService.getClass());
                     this.startService(service);
                 }
@@ -321,7 +321,7 @@ public class Radio86185 extends MivorioActivity
             {
                 if(this.audioService != null)
                 {
-                    Intent service = new Intent(this.audioService.getStopAction(), null,
+                    Intent service = new Intent(this.audioService.getActionStop(), null,
                                                 this, this.audioService.getClass());
                     this.startService(service);
                 }
@@ -330,7 +330,7 @@ public class Radio86185 extends MivorioActivity
             {
                 if(this.isPlayingThisPlaylist())
                 {
-                    Intent service = new Intent(this.audioService.getPreviousAction(), null,
+                    Intent service = new Intent(this.audioService.getActionRewind(), null,
                                                 this, this.audioService.getClass());
                     this.startService(service);
                 }
@@ -355,7 +355,7 @@ public class Radio86185 extends MivorioActivity
             {
                 if(this.isPlayingThisPlaylist())
                 {
-                    Intent service = new Intent(this.audioService.getNextAction(), null,
+                    Intent service = new Intent(this.audioService.getActionSkip(), null,
                                                 this, this.audioService.getClass());
                     this.startService(service);
                 }
@@ -363,7 +363,7 @@ public class Radio86185 extends MivorioActivity
                 {
                     if(this.playlist != null)
                     {
-                        this.playlist.next(AdvanceReason.MANUAL);
+                        this.playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -427,17 +427,17 @@ public class Radio86185 extends MivorioActivity
                         boolean needsUpdate = false;
                         // Position reset on the playing track goes through the service; for any
                         // other track only the stored cache progress is zeroed.
-                        boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                           this.playlist.isCurrentIndex(position);
                         if(playing)
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.release();
                             AudioCacheService cacheService = this.audioCacheService;
                             if(cacheService != null)
                             {
-                                cacheService.setProgress(this.playlist.getUri(position), 0);
+                                cacheService.setProgress(this.playlist.uriAt(position), 0);
                             }
                             needsUpdate = true;
                         }
@@ -446,7 +446,7 @@ public class Radio86185 extends MivorioActivity
                             AudioCacheService cacheService = this.audioCacheService;
                             if(cacheService != null)
                             {
-                                cacheService.setProgress(this.playlist.getUri(position), 0);
+                                cacheService.setProgress(this.playlist.uriAt(position), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -475,13 +475,13 @@ public class Radio86185 extends MivorioActivity
                     if(this.audioService != null &&
                        this.playlist != null)
                     {
-                        boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                           this.playlist.isCurrentIndex(position);
                         if(playing)
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
-                            Intent service = new Intent(this.audioService.getStopAction(), null,
+                            this.audioService.setAutoStart(false);
+                            Intent service = new Intent(this.audioService.getActionStop(), null,
                                                         this, this.audioService.getClass());
                             this.startService(service);
                         }
@@ -492,13 +492,13 @@ public class Radio86185 extends MivorioActivity
                     if(this.audioService != null &&
                        this.playlist != null)
                     {
-                        boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                                           this.playlist.isCurrentIndex(position);
                         if(playing)
                         {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
-                            Intent service = new Intent(this.audioService.getPauseAction(), null,
+                            this.audioService.setAutoStart(false);
+                            Intent service = new Intent(this.audioService.getActionPause(), null,
                                                         this, this.audioService.getClass());
                             this.startService(service);
                         }
@@ -513,7 +513,7 @@ public class Radio86185 extends MivorioActivity
                         {
                             // Both stream and file tracks go on to the progress dialog, which
                             // picks the lookup by track type.
-                            if(audioItem.trackType.isStream())
+                            if(audioItem.source.isLive())
                             {
                             }
                             this.pendingTrackItem = audioItem;
@@ -529,8 +529,8 @@ public class Radio86185 extends MivorioActivity
                         // Downloads are offered only for downloadable, non-stream items. Without a
                         // bound cache service the request goes out as an intent.
                         if(audioItem != null &&
-                           audioItem.isDownloadable() &&
-                           !audioItem.trackType.isStream())
+                           audioItem.isCacheable() &&
+                           !audioItem.source.isLive())
                         {
                             AudioCacheService cacheService = this.audioCacheService;
                             if(cacheService != null)
@@ -554,8 +554,8 @@ public class Radio86185 extends MivorioActivity
                     {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if(audioItem != null &&
-                           audioItem.isDownloadable() &&
-                           !audioItem.trackType.isStream())
+                           audioItem.isCacheable() &&
+                           !audioItem.source.isLive())
                         {
                             AudioCacheService cacheService = this.audioCacheService;
                             if(cacheService != null)
@@ -732,7 +732,7 @@ public class Radio86185 extends MivorioActivity
 
         // statusIndex is only looked up once per instance.
         if(this.statusIndex == -1)
-            this.statusIndex = AppUtils.getAppNameId(this);
+            this.statusIndex = AppUtils.getAppId(this);
 
         // True when a progress or info dialog will come back, in which case the playlist is
         // reloaded with no age allowance.
@@ -777,7 +777,7 @@ public class Radio86185 extends MivorioActivity
                 // A list that cannot expand is built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.playlistId = PLAYLIST_FOLDER;
                 expander = expander.addTracks(this, R.array.Radio86185_track_files,
                                               R.array.Radio86185_track_titles,
                                               R.array.Radio86185_track_descriptions,
@@ -785,7 +785,7 @@ public class Radio86185 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -830,21 +830,21 @@ public class Radio86185 extends MivorioActivity
     
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         Radio86185.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         Radio86185.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
     
             case DIALOG_GETTING_TRACK_INFO:
@@ -946,7 +946,7 @@ public class Radio86185 extends MivorioActivity
                     if(this.audioService != null &&
                        this.audioService.isActive())
                     {
-                        String trackTitle = this.audioService.getNowPlayingText();
+                        String trackTitle = this.audioService.getCurrentTitle();
                         if(trackTitle != null &&
                            trackTitle.length() > 0 &&
                            !trackTitle.equals(this.getString(R.string.no_track)))
@@ -955,7 +955,7 @@ public class Radio86185 extends MivorioActivity
                         }
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if(audioItem != null &&
-                           audioItem.hasPublicUri())
+                           audioItem.hasUri())
                         {
                             if(text.length() > 0)
                                 text += " ";
@@ -984,7 +984,7 @@ public class Radio86185 extends MivorioActivity
             case R.id.stop:
                 if(this.audioService != null)
                 {
-                    Intent service = new Intent(this.audioService.getStopAction(), null,
+                    Intent service = new Intent(this.audioService.getActionStop(), null,
                                                 this, this.audioService.getClass());
                     this.startService(service);
                 }
@@ -1228,7 +1228,7 @@ public class Radio86185 extends MivorioActivity
             final AudioItem audioItem = this.pendingTrackItem;
             if(audioItem != null)
             {
-                if(audioItem.trackType.isStream())
+                if(audioItem.source.isLive())
                 {
                     // Stream info is fetched over the network only when the check passes;
                     // otherwise an empty info is shown straight away.
@@ -1373,7 +1373,7 @@ public class Radio86185 extends MivorioActivity
         // older than a day.
         if(this.playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio86185_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -1463,6 +1463,12 @@ public class Radio86185 extends MivorioActivity
             service.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             this.bindService(service, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if(!this.cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //
         // Register the broadcast receiver for audio service changes.
@@ -1532,6 +1538,11 @@ public class Radio86185 extends MivorioActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if(this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null)
@@ -1623,7 +1634,7 @@ public class Radio86185 extends MivorioActivity
                     }
                     details += ")";
                 }
-                if(audioItem.hasPublicUri())
+                if(audioItem.hasUri())
                 {
                     if(details.length() > 0)
                         details += " ";
@@ -1762,7 +1773,7 @@ public class Radio86185 extends MivorioActivity
                 AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
                 if(adapter != null)
                 {
-                    adapter.setPlaylist(this.playlist);
+                    adapter.updatePlaylist(this.playlist);
                 }
             }
             
@@ -1780,7 +1791,7 @@ public class Radio86185 extends MivorioActivity
                this.playlist != null &&
                this.audioService != null)
             {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() ||
                    (this.audioService.isPaused() && !sameList))
                 {
@@ -1810,7 +1821,7 @@ public class Radio86185 extends MivorioActivity
                     editor.putInt(LIST_INDEX_KEY, index);
                     if(this.playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, this.playlist.state.name());
                         // The current index may be -1 when no track is selected.
                         editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                     }
@@ -1889,8 +1900,8 @@ public class Radio86185 extends MivorioActivity
                 // The title is only set from the service when no title view is cached; onStop and
                 // playTrack drop the cache to force this.
                 if(this.trackTitleView == null)
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
-                int position = this.audioService.getPosition();
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                int position = this.audioService.getCurrentPosition();
                 if(position != -1)
                     this.setTimeText(TimeFormatter.format(position));
                 else
@@ -1967,11 +1978,11 @@ public class Radio86185 extends MivorioActivity
     {
         Intent service = new Intent("com.mivorio.dev260045.app438101.Radio86185.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio86185_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.playlistId = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio86185_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86185_track_files);
         service.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86185_track_titles);
@@ -1997,14 +2008,14 @@ public class Radio86185 extends MivorioActivity
             {
                 // The result of this call is discarded; only the match test below decides whether
                 // the service's current track is carried over.
-                Playlist.isMergeEnabled();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist object, no index is
                 // copied and only the player state is taken over.
                 if(!current.matches((Object)this.playlist))
                 {
                     // A list with different tracks is left untouched and is not handed to the
                     // service.
-                    if(!current.isSameAs(list))
+                    if(!current.isSamePlaylist(list))
                         return;
                     int index = current.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item the
@@ -2032,7 +2043,7 @@ public class Radio86185 extends MivorioActivity
                 }
                 // The state is copied even when no index was carried over, so the list shows the
                 // service's playing or paused status.
-                list.playerState = this.audioService.getState();
+                list.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(list);
             this.audioService.playerType = 3;
@@ -2060,9 +2071,9 @@ public class Radio86185 extends MivorioActivity
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setCacheEnabled(false);
+                this.audioService.setAutoStart(false);
 
-                Intent service = new Intent(this.audioService.getPlayAction(), null,
+                Intent service = new Intent(this.audioService.getActionPlay(), null,
                                             this, this.audioService.getClass());
                 service.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
                 this.startService(service);
@@ -2221,7 +2232,7 @@ public class Radio86185 extends MivorioActivity
 
                 if(audioItem != null)
                 {
-                    if(audioItem.trackType.isStream())
+                    if(audioItem.source.isLive())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                                             this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2261,7 +2272,7 @@ public class Radio86185 extends MivorioActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2272,10 +2283,10 @@ public class Radio86185 extends MivorioActivity
     {
         if(modeText == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2284,10 +2295,10 @@ public class Radio86185 extends MivorioActivity
         }
 
         this.toolbarColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeId), this.accentColor);
+            this.toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView playImageView = (ImageView)this.findViewById(R.id.play);
         if(playImageView != null)
@@ -2351,7 +2362,7 @@ public class Radio86185 extends MivorioActivity
             {
                 if(Radio86185.this.seekBar != null)
                 {
-                    int position = Radio86185.this.audioService.getPosition();
+                    int position = Radio86185.this.audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         Radio86185.this.seekBar.setProgress(position);
@@ -2369,7 +2380,7 @@ public class Radio86185 extends MivorioActivity
                 }
                 else
                 {
-                    int position = Radio86185.this.audioService.getPosition();
+                    int position = Radio86185.this.audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         Radio86185.this.setTimeText(TimeFormatter.format(position));
@@ -2523,7 +2534,7 @@ public class Radio86185 extends MivorioActivity
      * onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem;
         
@@ -2587,13 +2598,13 @@ public class Radio86185 extends MivorioActivity
             if(this.activity.playlist != null &&
                this.activity.audioCacheService != null)
             {
-                boolean verifyCachedFiles = CacheSettings.verifyCachedFiles();
-                boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean verifyCachedFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean playing = false;
                 if(this.activity.audioService != null)
                 {
-                    playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item is compared against, so
                     // no row counts as current.
@@ -2636,9 +2647,9 @@ public class Radio86185 extends MivorioActivity
                                 if(resumeQueuedDownloads &&
                                    cacheStatus == CacheState.QUEUED)
                                 {
-                                    if(audioItem.isDownloadable())
+                                    if(audioItem.isCacheable())
                                     {
-                                        if(!audioItem.trackType.isStream())
+                                        if(!audioItem.source.isLive())
                                         {
                                             this.activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
@@ -2739,7 +2750,7 @@ public class Radio86185 extends MivorioActivity
     }
     
     private class TrackInfoCallback
-        implements TrackInfoTaskCallback
+        implements TrackInfoTask.TrackInfoTaskListener
     {
         private final AudioItem audioItem;
 
@@ -2749,9 +2760,9 @@ public class Radio86185 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoReady(int taskId, TrackInfo info)
+        public void onTrackInfoLoaded(AudioTags info)
         {
-            final TrackInfo theInfo = info;
+            final AudioTags theInfo = info;
             // The activity's pending item is read and cleared here, so a result for an item that
             // was cancelled or replaced shows only the empty fallback.
             final AudioItem audioItem = Radio86185.this.pendingTrackItem;
@@ -2771,10 +2782,10 @@ public class Radio86185 extends MivorioActivity
 
                         // A missing tag title falls back to the playlist title; the other tags may
                         // stay null and their rows are then hidden.
-                        Radio86185.this.trackInfoTitle = theInfo.title != null ? theInfo.title : audioItem.title;
-                        Radio86185.this.trackInfoArtist = theInfo.artist;
-                        Radio86185.this.trackInfoAlbum = theInfo.album;
-                        Radio86185.this.trackInfoYear = theInfo.year;
+                        Radio86185.this.trackInfoTitle = theInfo.getTitle() != null ? theInfo.getTitle() : audioItem.title;
+                        Radio86185.this.trackInfoArtist = theInfo.getArtist();
+                        Radio86185.this.trackInfoAlbum = theInfo.getAlbum();
+                        Radio86185.this.trackInfoYear = theInfo.getYear();
 
                         Radio86185.this.trackInfoShoutcast = "";
                         Radio86185.this.trackInfoDescription = audioItem.description;
@@ -2789,10 +2800,29 @@ public class Radio86185 extends MivorioActivity
                 Radio86185.this.showTrackInfo(this.audioItem, ShoutcastInfo.empty());
             }
         }
+
+        @Override
+        public void onTrackInfoError(String filePath)
+        {
+            Radio86185.this.pendingTask = null;
+            Radio86185.this.pendingTrackItem = null;
+            if(Radio86185.this.handler != null)
+            {
+                Radio86185.this.handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Radio86185.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Radio86185.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
     }
 
     private class ShoutcastTrackInfoCallback
-        implements TrackInfoTaskCallback
+        implements ShoutcastInfoTask.ShoutcastInfoListener
     {
         private final AudioItem audioItem;
 
@@ -2802,7 +2832,7 @@ public class Radio86185 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoReady(int taskId, TrackInfo info)
+        public void onTrackInfoLoaded(ShoutcastInfo info)
         {
             // Unlike the other callback, the pending item is left for showTrackInfo to clear.
             AudioItem pendingItem = Radio86185.this.pendingTrackItem;
@@ -2817,6 +2847,12 @@ public class Radio86185 extends MivorioActivity
             {
                 Radio86185.this.showTrackInfo(this.audioItem, ShoutcastInfo.empty());
             }
+        }
+
+        @Override
+        public void onTrackInfoError(String url)
+        {
+            Radio86185.this.showTrackInfo(this.audioItem, ShoutcastInfo.empty());
         }
     }
     
@@ -2839,7 +2875,7 @@ private ServiceConnection playbackConnection = new ServiceConnection()
         if(Radio86185.this.audioService != null)
         {
             if(Radio86185.this.isPlayingThisPlaylist() &&
-               Radio86185.this.audioService.getState() == PlaybackState.Paused)
+               Radio86185.this.audioService.getPlaybackState() == PlaybackState.Paused)
             {
                 if(Radio86185.this.blinkTimer != null)
                     Radio86185.this.blinkTimer.start();
@@ -2854,20 +2890,20 @@ private ServiceConnection playbackConnection = new ServiceConnection()
                 {
                     Radio86185.this.audioService.setPlaylist(Radio86185.this.playlist);
                     Radio86185.this.audioService.playerType = 3;
-                    Radio86185.this.audioService.setCacheEnabled(false);
+                    Radio86185.this.audioService.setAutoStart(false);
                 }
                 else
                 {
                     // When the service already plays the same tracks, its list object is adopted,
                     // so both sides share one current index and state.
-                    if(Radio86185.this.playlist.isSameAs(list))
+                    if(Radio86185.this.playlist.isSamePlaylist(list))
                     {
                         Radio86185.this.playlist = list;
                         Radio86185.this.audioService.playerType = 3;
-                        Radio86185.this.audioService.setCacheEnabled(false);
+                        Radio86185.this.audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)Radio86185.this.recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(list);
+                            adapter.updatePlaylist(list);
                     }
                 }
                 // Autoplay waits for the binding when the service was not yet connected at load
@@ -2900,7 +2936,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
         Radio86185.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
         Radio86185.this.cacheServiceBound = true;
         // The cache file is loaded on every connection to the cache service.
-        Radio86185.this.audioCacheService.loadCacheFile("Radio86185_cache.dat");
+        Radio86185.this.audioCacheService.requestCache("Radio86185_cache.dat");
     }
 
     @Override
@@ -2935,7 +2971,7 @@ public class AudioServiceReceiver
                     case Preparing:
                         if(Radio86185.this.audioService != null)
                         {
-                            Radio86185.this.setTrackTitle(Radio86185.this.audioService.getNowPlayingText());
+                            Radio86185.this.setTrackTitle(Radio86185.this.audioService.getCurrentTitle());
                         }
                         Radio86185.this.updatePlayPauseButtons(true);
                         if(Radio86185.this.blinkTimer != null &&
@@ -3023,7 +3059,7 @@ public class AudioServiceReceiver
                     text = Radio86185.this.getString(R.string.no_track);
                 }
                 else if(Radio86185.this.audioService != null &&
-                        Radio86185.this.audioService.getState() == PlaybackState.Stopped &&
+                        Radio86185.this.audioService.getPlaybackState() == PlaybackState.Stopped &&
                         Radio86185.this.statusText != null &&
                         !Radio86185.this.statusText.equals(Radio86185.this.getString(R.string.no_track)))
                 {
@@ -3089,7 +3125,7 @@ public class PlaylistManagerReceiver
             // list, so the new list is pushed to it.
             boolean wasPlaying = Radio86185.this.audioService != null &&
                                  (Radio86185.this.audioService.getPlaylist() == null ||
-                                  Radio86185.this.audioService.getPlaylist().isSameAs(Radio86185.this.playlist));
+                                  Radio86185.this.audioService.getPlaylist().isSamePlaylist(Radio86185.this.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = Radio86185.this.getPlaylistMode();
             // The manager hands the loaded playlist over through a static slot rather than the
@@ -3119,7 +3155,7 @@ public class PlaylistManagerReceiver
                 if(Radio86185.this.audioService != null)
                 {
                     if(Radio86185.this.isPlayingThisPlaylist() &&
-                       Radio86185.this.audioService.getState() == PlaybackState.Paused)
+                       Radio86185.this.audioService.getPlaybackState() == PlaybackState.Paused)
                     {
                         if(Radio86185.this.blinkTimer != null)
                             Radio86185.this.blinkTimer.start();
@@ -3137,7 +3173,7 @@ public class PlaylistManagerReceiver
         {
             boolean wasPlaying = Radio86185.this.audioService != null &&
                                  (Radio86185.this.audioService.getPlaylist() == null ||
-                                  Radio86185.this.audioService.getPlaylist().isSameAs(Radio86185.this.playlist));
+                                  Radio86185.this.audioService.getPlaylist().isSamePlaylist(Radio86185.this.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = Radio86185.this.getPlaylistMode();
             Playlist list = Radio86185_PlaylistManager.getCurrentPlaylist();
