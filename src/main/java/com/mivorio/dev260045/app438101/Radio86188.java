@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio86188 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+		implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
 	//region Constants
 
@@ -153,19 +153,19 @@ public class Radio86188 extends MivorioActivity
 		// -1 means no text colour came from the toolbar swatch, so the colour is taken from the
 		// toolbar theme when it defines one.
 		if (textColor == -1) {
-			final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarColor = ThemeUtils.solidColor(ThemeUtils.resolveColor(this, themeRes));
+				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			toolbarColor = textColor;
 		}
 		toolbarTint = toolbarColor;
-		final int tintThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int tintThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (tintThemeRes != 0) {
 			// The tint is the toolbar colour blended with the theme colour; with no theme it
 			// equals the toolbar colour.
-			toolbarTint = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, tintThemeRes), toolbarColor);
+			toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, tintThemeRes), toolbarColor);
 		}
 
 		final ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -287,7 +287,7 @@ public class Radio86188 extends MivorioActivity
 					message = addInfo;
 				}
 
-				if (item.hasSource()) {
+				if (item.hasUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -314,7 +314,7 @@ public class Radio86188 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	//endregion
@@ -336,7 +336,7 @@ public class Radio86188 extends MivorioActivity
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			final Playlist other = audioService.getPlaylist();
-			if (playlist.isSameAs(other)) {
+			if (playlist.isSamePlaylist(other)) {
 				result = true;
 			}
 		}
@@ -362,9 +362,9 @@ public class Radio86188 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoStart(false);
 
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getActionPlay(), null,
 						Radio86188.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -408,20 +408,20 @@ public class Radio86188 extends MivorioActivity
 			if (other != null) {
 				// Called before the matches and isSameAs checks below, which presumably rely on
 				// its state being reset.
-				Playlist.reset();
+				Playlist.checkState();
 				// When the service playlist already matches the one on screen, no index has to be
 				// carried over and only the playback state is copied.
 				if (!other.matches(playlist)) {
 					// A playlist from another screen is left alone: the service keeps it and is
 					// not handed newPlaylist.
-					if (!other.isSameAs(newPlaylist)) {
+					if (!other.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = other.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played; otherwise the item is looked up in newPlaylist, which may be
 					// ordered differently after a reload.
-					if (index == -1 || !AudioItem.isSameItem(other.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -442,7 +442,7 @@ public class Radio86188 extends MivorioActivity
 				}
 				// Copies the service's playback state so that savePreferences stores the real
 				// player state for this playlist.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Reached even when the service had no playlist at all, so a new playlist is always
 			// installed in that case.
@@ -475,20 +475,20 @@ public class Radio86188 extends MivorioActivity
 				public void run() {
 					removeDialog(dialogTrackLoading);
 
-					// Compared by identity with ShoutcastInfo.none(), the value passed when no
+					// Compared by identity with ShoutcastInfo.empty(), the value passed when no
 					// station data was fetched.
-					if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 						final String newline = System.getProperty("line.separator");
 						// The current song goes under the station title, with a blank line between
 						// them.
-						if (shoutcast.getSong().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + shoutcast.getSong();
+						if (shoutcast.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + shoutcast.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any value of online other than 0 counts as online.
-						String boolstatus = Radio86188.this.getString((shoutcast.online != 0)
+						String boolstatus = Radio86188.this.getString((shoutcast.streamStatus != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String status = boolstatus + newline +
@@ -645,7 +645,7 @@ public class Radio86188 extends MivorioActivity
 				}
 				if (item != null) {
 					// Live streams have no fixed file to copy, so they cannot become a sound.
-					if (item.kind.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -762,12 +762,12 @@ public class Radio86188 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener handler,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelListener)
-				.b()
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -831,7 +831,7 @@ public class Radio86188 extends MivorioActivity
 							// buffers.
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
@@ -847,7 +847,7 @@ public class Radio86188 extends MivorioActivity
 							updateNowPlaying();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -855,7 +855,7 @@ public class Radio86188 extends MivorioActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 
@@ -869,10 +869,10 @@ public class Radio86188 extends MivorioActivity
 							setTimeText("0:00");
 							updatePlayPauseButtons(false);
 
-							// The time label keeps blinking at 0:00 after a stop, just as it does
+							// The time label stops blinking and shows 0:00 after a stop, as it does
 							// while preparing or playing.
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
@@ -911,7 +911,7 @@ public class Radio86188 extends MivorioActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Stopped
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -952,7 +952,7 @@ public class Radio86188 extends MivorioActivity
 				boolean wasPlayingCurrent = false;
 				if (audioService != null) {
 					final Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
 						wasPlayingCurrent = true;
 					}
 				}
@@ -985,10 +985,10 @@ public class Radio86188 extends MivorioActivity
 
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						// A paused player keeps the time label from blinking after a reload.
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						// The time label of a paused player blinks again after a reload.
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -1005,7 +1005,7 @@ public class Radio86188 extends MivorioActivity
 				boolean wasPlayingCurrent = false;
 				if (audioService != null) {
 					final Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
 						wasPlayingCurrent = true;
 					}
 				}
@@ -1078,13 +1078,13 @@ public class Radio86188 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean storageReady = CachePolicy.isStorageReady();
-				final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				final boolean storageReady = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// AudioItem.none() stands for "no current item" when the service plays another
+					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands for "no current item" when the service plays another
 					// playlist, so isSame below is false for every item.
-					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					changed = false;
 					// Checked on every item so that cancel in onStop ends the loop quickly.
@@ -1092,24 +1092,24 @@ public class Radio86188 extends MivorioActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrent = audioItem.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							final boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// a downloaded entry whose file is gone is no longer downloaded
-								if (cacheItem.downloaded && !(storageReady && activity.isCachedFilePresent(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(storageReady && activity.isCachedFilePresent(uri))) {
+									activity.audioCacheService.setCached(uri, false);
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are started only where downloads are allowed and
 								// the item is not a live stream; live items stay queued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1119,14 +1119,14 @@ public class Radio86188 extends MivorioActivity
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1141,10 +1141,10 @@ public class Radio86188 extends MivorioActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).cached
 									&& !(storageReady && activity.isCachedFilePresent(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}
@@ -1191,9 +1191,9 @@ public class Radio86188 extends MivorioActivity
 			updateNowPlaying();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -1205,20 +1205,20 @@ public class Radio86188 extends MivorioActivity
 					// object is taken over, so the index and state it tracks are what the list
 					// shows.
 					if (oldPlaylist != null && oldPlaylist.size() != 0) {
-						if (playlist.isSameAs(oldPlaylist)) {
+						if (playlist.isSamePlaylist(oldPlaylist)) {
 							playlist = oldPlaylist;
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoStart(false);
 
 							final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(oldPlaylist);
+								adapter.updatePlaylist(oldPlaylist);
 							}
 						}
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoStart(false);
 					}
 
 					// A pending refresh starts the first track once the service is bound; the flag
@@ -1292,7 +1292,7 @@ public class Radio86188 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known yet and shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1305,7 +1305,7 @@ public class Radio86188 extends MivorioActivity
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -1491,7 +1491,7 @@ public class Radio86188 extends MivorioActivity
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasSource()) {
+					if (item1 != null && item1.hasUri()) {
 						if (messageStr.length() > 0) {
 							messageStr += " ";
 						}
@@ -1505,7 +1505,7 @@ public class Radio86188 extends MivorioActivity
 
 				if (messageStr.length() == 0) {
 					messageStr = getString(R.string.listening_to,
-							AppUtils.getDisplayName(Radio86188.this, accentColor));
+							AppUtils.getAppName(Radio86188.this, accentColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Radio86188 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.stopAction(), null,
+					Intent svc = new Intent(audioService.getActionStop(), null,
 							Radio86188.this, audioService.getClass());
 					startService(svc);
 				}
@@ -1688,31 +1688,65 @@ public class Radio86188 extends MivorioActivity
 		} else if (id == dialogTrackLoading) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.source.isLive()) {
 					// A live stream's station data is fetched only when hasNewErrorHtml says its
 					// URI is new; otherwise the dialog opens at once without station data.
 					if (hasNewErrorHtml(item.uri)) {
 						// The pending item is kept while the task runs so that a configuration
 						// change can restart the lookup from the saved state.
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						ShoutcastInfoTask.ShoutcastInfoListener listener = new ShoutcastInfoTask.ShoutcastInfoListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onTrackInfoError(String url) {
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoLoader = shoutcastTask;
 						shoutcastTask.execute(new String[]{ item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener completion = new TrackInfoTask.Listener() {
+					TrackInfoTask.TrackInfoTaskListener completion = new TrackInfoTask.TrackInfoTaskListener() {
 						@Override
-						public void onTrackInfoLoaded() {
-							showTrackInfo(item, ShoutcastInfo.none());
+						public void onTrackInfoLoaded(final AudioTags trackInfo) {
+							trackInfoLoader = null;
+							pendingTrackItem = null;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(dialogTrackLoading);
+									trackInfoTitle = trackInfo.getTitle() != null ? trackInfo.getTitle() : item.title;
+									trackInfoArtist = trackInfo.getArtist();
+									trackInfoAlbum = trackInfo.getAlbum();
+									trackInfoYear = trackInfo.getYear();
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackScrollReset();
+									showingTrackInfo = true;
+									showDialog(dialogTrackInfo);
+								}
+							});
+						}
+
+						@Override
+						public void onTrackInfoError(String filePath) {
+							trackInfoLoader = null;
+							pendingTrackItem = null;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(dialogTrackLoading);
+									Toast.makeText(Radio86188.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					};
 					if (item.isAsset()) {
@@ -1737,7 +1771,7 @@ public class Radio86188 extends MivorioActivity
 									@Override
 									public void run() {
 										removeDialog(dialogTrackLoading);
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -1773,6 +1807,11 @@ public class Radio86188 extends MivorioActivity
 					Radio86188.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache connection was never bound, so the cache file was never asked for and the
+		// cache menu actions that need the service (cancel) could not run.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts reach this
@@ -1837,6 +1876,10 @@ public class Radio86188 extends MivorioActivity
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1886,7 +1929,7 @@ public class Radio86188 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.check(this, "material");
 	}
 
 	@Override
@@ -1965,7 +2008,7 @@ public class Radio86188 extends MivorioActivity
 
 		// The accent colour is read once; -1 marks it as not read yet.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2008,7 +2051,7 @@ public class Radio86188 extends MivorioActivity
 			// After a configuration change these flags were restored from the bundle, so they are
 			// only worked out again on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio86188_track_types, R.array.Radio86188_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio86188_track_types, R.array.Radio86188_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Only an expansion shows the refresh spinner; a plain load runs without it.
@@ -2018,7 +2061,7 @@ public class Radio86188 extends MivorioActivity
 
 		} else {
 			// Now that it is known that playlist is not loading or expanding...
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio86188_track_types, R.array.Radio86188_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio86188_track_types, R.array.Radio86188_track_files);
 			if (playlistExpandable) {
 				// Load saved playlist
 				needRefreshAction = true;
@@ -2031,8 +2074,8 @@ public class Radio86188 extends MivorioActivity
 			} else {
 				// load from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio86188/radio_playlist_438101_260045_86188";
-				Playlist.PlaylistExpander configured = builder.configure(this, R.array.Radio86188_track_files,
+				builder.playlistId = "Radio86188/radio_playlist_438101_260045_86188";
+				Playlist.PlaylistExpander configured = builder.addTracks(this, R.array.Radio86188_track_files,
 						R.array.Radio86188_track_titles, R.array.Radio86188_track_descriptions,
 						R.array.Radio86188_track_types);
 				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2041,7 +2084,7 @@ public class Radio86188 extends MivorioActivity
 				// Recording the class name as owner lets the service's playlist be matched back to
 				// this screen; isSameAs checks elsewhere depend on this key and owner staying
 				// identical between the resource build here and the one in expandPlaylist.
-				configured.ownerName = getClass().getName();
+				configured.className = getClass().getName();
 				playlist = configured.build();
 				refreshAdapter();
 			}
@@ -2049,7 +2092,7 @@ public class Radio86188 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this,
+		AdManager.setupAds(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2070,23 +2113,23 @@ public class Radio86188 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
+				final android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				// Both the button and cancelling clear showingTrackInfo, so the dialog is not
 				// restored after a configuration change once the user has left it.
-				dialog = trackInfoBuilder.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = trackInfoBuilder.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case dialogTrackLoading:
@@ -2203,7 +2246,7 @@ public class Radio86188 extends MivorioActivity
 								String messageStr = buildNowPlayingText(item1);
 								if (messageStr.length() == 0) {
 									messageStr = getString(R.string.listening_to,
-											AppUtils.getDisplayName(this, accentColor));
+											AppUtils.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2226,7 +2269,7 @@ public class Radio86188 extends MivorioActivity
 						final AudioItem audioItem = playlist.getItem(index);
 						boolean isStream = false;
 						if (audioItem != null) {
-							if (audioItem.kind.isLive()) {
+							if (audioItem.source.isLive()) {
 								isStream = true;
 							}
 							pendingTrackItem = audioItem;
@@ -2241,9 +2284,9 @@ public class Radio86188 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem1 = playlist.getItem(index);
 						if (audioItem1 != null) {
-							final boolean downloadable = audioItem1.isDownloadable();
+							final boolean downloadable = audioItem1.isCacheable();
 							if (downloadable) {
-								if (!audioItem1.kind.isLive()) {
+								if (!audioItem1.source.isLive()) {
 									if (audioCacheService != null) {
 										// The third argument differs between groups 11 and 12 and
 										// matches the AUTOPLAY extra used when the cache service
@@ -2266,9 +2309,9 @@ public class Radio86188 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem1 = playlist.getItem(index);
 						if (audioItem1 != null) {
-							final boolean downloadable = audioItem1.isDownloadable();
+							final boolean downloadable = audioItem1.isCacheable();
 							if (downloadable) {
-								if (!audioItem1.kind.isLive()) {
+								if (!audioItem1.source.isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(audioItem1.uri, false, false);
 									} else {
@@ -2306,10 +2349,10 @@ public class Radio86188 extends MivorioActivity
 						// Pause and stop are sent only when the service plays this screen's
 						// playlist and the row can be played, so another screen's playback is
 						// never touched.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							Intent svc = new Intent(audioService.pauseAction(), null,
+							audioService.setAutoStart(false);
+							Intent svc = new Intent(audioService.getActionPause(), null,
 									Radio86188.this, audioService.getClass());
 							startService(svc);
 						}
@@ -2318,10 +2361,10 @@ public class Radio86188 extends MivorioActivity
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							Intent svc = new Intent(audioService.stopAction(), null,
+							audioService.setAutoStart(false);
+							Intent svc = new Intent(audioService.getActionStop(), null,
 									Radio86188.this, audioService.getClass());
 							startService(svc);
 						}
@@ -2335,10 +2378,10 @@ public class Radio86188 extends MivorioActivity
 						// Clearing progress also clears the service queue, but only when this
 						// playlist is the one playing; otherwise only the stored progress is
 						// reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							audioService.clearQueue();
+							audioService.setAutoStart(false);
+							audioService.release();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.uriAt(index), 0);
 							}
@@ -2391,7 +2434,7 @@ public class Radio86188 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent svc = new Intent(audioService.playAction(), null,
+					Intent svc = new Intent(audioService.getActionPlay(), null,
 							Radio86188.this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					final int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2402,14 +2445,14 @@ public class Radio86188 extends MivorioActivity
 
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.pauseAction(), null,
+					Intent svc = new Intent(audioService.getActionPause(), null,
 							Radio86188.this, audioService.getClass());
 					startService(svc);
 				}
 
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent svc = new Intent(audioService.stopAction(), null,
+					Intent svc = new Intent(audioService.getActionStop(), null,
 							Radio86188.this, audioService.getClass());
 					startService(svc);
 				}
@@ -2418,7 +2461,7 @@ public class Radio86188 extends MivorioActivity
 				// Previous and next are sent to the service only while it plays this playlist;
 				// otherwise only the selection moves in the list on screen.
 				if (isPlayingThisPlaylist()) {
-					Intent svc = new Intent(audioService.prevAction(), null,
+					Intent svc = new Intent(audioService.getActionRewind(), null,
 							Radio86188.this, audioService.getClass());
 					startService(svc);
 
@@ -2435,7 +2478,7 @@ public class Radio86188 extends MivorioActivity
 
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent svc = new Intent(audioService.nextAction(), null,
+					Intent svc = new Intent(audioService.getActionSkip(), null,
 							Radio86188.this, audioService.getClass());
 					startService(svc);
 
@@ -2484,7 +2527,7 @@ public class Radio86188 extends MivorioActivity
 	//region Abstract Implementations
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// A negative position, such as a row with no adapter position, is ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2556,7 +2599,7 @@ public class Radio86188 extends MivorioActivity
 			} else {
 				final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setPlaylist(playlist);
+					adapter.updatePlaylist(playlist);
 				}
 			}
 
@@ -2572,10 +2615,10 @@ public class Radio86188 extends MivorioActivity
 
 			if (refreshOnResume && playlist != null && audioService != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(oldPlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(oldPlaylist);
 				// A pending refresh starts from track 0 only when the service has finished, or is
 				// paused on another playlist; otherwise playback is left alone.
-				if (audioService.isFinished() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				refreshOnResume = false;
@@ -2590,11 +2633,11 @@ public class Radio86188 extends MivorioActivity
 		// Must equal the key used in onCreate so that a playlist expanded here and one built from
 		// resources are treated as the same playlist by isSameAs, which keeps playback tied to
 		// this screen.
-		builder.key = "Radio86188/radio_playlist_438101_260045_86188";
+		builder.playlistId = "Radio86188/radio_playlist_438101_260045_86188";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		// The seed playlist is handed over through a static holder before the service starts, so
 		// the manager has it when it handles the EXPAND intent; the intent itself carries only
 		// resource ids and the file name.
@@ -2617,7 +2660,7 @@ public class Radio86188 extends MivorioActivity
 		// The spinner can only be attached once onCreateOptionsMenu has found the refresh item;
 		// until then the flag records that it is still owed.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem,
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
 			// Cleared because the spinner is now on screen, so onCreateOptionsMenu will not attach
 			// it a second time.
@@ -2629,7 +2672,7 @@ public class Radio86188 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared in both branches so a spinner owed to a menu that is not built yet is dropped as
 		// well.
@@ -2651,7 +2694,7 @@ public class Radio86188 extends MivorioActivity
 					editor.putInt("listIndex", firstIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2671,7 +2714,7 @@ public class Radio86188 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getCurrentTitle());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {

@@ -74,6 +74,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", SOUND_FLAGS },
 				{ "Radio86185", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" } },
+				{ "Radio86188", SOUND_FLAGS },
 		});
 	}
 
