@@ -57,7 +57,7 @@ import java.io.IOException;
  * AudioCacheService for cached state, and drives track info dialogs and ringtone, notification and
  * alarm requests from the per-track context menu.
  */
-public class Radio86191 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+public class Radio86191 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
     private static boolean firstLaunch = true;
     private boolean pendingRefresh;
@@ -75,7 +75,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     private int toolbarTintColor = -536870913;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private ControlsHelper controlsHelper;
+    private PlaylistHolder controlsHelper;
     private boolean blinkVisible = false;
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -105,7 +105,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     prefsEditor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause and before a refresh,
@@ -138,7 +138,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86191_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio86191/radio_playlist_438101_260045_86191";
+        builder.playlistId = "Radio86191/radio_playlist_438101_260045_86191";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -175,7 +175,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             {
                 AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter1 != null)
-                    adapter1.setPlaylist(playlist);
+                    adapter1.updatePlaylist(playlist);
             }
             // Jump back to last position
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -216,13 +216,13 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder holds the service through a reference; get() can return null, which is
             // why the later blocks re-check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isCurrentTimeShown();
             updatePlaybackViews();
             // When paused, blink the current time.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -231,7 +231,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 final Playlist newPlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist means nothing is loaded yet, so this
                 // activity's list becomes the service's playlist.
-                if (newPlaylist != null && newPlaylist.getTrackCount() != 0)
+                if (newPlaylist != null && newPlaylist.size() != 0)
                 {
                     // When the service is playing another playlist, it is neither replaced nor
                     // adopted.
@@ -245,7 +245,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         // the adapter is null-checked.
                         AudioListAdapter adapter1 = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter1 != null)
-                            adapter1.setPlaylist(newPlaylist);
+                            adapter1.updatePlaylist(newPlaylist);
                     }
                 }
                 else
@@ -327,7 +327,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     private static boolean isCachedFile(Radio86191 activity, String url)
     {
         return activity.audioCacheService != null && url != null && url.length() > 0
-                && new File(activity.audioCacheService.getCachePath(url)).exists();
+                && new File(activity.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -481,11 +481,11 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service's playlist equals the one this activity already had, it is
                 // replaced directly. Otherwise it is replaced only if it is the same logical
                 // playlist.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist))
+                if (!currentPlaylist.matches((Object) this.playlist))
                 {
                     if (currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -496,7 +496,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         // service is playing. Otherwise the item is searched for in the new list,
                         // first as an item and then by URL, since a reload can move or rewrite
                         // entries.
-                        if (savedCurrentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(savedCurrentIndex), audioService.getCurrentItem()))
+                        if (savedCurrentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(savedCurrentIndex), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             savedCurrentIndex = -1;
@@ -504,7 +504,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                             {
                                 savedCurrentIndex = newPlaylist.indexOf(currentItem);
                                 if (savedCurrentIndex == -1)
-                                    savedCurrentIndex = newPlaylist.indexOf(currentItem.url);
+                                    savedCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         // An index of -1 (not found) fails this check, and the new list keeps its
@@ -517,7 +517,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the live playback state so the new list reports the same playing or
                 // paused status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -532,7 +532,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Radio86191_cache.dat");
             isCachingSupported();
@@ -553,7 +553,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
      * Row tap from the adapter. Negative indices, such as an unbound row, are ignored.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onTrackClick(int index)
     {
         if (index >= 0)
             playTrackAt(index);
@@ -573,7 +573,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads back through getItemId.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -650,7 +650,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -810,7 +810,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -950,7 +950,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     isCurrentTimeShown();
                     updatePlaybackViews();
                     if (audioService != null && isPlayingThisPlaylist()
-                                && audioService.getState() == AudioService.PlaybackState.Paused)
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1034,7 +1034,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             updatePlayPauseButtons(true);
                             stopBlinking();
 
@@ -1079,13 +1079,13 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     {
                         int seekPos = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                     else
                     {
                         isCurrentTimeShown();
                         int seekPos = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                 }
                 else if ("com.mivorio.dev260045.app438101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1099,7 +1099,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.no_track);
                     }
                     // When stopped, clear the title unless the status already shows no_track.
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
@@ -1128,18 +1128,18 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isPlayingOrPaused())
+            if (audioService.isActive())
             {
                 // The title is only fetched when the view is not yet resolved; playTrackAt and
                 // onStop clear trackTitleView to force this.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
 
                 // getCurrentPosition returns -1 when no position is known, and it is shown as
                 // 0:00.
                 final int currentTime = audioService.getCurrentPosition();
                 if (currentTime != -1)
-                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                 else
                     setCurrentTimeText("0:00");
 
@@ -1171,7 +1171,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     }
                     else
                     {
@@ -1187,7 +1187,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     isCurrentTimeShown();
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1)
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying())
@@ -1249,7 +1249,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1278,7 +1278,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
 
         pendingRefresh = false;
-        if (!Radio86191_PlaylistManager.isBusy(this))
+        if (!Radio86191_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio86191_track_types, R.array.Radio86191_track_files);
             if (playlistExpandable)
@@ -1293,8 +1293,8 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 // Without expandable entries, the playlist is built straight from resources on the
                 // UI thread and nothing is saved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio86191/radio_playlist_438101_260045_86191";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio86191_track_files,
+                builder.playlistId = "Radio86191/radio_playlist_438101_260045_86191";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio86191_track_files,
                         R.array.Radio86191_track_titles, R.array.Radio86191_track_descriptions,
                         R.array.Radio86191_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1351,6 +1351,11 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1413,10 +1418,10 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go through the service only while it is playing this list.
                 // Otherwise they just move the local current index and redraw the rows.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1427,10 +1432,10 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             else if (id == R.id.next)
             {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1538,7 +1543,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                                 // text, so this fallback applies only if that text formats as
                                 // empty.
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -1561,7 +1566,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         {
                             // A live stream and a file both open the same progress dialog;
                             // onPrepareDialog picks the lookup by stream type.
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1572,14 +1577,14 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             else
                             {
                                 final Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1591,14 +1596,14 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             else
                             {
                                 final Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1611,7 +1616,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     {
                         final AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1653,14 +1658,14 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.release();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(selectedItem), 0);
+                                audioCacheService.setProgress(playlist.uriAt(selectedItem), 0);
                             bufferReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(selectedItem), 0);
+                            audioCacheService.setProgress(playlist.uriAt(selectedItem), 0);
                             bufferReset = true;
                         }
                         else
@@ -1681,11 +1686,11 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1788,7 +1793,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
         if (currentItem != null)
         {
             final String title = currentItem.title;
-            final String url = currentItem.url;
+            final String url = currentItem.uri;
             if (title != null && title.length() > 0)
             {
                 message = title;
@@ -1822,7 +1827,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         message += year;
                     message += ")";
                 }
-                if (currentItem.showsUrl())
+                if (currentItem.hasUri())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -1830,7 +1835,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (url != null && url.length() > 0)
-                message = currentItem.url;
+                message = currentItem.uri;
         }
 
         return getString(R.string.listening_to, message);
@@ -1891,19 +1896,19 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     // While the service is playing or paused, its live title is shared. Otherwise
                     // the list's current item is shared, and the station name is used as a last
                     // resort.
-                    if (audioService != null && audioService.isPlayingOrPaused())
+                    if (audioService != null && audioService.isActive())
                     {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getCurrentTitle();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track)))
                             shareString = getString(R.string.listening_to, title);
 
                         final AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl())
+                        if (currentItem != null && currentItem.hasUri())
                         {
                             if (shareString.length() > 0)
                                 shareString += " ";
-                            shareString += currentItem.url;
+                            shareString += currentItem.uri;
                         }
                     }
                     else if (playlist != null)
@@ -1919,7 +1924,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (shareString.length() == 0)
-                        shareString = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                        shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -2016,15 +2021,15 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean keepCached = CacheSettings.isDownloadingEnabled();
-                final boolean keepQueued = CacheSettings.isQueueingEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean playingThisList =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every track, so onStop's cancel(true) ends
                     // the pass early.
                     for (int track = 0; track < trackCount && !isCancelled(); ++track)
@@ -2032,8 +2037,8 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            final String url = item.url;
-                            final boolean playingThis = item.matches(currentItem);
+                            final String url = item.uri;
+                            final boolean playingThis = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2049,9 +2054,9 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
 
                                 if (keepQueued && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (trackState == CacheItem.CacheState.PLAYING  || trackState == CacheItem.CacheState.STREAMING)
@@ -2096,13 +2101,13 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); ++track)
                     {
                         final AudioItem item = activity.playlist.getItem(track);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.contains(url))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2179,7 +2184,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -2187,6 +2192,10 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2229,7 +2238,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.check(this, "material");
     }
 
     /**
@@ -2327,9 +2336,9 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 public void run()
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    // ShoutcastInfo.none() marks no metadata. Then only the item's title is shown
+                    // ShoutcastInfo.empty() marks no metadata. Then only the item's title is shown
                     // and the stream section stays empty, which hides it.
-                    if (metadata != null && metadata != ShoutcastInfo.none())
+                    if (metadata != null && metadata != ShoutcastInfo.empty())
                     {
                         final String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
@@ -2337,13 +2346,13 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         else
                             trackInfoTitle = theItem.title;
                         // Any non-zero online value is reported as online.
-                        String currentStatus = metadata.online != 0 ?
+                        String currentStatus = metadata.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = currentStatus + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.listeners, metadata.uniqueListeners) + newLine +
+                                        metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
@@ -2364,7 +2373,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    activity.isNewHtml(theItem.url);
+                    activity.isNewHtml(theItem.uri);
                 }
             });
         }
@@ -2384,7 +2393,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
         // again; after a save, it is reloaded if older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio86191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2401,18 +2410,18 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0)
-                colorOverride = ThemeUtils.getDefaultColor(ThemeUtils.getColorStateList(this, colorTheme));
+                colorOverride = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorTheme));
         }
         else
             colorOverride = color;
 
         toolbarTintColor = colorOverride;
-        final int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0)
         {
-            toolbarTintColor = ThemeUtils.getColorForState(ThemeUtils.getColorStateList(this, colorTheme), colorOverride);
+            toolbarTintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, colorTheme), colorOverride);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2661,37 +2670,47 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A stream URL equal to lastBadHtml skips the network query and shows the
                     // dialog without metadata.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastCallback = new ShoutcastInfoTask.Listener()
+                        ShoutcastInfoTask.ShoutcastInfoListener shoutcastCallback = new ShoutcastInfoTask.ShoutcastInfoListener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onTrackInfoLoaded(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url)
+                            {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                     }
                     else
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                 }
                 else
                 {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                    TrackInfoTask.TrackInfoTaskListener callback = new TrackInfoTask.TrackInfoTaskListener()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfoLoaded(AudioTags trackInfo)
                         {
+                            final String title = trackInfo.getTitle();
+                            final String artist = trackInfo.getArtist();
+                            final String album = trackInfo.getAlbum();
+                            final String year = trackInfo.getYear();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
@@ -2714,6 +2733,15 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                                 });
                             }
                         }
+
+                        @Override
+                        public void onTrackInfoError(String filePath)
+                        {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null)
+                                handler.post(new TrackInfoErrorRunnable(Radio86191.this));
+                        }
                     };
                     if (item.isAsset())
                     {
@@ -2721,7 +2749,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2747,9 +2775,9 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2775,22 +2803,22 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

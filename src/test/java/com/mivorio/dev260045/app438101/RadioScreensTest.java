@@ -75,6 +75,7 @@ public class RadioScreensTest {
 				{ "Radio86142", SOUND_FLAGS },
 				{ "Radio86185", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" } },
 				{ "Radio86188", SOUND_FLAGS },
+				{ "Radio86191", new String[] { "ringtoneMenuEnabled", "notificationMenuEnabled", "alarmMenuEnabled" } },
 		});
 	}
 
