@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86194 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio86194 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 	private final Handler handler = new Handler();
 
 	private static final int UPDATE_RATE_MILLISECS = 1000;
@@ -107,7 +107,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private PlaylistHolder activeLoadTask;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -143,18 +143,18 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		// -1 means "use the toolbar theme's text colour". Any other value is used as given. The
 		// toolbar colour is worked out afterwards from the theme, falling back to `themeColor`.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			themeColor = color;
 		}
 
 		toolbarColor = themeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), themeColor);
+			toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -187,7 +187,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		pendingItemIndex = itemIndex;
 		// The storage permission is checked on every call. When it is already granted, the stored
 		// request code chooses the ringtone type straight away.
-		boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+		boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 			PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -326,12 +326,12 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -346,12 +346,12 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// Reconnecting to a paused service of this playlist resumes the blinking elapsed-time
 			// display.
-			if ((audioService != null) && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if ((audioService != null) && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -362,17 +362,17 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(svcPlaylist);
+							adapter.updatePlaylist(svcPlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// A refresh requested before the service connected starts the first track once the
 				// connection is made.
@@ -392,7 +392,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Each radio activity asks the cache service for its own cache file by name.
 			cacheService.requestCache("Radio86194_cache.dat");
@@ -468,7 +468,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 means the theme index has not been read yet.
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -514,7 +514,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio86194/radio_playlist_438101_260045_86194";
+				builder.playlistId = "Radio86194/radio_playlist_438101_260045_86194";
 				builder = builder.addTracks(this,
 					R.array.Radio86194_track_files,
 					R.array.Radio86194_track_titles,
@@ -524,7 +524,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -544,7 +544,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adContainer);
+		AdManager.setupAds(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -564,9 +564,9 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", position);
 
 			startService(intent);
@@ -623,7 +623,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					}
 					message += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -646,9 +646,9 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	private void updateNowPlaying() {
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if ((audioService != null) && isServicePlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					String trackInfo = audioService.getNowPlayingText();
+					String trackInfo = audioService.getCurrentTitle();
 					setTrackTitle(trackInfo);
 				}
 
@@ -704,7 +704,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Without a playlist, play starts at track 0.
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -716,22 +716,22 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (buttonId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (buttonId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (buttonId == R.id.prev) {
 				// When the service is not playing this playlist, previous and next move only the
 				// local selection and redraw the list.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -741,10 +741,10 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (buttonId == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -807,6 +807,10 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);
@@ -829,7 +833,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// `bindRequested` stops a second bind while the first connection is still on its way.
 		if (!serviceBound && !bindRequested) {
@@ -837,6 +841,11 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev260045.app438101.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache connection was never bound, so the cache file was never asked for and the
+		// cache menu actions that need the service (cancel) could not run.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are unregistered in `onStop`, and each one is created only
@@ -1062,12 +1071,12 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... args) {
 			boolean updateView = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean queueForCaching = CacheSettings.isQueueingEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean queueForCaching = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playlistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentTrack = playlistMatch ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentTrack = playlistMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					// Cancellation is checked once per item, so `cancel()` in `onStop` ends the
 					// loop at the next track.
@@ -1077,19 +1086,19 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String fileName = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 						if (owner.cacheService.contains(fileName)) {
-							CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+							CacheItem cacheItem = owner.cacheService.getItem(fileName);
 							// The cached flag is cleared unless auto caching is on and the cache
 							// file really exists on disk. A flag left behind by a deleted file is
 							// therefore reset.
-							if (cacheItem.isCached && !(autoCache && owner.isCachedFileAvailable(fileName))) {
+							if (cacheItem.cached && !(autoCache && owner.isCachedFileAvailable(fileName))) {
 								owner.cacheService.setCached(fileName, false);
 								updateView = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (queueForCaching && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isAudio() && !item.trackType.isLiveStream()) {
+								if (item.isCacheable() && !item.source.isLive()) {
 									owner.cacheService.download(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1097,7 +1106,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 								// service is playing from this playlist. Every other item is set
 								// back to STOPPED.
 								if (!playlistMatch || !isCurrentTrack) {
-									owner.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									updateView = true;
 								}
 							}
@@ -1108,14 +1117,14 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 						if (playlistMatch && isCurrentTrack) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 									updateView = true;
 								} else {
-									owner.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 									updateView = true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 								updateView = true;
 							}
 						}
@@ -1129,8 +1138,8 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 						}
 						String fileName = item.uri;
 						if (owner.cacheService.contains(fileName)) {
-							CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
-							if (cacheItem.isCached && !(autoCache && owner.isCachedFileAvailable(fileName))) {
+							CacheItem cacheItem = owner.cacheService.getItem(fileName);
+							if (cacheItem.cached && !(autoCache && owner.isCachedFileAvailable(fileName))) {
 								owner.cacheService.setCached(fileName, false);
 								updateView = true;
 							}
@@ -1163,7 +1172,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(cacheService.getCacheFilePath(fileName)).exists();
+			new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
@@ -1192,7 +1201,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1243,14 +1252,14 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			String nowPlaying = "";
 			// When the service has a track, its now-playing text is used unless it is empty or the
 			// "no track" string. The shareable uri is appended after it.
-			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingText();
+			if ((audioService != null) && audioService.isActive()) {
+				String trackTitle = audioService.getCurrentTitle();
 				if ((trackTitle != null) && (trackTitle.length() > 0) &&
 					!(trackTitle.equals(getString(R.string.no_track)))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasShareableUrl()) {
+				if ((audioItem != null) && audioItem.hasUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1272,7 +1281,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1416,7 +1425,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1436,7 +1445,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setPlaylist(playlist);
+					adapter.updatePlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1529,7 +1538,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// The returned value is not used. Live and non-live items both go on to
 						// the fetch dialog, which tells them apart in `onPrepareDialog`.
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1540,7 +1549,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					// Live streams and non-audio items are never sent to the cache for download.
-					if ((audioItem != null) && audioItem.isAudio() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1557,7 +1566,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			case MENU_STREAM:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if ((audioItem != null) && audioItem.isAudio() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1594,8 +1603,8 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex))) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1604,8 +1613,8 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex))) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					audioService.setAutoStart(false);
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1617,14 +1626,14 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					// progress. For other rows only the stored progress is set to 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemIndex))) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.release();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+							cacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						}
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+						cacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1700,11 +1709,11 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86194.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio86194_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio86194/radio_playlist_438101_260045_86194";
+		builder.playlistId = "Radio86194/radio_playlist_438101_260045_86194";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// The empty expander is handed over first. The manager fills it from the resource ids
 		// below and saves it to the JSON file afterwards.
 		Radio86194_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1728,7 +1737,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		// Before the options menu exists there is no item to show the spinner on.
 		// `progressPending` makes `onCreateOptionsMenu` show it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1737,7 +1746,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing `progressPending` stops a spinner that was requested but never shown from
 		// appearing once the menu is built.
@@ -1797,11 +1806,11 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (pendingPlaylist != null)) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.checkState();
 				// When the service already holds this activity's own playlist object, the current
 				// index is left alone. When it holds another object for the same playlist, the
 				// service's current track is carried over to the loaded copy.
-				if (!svcPlaylist.isSameInstance(playlist)) {
+				if (!svcPlaylist.isSamePlaylist(playlist)) {
 					// A service playing some other playlist keeps it. Nothing is handed over and
 					// the playback state is not copied.
 					if (!svcPlaylist.isSamePlaylist(pendingPlaylist)) {
@@ -1812,12 +1821,12 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by item and then by uri.
 					if ((listIndex == -1) ||
-							!AudioItem.areSameTracks(svcPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(svcPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							listIndex = pendingPlaylist.indexOf(item);
 							if (listIndex == -1) {
-								listIndex = pendingPlaylist.indexOf(item.uri);
+								listIndex = pendingPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							listIndex = -1;
@@ -1831,7 +1840,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's state is copied even when the indexes were not touched, so the
 				// list shows the right playing or paused marker.
-				pendingPlaylist.playbackState = audioService.getState();
+				pendingPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(pendingPlaylist);
 			audioService.playerType = 3;
@@ -1868,7 +1877,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 
 					updateNowPlaying();
 					if ((audioService != null) && isServicePlayingPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused)) {
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -1931,7 +1940,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1985,7 +1994,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				// unless it already shows "no track".
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 					(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -2027,7 +2036,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 			}
 			// A serverStatus other than 0 shows as online. The listener counts and bitrate follow,
 			// one per line.
-			trackInfoShoutcast = ((shoutcastInfo.serverStatus != 0) ?
+			trackInfoShoutcast = ((shoutcastInfo.streamStatus != 0) ?
 				getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline)) + lineSeparator +
 				getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -2112,22 +2121,22 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO :
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(Radio86194.this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(Radio86194.this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case DIALOG_GETTING_TRACK_INFO :
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2315,17 +2324,17 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					// A stream whose uri last failed shows empty info without fetching again.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+						ShoutcastInfoTask.ShoutcastInfoListener callback = new ShoutcastInfoTask.ShoutcastInfoListener() {
+							public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
 								showTrackInfoDialog(audioItem, shoutcastInfo);
 							}
 
-							public void onServerError(int errorCode) {
+							public void onTrackInfoError(String url) {
 								// The failing uri is remembered and saved in the instance state,
 								// so later requests skip it.
 								lastBadHtml = audioItem.uri;
@@ -2343,15 +2352,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrackItem = audioItem;
 
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onTrackInfo(AudioItem newAudioItem) {
-							showTrackInfoDialog(newAudioItem, null);
-						}
-
-						public void onServerError(int errorCode) {
-							showTrackInfoDialog(audioItem, null);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(callback);
@@ -2405,7 +2406,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);

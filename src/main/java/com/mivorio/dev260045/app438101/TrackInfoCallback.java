@@ -4,7 +4,7 @@ package com.mivorio.dev260045.app438101;
  * Replaces any open track dialogs with a fresh info dialog built from the returned tags, or from
  * item fields alone when info is null.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.TrackInfoTaskListener {
     
     final Radio86194 owner;
     final AudioItem item;
@@ -15,16 +15,16 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final AudioTags info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         owner.removeDialog(3);
-        owner.removeTrackInfoDialog();
+        owner.trackInfoLoader = null;
         // show the track info returned
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = null != info ? info.getTitle() : item.title;
         if (null != info) {
-            owner.trackInfoArtist = info.artist;
-            owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.getArtist();
+            owner.trackInfoAlbum = info.getAlbum();
+            owner.trackInfoYear = info.getYear();
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -34,9 +34,16 @@ final class TrackInfoCallback implements TrackInfoListener {
         // metadata.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.formatTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.removeTrackInfoErrorDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoError(final String filePath) {
+        owner.trackInfoLoader = null;
+        owner.pendingTrackItem = null;
+        new TrackInfoErrorTask(owner).run();
     }
 }

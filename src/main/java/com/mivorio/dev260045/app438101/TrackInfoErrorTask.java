@@ -16,6 +16,6 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 }
