@@ -54,7 +54,7 @@ import java.io.IOException;
  * Toolbar activity that lists the radio streams and controls their playback.
  */
 public class Radio86200 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
     private static boolean debugEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -93,7 +93,7 @@ public class Radio86200 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
             audioService =
-                (AudioService)binder.serviceReference.get();
+                (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerState();
 
@@ -129,17 +129,17 @@ public class Radio86200 extends MivorioActivity
                 // Service isn't initialized, apply our playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
             }
-            else if (playlist.isSameAs(listCopy)) {
+            else if (playlist.isSamePlaylist(listCopy)) {
                 // Use the service's copy of the playlist
                 playlist = listCopy;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                final PlaylistAdapter adapter =
-                    (PlaylistAdapter)recyclerView.getAdapter();
+                audioService.setAutoStart(false);
+                final AudioListAdapter adapter =
+                    (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(listCopy);
+                    adapter.updatePlaylist(listCopy);
                 }
             }
             // An auto-play request made before the service was bound is carried out here and then
@@ -164,7 +164,7 @@ public class Radio86200 extends MivorioActivity
             final ServiceBinder binder =
                 (ServiceBinder)service;
             audioCacheService =
-                (AudioCacheService)binder.serviceReference.get();
+                (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file name is fixed per activity, so every instance of this screen asks for
             // the same cache.
@@ -347,7 +347,7 @@ public class Radio86200 extends MivorioActivity
 
         boolean showingPending = false;
         if (themeId == -1) {
-            themeId = AppUtils.themeId(this);
+            themeId = AppUtils.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -381,7 +381,7 @@ public class Radio86200 extends MivorioActivity
 
         // If the playlist manager is already running, it owns the playlist. This activity only
         // restores its flags and waits for the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Radio86200_PlaylistManager.isActive(this)) {
+        if (!Radio86200_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded through the playlist manager
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -402,10 +402,10 @@ public class Radio86200 extends MivorioActivity
             else {
                 // A non-expandable playlist is built directly from the resource arrays, so it is
                 // ready before onStart binds the service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio86200/radio_playlist_438101_260045_86200";
-                Playlist.Builder resourceBuilder =
-                    builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Radio86200/radio_playlist_438101_260045_86200";
+                Playlist.PlaylistExpander resourceBuilder =
+                    builder.addTracks(
                         this,
                         R.array.Radio86200_track_files,
                         R.array.Radio86200_track_titles,
@@ -459,11 +459,11 @@ public class Radio86200 extends MivorioActivity
         // When coming back to the screen, a finished expansion is picked up or a saved playlist is
         // reloaded. A loading or expanding manager is left alone.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // Check to see if we need to expand a new playlist
             PlaylistStatus status =
-                Radio86200_PlaylistManager.getStatus(this);
+                Radio86200_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -476,7 +476,7 @@ public class Radio86200 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -494,7 +494,7 @@ public class Radio86200 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(GRP_METADATA, position, 0,
@@ -541,6 +541,12 @@ public class Radio86200 extends MivorioActivity
                 3);
             bindService(intent,
                 audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -626,7 +632,7 @@ public class Radio86200 extends MivorioActivity
         if (playlistExpandable) {
             // Saving is skipped while the manager is loading or expanding, so an incomplete list
             // does not overwrite the saved file.
-            if (!Radio86200_PlaylistManager.isBusy(this)) {
+            if (!Radio86200_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save what we have so we don't have to expand the playlist again
                 savePlaylist();
             }
@@ -641,6 +647,10 @@ public class Radio86200 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -820,10 +830,10 @@ public class Radio86200 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 final Intent intent =
-                    new Intent(audioService.playAction(), null, this,
+                    new Intent(audioService.getActionPlay(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE",
                     3);
                 startService(intent);
@@ -832,7 +842,7 @@ public class Radio86200 extends MivorioActivity
         else if (id == R.id.pause) {
             if (audioService != null) {
                 final Intent intent =
-                    new Intent(audioService.pauseAction(), null, this,
+                    new Intent(audioService.getActionPause(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -840,7 +850,7 @@ public class Radio86200 extends MivorioActivity
         else if (id == R.id.stop) {
             if (audioService != null) {
                 final Intent intent =
-                    new Intent(audioService.stopAction(), null, this,
+                    new Intent(audioService.getActionStop(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -850,7 +860,7 @@ public class Radio86200 extends MivorioActivity
             // Otherwise only the local current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.previousAction(), null, this,
+                    new Intent(audioService.getActionRewind(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -872,7 +882,7 @@ public class Radio86200 extends MivorioActivity
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.nextAction(), null, this,
+                    new Intent(audioService.getActionSkip(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -940,8 +950,8 @@ public class Radio86200 extends MivorioActivity
                 String nowPlaying = "";
                 // Shared text comes first from what the service reports as now playing. Web-link
                 // items also get their URI appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -950,7 +960,7 @@ public class Radio86200 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasUri()) {
                         // append url to title
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -958,12 +968,12 @@ public class Radio86200 extends MivorioActivity
                     }
                 }
                 else if (playlist != null &&
-                    playlist.currentIndex() != -1)
+                    playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = formatNowPlaying(playlist.getCurrent());
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.label(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -978,7 +988,7 @@ public class Radio86200 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null) {
                     final Intent intent =
-                        new Intent(audioService.stopAction(), null, this,
+                        new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1093,11 +1103,11 @@ public class Radio86200 extends MivorioActivity
                     String text = null;
                     if (playlist != null) {
                         AudioItem anItem =
-                            playlist.get(position);
+                            playlist.getItem(position);
                         if (anItem != null) {
                             text = formatNowPlaying(anItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.label(this, themeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                         }
                         else {
@@ -1124,11 +1134,11 @@ public class Radio86200 extends MivorioActivity
                 break;
             case GRP_METADATA:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         // Both branches do the same thing. The lookup type is chosen later, in
                         // onPrepareDialog.
-                        if (item2.mediaType.isStream()) {
+                        if (item2.source.isLive()) {
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_WAIT_TRACK_INFO);
                         }
@@ -1143,12 +1153,12 @@ public class Radio86200 extends MivorioActivity
 
             case GRP_DOWNLOAD_PLAY:
                 if (playlist != null) {
-                    final AudioItem itemTarget = playlist.get(position);
+                    final AudioItem itemTarget = playlist.getItem(position);
                     // Only non-stream items that can be downloaded are fetched. Without a bound
                     // cache service the request goes through a service intent, and AUTOPLAY
                     // matches the menu choice.
-                    if (itemTarget != null && itemTarget.isDownloadable() &&
-                        !itemTarget.mediaType.isStream()) {
+                    if (itemTarget != null && itemTarget.isCacheable() &&
+                        !itemTarget.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(itemTarget.uri,
                                 false, true);
@@ -1171,9 +1181,9 @@ public class Radio86200 extends MivorioActivity
 
             case GRP_DOWNLOAD_NOW:
                 if (playlist != null) {
-                    final AudioItem itemTarget = playlist.get(position);
-                    if (itemTarget != null && itemTarget.isDownloadable() &&
-                        !itemTarget.mediaType.isStream()) {
+                    final AudioItem itemTarget = playlist.getItem(position);
+                    if (itemTarget != null && itemTarget.isCacheable() &&
+                        !itemTarget.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(itemTarget.uri, false, false);
                         }
@@ -1193,7 +1203,7 @@ public class Radio86200 extends MivorioActivity
             case GRP_DOWNLOAD_CANCEL:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        final AudioItem itemTarget = playlist.get(position);
+                        final AudioItem itemTarget = playlist.getItem(position);
                         if (itemTarget != null) {
                             audioCacheService.cancelDownload(itemTarget.uri);
                         }
@@ -1217,13 +1227,13 @@ public class Radio86200 extends MivorioActivity
                     if (playlist != null) {
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the position can be played.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             final Intent intent =
-                                new Intent(audioService.pauseAction(),
+                                new Intent(audioService.getActionPause(),
                                     null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1236,13 +1246,13 @@ public class Radio86200 extends MivorioActivity
             case GRP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             final Intent intent =
-                                new Intent(audioService.stopAction(),
+                                new Intent(audioService.getActionStop(),
                                     null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1257,21 +1267,21 @@ public class Radio86200 extends MivorioActivity
                     boolean reset;
                     // The saved progress for the item is reset to 0 whether or not the service was
                     // playing it. Rows are redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isPlayable(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.release();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                playlist.getUri(position), 0);
+                                playlist.uriAt(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress(
-                            playlist.getUri(position), 0);
+                            playlist.uriAt(position), 0);
                         reset = true;
                     }
                     else {
@@ -1291,7 +1301,7 @@ public class Radio86200 extends MivorioActivity
 
             case GRP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem itemTarget = playlist.get(position);
+                    final AudioItem itemTarget = playlist.getItem(position);
                     if (itemTarget != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(itemTarget.uri);
@@ -1384,10 +1394,10 @@ public class Radio86200 extends MivorioActivity
                     inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which)
@@ -1397,7 +1407,7 @@ public class Radio86200 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog)
@@ -1405,7 +1415,7 @@ public class Radio86200 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:
@@ -1604,18 +1614,24 @@ public class Radio86200 extends MivorioActivity
                     break;
                 }
 
-                if (item.mediaType.isStream()) {
+                if (item.source.isLive()) {
                     // Skip the lookup for a stream whose page already failed
                     if (!isHtmlChanged(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoResponder callback =
-                            new TrackInfoResponder() {
-                                public void update(final AudioItem item, final ShoutcastInfo metadata)
+                        final ShoutcastInfoTask.ShoutcastInfoListener callback =
+                            new ShoutcastInfoTask.ShoutcastInfoListener() {
+                                public void onTrackInfoLoaded(final ShoutcastInfo metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                public void onTrackInfoError(final String url)
+                                {
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                         ShoutcastInfoTask task =
@@ -1626,14 +1642,50 @@ public class Radio86200 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoResponder callback =
-                        new TrackInfoResponder() {
-                            public void update(final AudioItem item, final ShoutcastInfo metadata)
+                    final TrackInfoTask.TrackInfoTaskListener callback =
+                        new TrackInfoTask.TrackInfoTaskListener() {
+                            public void onTrackInfoLoaded(final AudioTags trackInfo)
                             {
-                                showTrackInfo(item, metadata);
+                                // A file shows its own tags, with the item's description.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(DIALOG_WAIT_TRACK_INFO);
+                                            trackInfoTitle = trackInfo.getTitle();
+                                            trackInfoArtist = trackInfo.getArtist();
+                                            trackInfoAlbum = trackInfo.getAlbum();
+                                            trackInfoYear = trackInfo.getYear();
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
+                            }
+
+                            public void onTrackInfoError(final String filePath)
+                            {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(DIALOG_WAIT_TRACK_INFO);
+                                            Toast.makeText(Radio86200.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask task =
                             new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1848,12 +1900,12 @@ public class Radio86200 extends MivorioActivity
             return;
 
         if (isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is refreshed from the service only when the view reference was
                 // cleared, after onStop or playTrack. A live view keeps the broadcast text.
                 if (trackTitleView == null)
                     setTrackTitle(
-                        audioService.getNowPlayingText());
+                        audioService.getCurrentTitle());
 
                 final int currentPosition =
                     audioService.getCurrentPosition();
@@ -1953,16 +2005,16 @@ public class Radio86200 extends MivorioActivity
                 getApplicationContext(),
                 Radio86200_PlaylistManager.class);
 
-        final Playlist.Builder builder =
-            new Playlist.Builder(this);
-        builder.path = "Radio86200/radio_playlist_438101_260045_86200";
+        final Playlist.PlaylistExpander builder =
+            new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Radio86200/radio_playlist_438101_260045_86200";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = defaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         // The template playlist goes through a static field on the manager rather than the intent.
         // It must be set before startService.
-        Radio86200_PlaylistManager.setPlaylist(builder.build());
+        Radio86200_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio86200_track_files);
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.TITLES_RES_ID",
@@ -2013,7 +2065,7 @@ public class Radio86200 extends MivorioActivity
 
         // The manager saves the playlist held in its static field, so it is set just before the
         // save request is sent.
-        Radio86200_PlaylistManager.setPlaylist(playlist);
+        Radio86200_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2043,13 +2095,13 @@ public class Radio86200 extends MivorioActivity
         // keeps its state.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio86200));
+                new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio86200));
         }
         else {
-            PlaylistAdapter adapter =
-                (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter =
+                (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(playlist);
+                adapter.updatePlaylist(playlist);
             }
         }
 
@@ -2067,7 +2119,7 @@ public class Radio86200 extends MivorioActivity
         if (pendingAutoPlay) {
             if (playlist != null && audioService != null) {
                 boolean autoPlayExisting =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pending auto-play starts track 0 only if the service is active, or if it is
                 // paused on another playlist. The flag is cleared once both objects exist.
                 if (audioService.isActive() ||
@@ -2088,8 +2140,8 @@ public class Radio86200 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter =
-            (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter =
+            (AudioListAdapter)recyclerView.getAdapter();
         final AudioItem current =
             adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (current == null) {
@@ -2100,11 +2152,11 @@ public class Radio86200 extends MivorioActivity
             // Update the playlist, not doing it automatically
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // start the audio
             Intent intent =
-                new Intent(audioService.playAction(),
+                new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
 
@@ -2128,9 +2180,9 @@ public class Radio86200 extends MivorioActivity
     private void applyToolbarColor(int swatchDark)
     {
         if (swatchDark == -1) {
-            int theme = ThemeUtils.resolveAttr(Radio86200.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(Radio86200.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColorOverride = ThemeUtils.colorFromStyle(ThemeUtils.getStyle(Radio86200.this, theme));
+                toolbarColorOverride = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Radio86200.this, theme));
             }
         }
         else {
@@ -2140,10 +2192,10 @@ public class Radio86200 extends MivorioActivity
         // The resolved colour starts from the override and is replaced by the theme's style colour
         // when a toolbar theme exists. The control tints always use the override.
         toolbarColorResolved = toolbarColorOverride;
-        int theme = ThemeUtils.resolveAttr(Radio86200.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(Radio86200.this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarColorResolved =
-                ThemeUtils.colorFromStyle(ThemeUtils.getStyle(Radio86200.this, theme), toolbarColorOverride);
+                ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(Radio86200.this, theme), toolbarColorOverride);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2181,7 +2233,7 @@ public class Radio86200 extends MivorioActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.defaultMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2279,9 +2331,9 @@ public class Radio86200 extends MivorioActivity
         if (playlist != null) {
             // The current track index, -1 when nothing is selected, is stored with the playback
             // state name.
-            visible = playlist.currentIndex();
+            visible = playlist.getCurrentIndex();
 
-            edit.putString("playerState", playlist.playbackState.name());
+            edit.putString("playerState", playlist.state.name());
             edit.putInt("currentTrack", visible);
         }
         edit.commit();
@@ -2328,7 +2380,7 @@ public class Radio86200 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasUri()) {
                     // Append the URL
                     if (text.length() > 0) {
                         text += " ";
@@ -2432,11 +2484,11 @@ public class Radio86200 extends MivorioActivity
         else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
 
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(Radio86200.this,
                         getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2502,12 +2554,12 @@ public class Radio86200 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2526,7 +2578,7 @@ public class Radio86200 extends MivorioActivity
         // A cached entry counts as present only when the cache service is bound, the URI is not
         // empty, and the file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void showTrackInfo(final AudioItem item,
@@ -2547,16 +2599,16 @@ public class Radio86200 extends MivorioActivity
                     {
                         String lineBreak =
                             System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                 item.title + lineBreak + lineBreak +
-                                    metadata.description();
+                                    metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            (metadata.online != 0 ?
+                            (metadata.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 lineBreak +
@@ -2596,7 +2648,7 @@ public class Radio86200 extends MivorioActivity
             return false;
 
         boolean isPlayingCurrent =
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isPlayingCurrent;
     }
@@ -2611,20 +2663,20 @@ public class Radio86200 extends MivorioActivity
 
         // Do we have a snapshot of the audioService's playlist?
         if (playbackSnapshot != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // When the service is already playing something other than this activity's playlist,
             // the service's current track is looked up in the new list so the list can resume at
             // the same track. This only happens if the new list still counts as the same playlist
             // as the snapshot; otherwise nothing is applied to the service.
             if (!playbackSnapshot.matches((Object)playlist)) {
-                if (!playbackSnapshot.isSameAs(listState)) {
+                if (!playbackSnapshot.isSamePlaylist(listState)) {
                     return;
                 }
-                int index = playbackSnapshot.currentIndex();
+                int index = playbackSnapshot.getCurrentIndex();
                 // The snapshot's own index is trusted only while it still points at the track the
                 // service reports as current. Otherwise the track is looked up in the new list by
                 // item, then by URI.
-                if (index == -1 || !AudioItem.isSameTrack(playbackSnapshot.get(index),
+                if (index == -1 || !AudioItem.areSame(playbackSnapshot.getItem(index),
                     audioService.getCurrentItem()))
                 {
                     AudioItem same = audioService.getCurrentItem();
@@ -2632,7 +2684,7 @@ public class Radio86200 extends MivorioActivity
                         index = listState.indexOf(same);
                         if (index == -1) {
                             // Try to locate the current track by URI
-                            index = listState.indexOfPath(same.uri);
+                            index = listState.indexOfUri(same.uri);
                         }
                     }
                     else {
@@ -2648,7 +2700,7 @@ public class Radio86200 extends MivorioActivity
 
             // The playback state is copied even when the lists already match, so the rows show
             // whether the service is playing, paused or stopped.
-            listState.playbackState =
+            listState.state =
                 audioService.getPlaybackState();
         }
         // The service always gets the new list once both it and the list are present, even when no
@@ -2729,7 +2781,7 @@ public class Radio86200 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2824,7 +2876,7 @@ public class Radio86200 extends MivorioActivity
                     // equivalent one. Only then is the new list pushed to the service.
                     autoPlayExisting =
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(
+                            audioService.getPlaylist().isSamePlaylist(
                                 playlist);
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2832,7 +2884,7 @@ public class Radio86200 extends MivorioActivity
                     defaultPlaylistMode();
 
                 Playlist tempPlaylist =
-                    Radio86200_PlaylistManager.getPlaylist();
+                    Radio86200_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     // Repeat and shuffle are reset to the defaults on every loaded list, which
                     // overrides values from the saved file.
@@ -2873,7 +2925,7 @@ public class Radio86200 extends MivorioActivity
                 if (audioService != null) {
                     autoPlayExisting =
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(
+                            audioService.getPlaylist().isSamePlaylist(
                                 playlist);
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2881,7 +2933,7 @@ public class Radio86200 extends MivorioActivity
                     defaultPlaylistMode();
 
                 Playlist tempPlaylist =
-                    Radio86200_PlaylistManager.getPlaylist();
+                    Radio86200_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2957,11 +3009,11 @@ public class Radio86200 extends MivorioActivity
         {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the current playlist, an empty item stands in as current, so no
                     // entry matches and playing states are reset to STOPPED.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2969,30 +3021,30 @@ public class Radio86200 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when caching is off or the file is gone
                                 // from disk.
                                 if (cacheItem.cached && !(cachingEnabled && activity.isCachedFilePresent(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued non-stream downloadable items are
                                 // started here.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3001,16 +3053,16 @@ public class Radio86200 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3021,11 +3073,11 @@ public class Radio86200 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)
-                                && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.contains(uri)
+                                && activity.audioCacheService.getItem(uri).cached
                                 && !(cachingEnabled && activity.isCachedFilePresent(uri)))
                             {
                                 activity.audioCacheService.setCached(uri, false);

@@ -62,26 +62,32 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it), and the
+	 * ending of its ringtone/notification/alarm menu flags' field names ("ringtone" + ending, ...).
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
-				{ "Radio86194" },
+				{ "Radio86142", "Enabled" },
+				{ "Radio86194", "Enabled" },
+				{ "Radio86200", "MenuEnabled" },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String soundFlagEnding;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String soundFlagEnding) throws ClassNotFoundException {
 		this.name = name;
+		this.soundFlagEnding = soundFlagEnding;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -349,8 +355,8 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
-			field(flag).set(screen, true);
+		for (String flag : new String[] { "ringtone", "notification", "alarm" }) {
+			field(flag + soundFlagEnding).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
