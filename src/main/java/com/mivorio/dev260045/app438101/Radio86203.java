@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio86203 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+		AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 	protected RecyclerView recyclerView;
 
 	protected LinearLayoutManager layoutManager;
@@ -71,7 +71,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private PlaylistHolder playlistLoader;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private boolean refreshPending;
 
@@ -86,7 +86,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service; the result is null if that reference
 			// has been cleared, which the later checks allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrent()
@@ -99,20 +99,20 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					// When both hold the same playlist, the activity switches to the service's
 					// instance so the list and the player share one current index and playback
 					// state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's instance of the same playlist.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
+							adapter.updatePlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A pending refresh only starts track 0 once a playlist exists and the service is
 				// connected.
@@ -142,11 +142,11 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file is opened as soon as the cache service connects, before any sync task
 			// reads it.
-			cacheService.openCache("Radio86203_cache.dat");
+			cacheService.requestCache("Radio86203_cache.dat");
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (resourceId == -1) {
-			resourceId = AppInfo.getLabelResId(this);
+			resourceId = AppUtils.getAppId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -276,7 +276,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			restoringTrackInfo = false;
 		}
 		refreshPending = false;
-		if (!Radio86203_PlaylistManager.isRunning(this)) {
+		if (!Radio86203_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio86203_track_types,
 					R.array.Radio86203_track_files);
 			if (playlistExpandable) {
@@ -286,8 +286,8 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio86203/radio_playlist_438101_260045_86203";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio86203_track_files,
+				expander.playlistId = "Radio86203/radio_playlist_438101_260045_86203";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio86203_track_files,
 						R.array.Radio86203_track_titles,
 						R.array.Radio86203_track_descriptions,
 						R.array.Radio86203_track_types);
@@ -308,7 +308,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -409,7 +409,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Radio86203.this.hasNewInfoHtml(item.path);
+					Radio86203.this.hasNewInfoHtml(item.uri);
 				}
 			});
 		}
@@ -506,13 +506,13 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		// other way takes the statistics branch.
 		if (bad7Info != null && bad7Info != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (bad7Info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + bad7Info.getDescription();
+			if (bad7Info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + bad7Info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Any nonzero online value counts as online.
-			String onlineStr = bad7Info.online != 0
+			String onlineStr = bad7Info.streamStatus != 0
 				? getString(R.string.metadata_status_online)
 				: getString(R.string.metadata_status_offline);
 			trackInfoShoutcast =
@@ -565,11 +565,11 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Void... params) {
 			boolean changed;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean keepCache = CacheSettings.shouldKeepCache();
-				boolean downloadOnly = CacheSettings.shouldDownloadQueued();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean downloadOnly = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist an empty item stands in, so no entry
 					// here matches as the current track.
 					AudioItem audioItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -579,7 +579,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String playlistFile = item.path;
+							String playlistFile = item.uri;
 							boolean isCurrentTrack = item.isSameAs(audioItem);
 
 							if (owner.cacheService.contains(playlistFile)) {
@@ -595,8 +595,8 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 								// In download-only mode queued items are started here, but live
 								// sources and non-downloadable items never are.
 								if (downloadOnly && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.cacheService.download(item.path, false, false);
+									if (item.isCacheable() && !item.source.isLive()) {
+										owner.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActive || !isCurrentTrack)) {
@@ -628,7 +628,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String playlistFile = item.path;
+							String playlistFile = item.uri;
 							if (owner.cacheService.contains(playlistFile)
 									&& owner.cacheService.getItem(playlistFile).cached
 									&& !(keepCache && owner.hasCachedFile(playlistFile))) {
@@ -686,7 +686,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
 
-					Intent intent = new Intent(this.audioService.getPlayAction(),
+					Intent intent = new Intent(this.audioService.getActionPlay(),
 							null,
 							this,
 							this.audioService.getClass());
@@ -701,7 +701,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
 					this.startService(new Intent(
-							this.audioService.getPauseAction(),
+							this.audioService.getActionPause(),
 							null,
 							this,
 							this.audioService.getClass()));
@@ -709,7 +709,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
 					Intent intent = new Intent(
-							this.audioService.getStopAction(),
+							this.audioService.getActionStop(),
 							null,
 							this,
 							this.audioService.getClass());
@@ -718,7 +718,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrent()) {
 					Intent intent = new Intent(
-							this.audioService.getPrevAction(),
+							this.audioService.getActionRewind(),
 							null,
 							this,
 							this.audioService.getClass());
@@ -735,7 +735,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.next) {
 				if (isPlayingCurrent()) {
 					Intent intent = new Intent(
-							this.audioService.getNextAction(),
+							this.audioService.getActionSkip(),
 							null,
 							this,
 							this.audioService.getClass());
@@ -846,19 +846,19 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					}
 					status = title + " (" + details + ")";
 				}
-				if (item.hasPath()) {
+				if (item.hasUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item.path;
+					status += item.uri;
 				}
 			} else {
 				// Without a title only the path is used, and an item with neither gives an empty
 				// status.
 				status = "";
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					status = item.path;
+					status = item.uri;
 				}
 			}
 		} else {
@@ -922,7 +922,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String status = buildNowPlayingText(audioItem);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, AppInfo.getLabel(this, resourceId));
+								status = getString(R.string.listening_to, AppUtils.getAppName(this, resourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -944,17 +944,17 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			case PLAYLIST_GROUP_DOWNLOAD_ID:
 				if (this.playlist != null) {
 					AudioItem item_ = this.playlist.getItem(itemId);
-					if (item_ != null && item_.isDownloadable() && !item_.source.isLive()) {
+					if (item_ != null && item_.isCacheable() && !item_.source.isLive()) {
 						// With the cache service bound it downloads directly; otherwise the same
 						// request goes to AudioCacheService as an intent.
 						if (this.cacheService != null) {
-							this.cacheService.download(item_.path, false, true);
+							this.cacheService.download(item_.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.path);
+							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.uri);
 							intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
@@ -964,15 +964,15 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			case PLAYLIST_GROUP_DOWNLOAD_NOPLAY_ID:
 				if (this.playlist != null) {
 					AudioItem item_ = this.playlist.getItem(itemId);
-					if (item_ != null && item_.isDownloadable() && !item_.source.isLive()) {
+					if (item_ != null && item_.isCacheable() && !item_.source.isLive()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item_.path, false, false);
+							this.cacheService.download(item_.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.path);
+							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.uri);
 							intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -984,13 +984,13 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item_ = this.playlist.getItem(itemId);
 					if (item_ != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCached(item_.path);
+							this.cacheService.deleteCached(item_.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.path);
+							intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item_.uri);
 							this.startService(intent);
 						}
 					}
@@ -1001,7 +1001,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					if (this.cacheService != null) {
 						AudioItem item_ = this.playlist.getItem(itemId);
 						if (item_ != null) {
-							this.cacheService.cancelDownload(item_.path);
+							this.cacheService.cancelDownload(item_.uri);
 						}
 					}
 				}
@@ -1014,16 +1014,16 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case PLAYLIST_GROUP_PAUSE_ID:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Pause and stop act only when the service holds this playlist and the index
 					// is selectable in it.
-					boolean isSelectable = isActive && this.playlist.isSelectable(itemId);
+					boolean isSelectable = isActive && this.playlist.isPlayable(itemId);
 					if (isActive && isSelectable) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoPlay(false);
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(
-								this.audioService.getPauseAction(),
+								this.audioService.getActionPause(),
 								null,
 								this,
 								this.audioService.getClass());
@@ -1033,14 +1033,14 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case PLAYLIST_GROUP_STOP_ID:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean isSelectable = isActive && this.playlist.isSelectable(itemId);
+					boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isSelectable = isActive && this.playlist.isPlayable(itemId);
 					if (isActive && isSelectable) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoPlay(false);
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(
-								this.audioService.getStopAction(),
+								this.audioService.getActionStop(),
 								null,
 								this,
 								this.audioService.getClass());
@@ -1050,21 +1050,21 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case PLAYLIST_GROUP_CLOSE_ID:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isActive = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean isSelectable = isActive && this.playlist.isSelectable(itemId);
+					boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isSelectable = isActive && this.playlist.isPlayable(itemId);
 					boolean cacheChanged = false;
 					// Close clears now playing only for the active playlist; either way the saved
 					// progress goes back to 0 when the cache service is bound.
 					if (isActive && isSelectable) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoPlay(false);
-						this.audioService.clearNowPlaying();
+						this.audioService.setAutoStart(false);
+						this.audioService.release();
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+							this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 						}
 						cacheChanged = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getPath(itemId), 0);
+						this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged) {
@@ -1098,9 +1098,9 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		// 0xffffffff asks for the color from the toolbar theme; onCreate passes -1, which is the
 		// same value.
 		if (accentColor == 0xffffffff) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -1109,9 +1109,9 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		themedColor = this.accentColor;
 
 		// themedColor uses the theme's color when one is set and falls back to the accent.
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themedColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTheme(this, toolbarThemeId), this.accentColor);
+			themedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1152,19 +1152,19 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1260,7 +1260,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		case R.id.stop:
 			if (this.audioService != null) {
 				Intent intent = new Intent(
-						this.audioService.getStopAction(),
+						this.audioService.getActionStop(),
 						null,
 						this,
 						this.audioService.getClass());
@@ -1275,28 +1275,28 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.share:
 			String status = "";
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.isActive()) {
 				String currentTitle = this.audioService.getCurrentTitle();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasPath()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += currentItem.path;
+					status += currentItem.uri;
 				}
 			}
 			// Otherwise describe the playlist's current item.
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = this.playlist.getCurrent();
+				AudioItem audioItem = this.playlist.getCurrentItem();
 				status = buildNowPlayingText(audioItem);
 			}
 			// When nothing else is found the share text names the app label.
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, AppInfo.getLabel(this, this.resourceId));
+				status = getString(R.string.listening_to, AppUtils.getAppName(this, this.resourceId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1387,7 +1387,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					if (this.playlist != null) {
 						// The player state and current track are saved along with the list
 						// position.
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.state.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1561,12 +1561,17 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				if (finalItem.source.isLive()) {
 					// A stream whose path equals lastBad7Html is shown with empty info and no new
 					// request.
-					if (hasNewInfoHtml(finalItem.path)) {
+					if (hasNewInfoHtml(finalItem.uri)) {
 						this.pendingTrackItem = finalItem;
 
-						ShoutcastInfo.Callback callback = new ShoutcastInfo.Callback() {
-							public void onResult(final ShoutcastInfo bad7Info) {
+						ShoutcastInfoTask.ShoutcastInfoListener callback = new ShoutcastInfoTask.ShoutcastInfoListener() {
+							public void onTrackInfoLoaded(final ShoutcastInfo bad7Info) {
 								showTrackInfo(finalItem, bad7Info);
+							}
+
+							public void onTrackInfoError(final String url) {
+								lastBad7Html = url;
+								showTrackInfo(finalItem, ShoutcastInfo.empty());
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -1574,14 +1579,14 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 
 						// The result comes back on the task's thread and showTrackInfo posts it to
 						// the main thread.
-						shoutcastTask.execute(new String[]{finalItem.path});
+						shoutcastTask.execute(new String[]{finalItem.uri});
 					} else {
 						showTrackInfo(finalItem, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = finalItem;
-					TrackInfo.Callback callback = new TrackInfo.Callback() {
-						public void onResult(final TrackInfo trackInfo) {
+					TrackInfoTask.TrackInfoTaskListener callback = new TrackInfoTask.TrackInfoTaskListener() {
+						public void onTrackInfoLoaded(final AudioTags trackInfo) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1590,7 +1595,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 										removeDialog(DIALOG_GETTING_INFO);
 										// The title falls back from the tag title to the item
 										// title and then to a fixed string.
-										trackInfoTitle = trackInfo.title;
+										trackInfoTitle = trackInfo.getTitle();
 										if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 											trackInfoTitle = finalItem.title;
 											if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1598,14 +1603,30 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 											}
 										}
 
-										trackInfoAlbum = trackInfo.album;
-										trackInfoArtist = trackInfo.artist;
-										trackInfoYear = trackInfo.year;
-										trackInfoDescription = trackInfo.description;
+										trackInfoAlbum = trackInfo.getAlbum();
+										trackInfoArtist = trackInfo.getArtist();
+										trackInfoYear = trackInfo.getYear();
+										// A station's figures shown before are not this file's.
+										trackInfoShoutcast = "";
+										// Tags carry no description: the item's own is shown.
+										trackInfoDescription = finalItem.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
-										Radio86203.this.hasNewInfoHtml(finalItem.path);
+										Radio86203.this.hasNewInfoHtml(finalItem.uri);
+									}
+								});
+							}
+						}
+
+						public void onTrackInfoError(final String filePath) {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									public void run() {
+										removeDialog(DIALOG_GETTING_INFO);
+										Toast.makeText(Radio86203.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1615,7 +1636,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = assetTask;
 						try {
-							String assetName = finalItem.path;
+							String assetName = finalItem.uri;
 							String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (folder != null && !"".equals(folder)) {
@@ -1639,7 +1660,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{finalItem.path});
+						remoteTask.execute(new String[]{finalItem.uri});
 					}
 				}
 			} else {
@@ -1678,7 +1699,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Radio86203_PlaylistManager.getStatus(this);
 			// An expanded playlist is fetched again; a saved one is reloaded from the cache file.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1749,7 +1770,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				// playlist; one playing other music is left alone.
 				final boolean syncPlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always start with repeat off and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1778,7 +1799,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev260045.app438101.Radio86203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean syncPlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio86203_PlaylistManager.getPlaylist();
@@ -1937,7 +1958,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingCurrent() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private TextView currentTimeView;
@@ -1984,7 +2005,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1998,7 +2019,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -2071,24 +2092,24 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 
 			// Carry the current track and player state over to the new playlist.
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// When the service's playlist differs from the old one, the carry-over is only
 				// done if it equals the new one; otherwise the service is left as it is.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int arrayIndex = servicePlaylist.getCurrentIndex();
 					// The current item is looked up by item and then by path when the service's
 					// index is unset or no longer points at it.
 					if (arrayIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(arrayIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(arrayIndex),
 										 this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							arrayIndex = newPlaylist.indexOf(currentItem);
 							if (arrayIndex == -1) {
-								arrayIndex = newPlaylist.indexOfPath(currentItem.path);
+								arrayIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							arrayIndex = -1;
@@ -2099,7 +2120,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(arrayIndex);
 					}
 				}
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.state = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2136,6 +2157,11 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
 			this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache connection was never bound, so the cache file was never asked for and the
+		// cache menu actions that need the service (cancel) could not run.
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioReceiver == null) {
@@ -2202,6 +2228,10 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioReceiver != null) {
 			this.unregisterReceiver(this.audioReceiver);
@@ -2258,7 +2288,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				AudioListAdapter adapter = (AudioListAdapter)
 						recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setPlaylist(this.playlist);
+					adapter.updatePlaylist(this.playlist);
 				}
 			}
 
@@ -2272,7 +2302,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 			// A refresh that is still pending starts track 0 only if the service is stopped, or
 			// paused on another playlist.
 			if (refreshPending && this.playlist != null && this.audioService != null) {
-				boolean isPlayingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isPlayingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
 					playTrack(0);
 				}
@@ -2291,8 +2321,8 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(),
+			this.audioService.setAutoStart(false);
+			Intent intent = new Intent(this.audioService.getActionPlay(),
 					null,
 					this,
 					this.audioService.getClass());
@@ -2316,7 +2346,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 		}
@@ -2329,7 +2359,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	 * @param position the index of the item selected.
 	 */
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2388,11 +2418,11 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 
 	private void refreshPlaybackUi() {
 		if (this.audioService != null && isPlayingCurrent()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.isActive()) {
 				if (titleView == null) {
 					setTrackTitle(this.audioService.getCurrentTitle());
 				}
-				int seekPosition = this.audioService.getPosition();
+				int seekPosition = this.audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -2464,7 +2494,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				Radio86203_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio86203/radio_playlist_438101_260045_86203";
+		expander.playlistId = "Radio86203/radio_playlist_438101_260045_86203";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

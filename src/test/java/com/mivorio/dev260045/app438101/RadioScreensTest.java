@@ -72,6 +72,7 @@ public class RadioScreensTest {
 				{ "Radio86142", "Enabled" },
 				{ "Radio86194", "Enabled" },
 				{ "Radio86200", "MenuEnabled" },
+				{ "Radio86203", "Allowed" },
 		});
 	}
 
