@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86209 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+public class Radio86209 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener,
         AudioListAdapter.TrackMenuListener
 {
     private static final int AUDIO_LIST_ROW_LAYOUT = R.layout.audio_list_row_radio86209;
@@ -89,7 +89,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_STATUS_TRACK = 18;
     private static final int CONTEXT_MENU_DELETE_CACHED_TRACK = 19;
 
-    private static MivorioActivity.ParentClassChecker parentChecker = new MivorioActivity.ParentClassChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
@@ -129,7 +129,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             // 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int countUp = audioService.getPosition();
+                    int countUp = audioService.getCurrentPosition();
                     if (countUp != -1) {
                         seekBar.setProgress(countUp);
                         setTimeText(TimeFormatter.format(countUp));
@@ -143,7 +143,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int countUp = audioService.getPosition();
+                    int countUp = audioService.getCurrentPosition();
                     if (countUp != -1) {
                         setTimeText(TimeFormatter.format(countUp));
                     } else {
@@ -172,7 +172,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -208,12 +208,12 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service playing this activity's playlist makes the time display blink from
             // the moment of binding, as it does after a Paused broadcast.
-            if (audioService != null && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -224,15 +224,15 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     // The service doesn't have a playlist, so hand it the one this activity has loaded.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.hasSameSource(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(servicePlaylist);
+                        adapter.updatePlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that arrived before the service was bound is honoured here by starting
@@ -256,7 +256,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Radio86209_cache.dat");
         }
@@ -288,9 +288,9 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int accentColor)
     {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = accentColor;
@@ -300,9 +300,9 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         // when present.
         toolbarSwatch = themeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarSwatch = ThemeUtils.getForegroundColorOrDefault(ThemeUtils.getThemeColors(this, themeId), themeColor);
+            toolbarSwatch = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -390,7 +390,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = AppUtils.getColorTheme(this);
+            colorTheme = AppUtils.getAppId(this);
         }
 
         boolean autostartPlayer = false;
@@ -437,7 +437,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !autostartPlayer ? 86400000L : 0L);  // 0 = always force refresh
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio86209/radio_playlist_438101_260045_86209";
+                expander.playlistId = "Radio86209/radio_playlist_438101_260045_86209";
 
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio86209_track_files,
                         R.array.Radio86209_track_titles, R.array.Radio86209_track_descriptions,
@@ -466,7 +466,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -476,7 +476,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     }
 
     private int rotation = -1;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -493,21 +493,21 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -698,31 +698,32 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             // a null item just removes the progress dialog on the next loop pass.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose uri matches lastBadHtml skips the network query and
                     // shows the dialog with empty metadata.
                     if (isNotLastBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener listener = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
+                            public void onTrackInfoLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -754,7 +755,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -770,7 +771,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         // The task and pending item are cleared first so a later cancel or save does not act on a
         // finished request.
@@ -794,11 +795,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         // The shared empty metadata object is compared by reference and treated like null: only
         // the item's own title is shown.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // With a song title, the title reads as item title, a blank line, then the song
@@ -808,7 +809,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -875,7 +876,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.hasUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -898,7 +899,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio86209_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.playlistId = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -931,7 +932,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             // The scroll position restored here is the one saveListState writes under the same
@@ -948,7 +949,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             // Autoplay after a refresh happens only when the service is stopped, or paused on a
             // different playlist; a paused track from this playlist is left paused.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean servicePlaysThisList = playlist.hasSameSource(audioService.getPlaylist());
+                boolean servicePlaysThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as stopped, or (paused and not this
                 // list).
                 if (audioService.isStopped() || audioService.isPaused() && ! servicePlaysThisList) {
@@ -994,7 +995,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     final String PLAYER_STATE = "playerState";
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously; onPause calls this, so the position is on
@@ -1007,7 +1008,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track where possible.
@@ -1016,23 +1017,23 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The service's playlist is re-pointed only when it differs from the one this
                 // activity holds and comes from the same source as the new one; a playlist from
                 // another source is left with the service untouched, and the method returns
                 // without handing over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is the
                     // item the service is actually playing; otherwise the current item is looked
                     // up in the new playlist, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1048,7 +1049,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // service keeps reporting the same state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1097,7 +1098,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
     // implements AudioListAdapter.TrackMenuListener
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
     {
         // Menu ids carry the playlist index of the row, and the group id carries the action;
         // onContextItemSelected reads them back in that order.
@@ -1160,12 +1161,12 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isServicePlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                 startService(prevIntent);
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1177,11 +1178,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
         } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1232,7 +1233,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoStart(false);
 
             Intent mediaBroadcastIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass() );
             mediaBroadcastIntent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", trackNumber);
@@ -1251,9 +1252,9 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // implements AudioListAdapter.ItemClickListener
+    // implements AudioListAdapter.TrackClickListener
     @Override
-    public final void onItemClick(int trackNumber) {
+    public final void onTrackClick(int trackNumber) {
         // Negative positions are ignored.
         if (trackNumber >= 0) {
             playTrack(trackNumber);
@@ -1336,7 +1337,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem musicItem = playlist.getItem(itemID);
                         if (musicItem != null) {
-                            musicItem.trackType.isLiveStream();
+                            musicItem.source.isLive();
 
                             pendingTrackItem = musicItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1347,7 +1348,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_CACHE_PLAY:
                     if (playlist != null) {
                         AudioItem gotItem = playlist.getItem(itemID);
-                        if (gotItem != null && gotItem.isDownloadable() && ! gotItem.trackType.isLiveStream()) {
+                        if (gotItem != null && gotItem.isCacheable() && ! gotItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(gotItem.uri, false, true);
                             } else {
@@ -1364,7 +1365,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_CACHE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem gotItem = playlist.getItem(itemID);
-                        if (gotItem != null && gotItem.isDownloadable() && ! gotItem.trackType.isLiveStream()) {
+                        if (gotItem != null && gotItem.isCacheable() && ! gotItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(gotItem.uri, false, false);
                             } else {
@@ -1398,10 +1399,10 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case CONTEXT_MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaysThisList = playlist.hasSameSource(audioService.getPlaylist());
-                        if (servicePlaysThisList && playlist.isCurrent(itemID)) {
+                        boolean servicePlaysThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (servicePlaysThisList && playlist.isCurrentIndex(itemID)) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1410,10 +1411,10 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaysThisList = playlist.hasSameSource(audioService.getPlaylist());
-                        if (servicePlaysThisList && playlist.isCurrent(itemID)) {
+                        boolean servicePlaysThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (servicePlaysThisList && playlist.isCurrentIndex(itemID)) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1422,19 +1423,19 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case CONTEXT_MENU_STATUS_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaysThisList = playlist.hasSameSource(audioService.getPlaylist());
-                        boolean hasAudioFile = servicePlaysThisList && playlist.isCurrent(itemID);
+                        boolean servicePlaysThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean hasAudioFile = servicePlaysThisList && playlist.isCurrentIndex(itemID);
                         if (hasAudioFile) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (audioCacheService != null) {
                                 // The cache progress of the row's track is reset to 0 whether or
                                 // not this playlist is the one playing.
-                                audioCacheService.setProgress(playlist.getTrackKey(itemID), 0);
+                                audioCacheService.setProgress(playlist.uriAt(itemID), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(itemID), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemID), 0);
                             hasAudioFile = true;
                         }
 
@@ -1624,11 +1625,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesAction, DialogInterface.OnCancelListener cancelAction)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(yesAction);
-        builder.b(yesAction);
-        builder.a(cancelAction);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, yesAction);
+        builder.setNegativeButton(android.R.string.cancel, yesAction);
+        builder.setOnCancelListener(cancelAction);
+        builder.create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType)
@@ -1666,7 +1667,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 if (item2 != null) {
 
                     // Live streams cannot become ringtones, notification or alarm sounds.
-                    if (item2.trackType.isLiveStream()) {
+                    if (item2.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1773,14 +1774,14 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                     String shareText = "";
                     // Share text comes from the service when it has a current track, so it names
                     // what is actually playing; the "no track" text is not shared.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.isActive()) {
+                        String nowPlaying = audioService.getCurrentTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isWebLink()) {
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1924,6 +1925,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             mediaBroadcastIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(mediaBroadcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
@@ -2007,6 +2013,10 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2076,7 +2086,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String titleText = audioService.getNowPlayingText();
+                            String titleText = audioService.getCurrentTitle();
                             setTitleText(titleText);
                         }
                         updatePlayPauseButtons(true);
@@ -2143,7 +2153,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 // "no track" is blanked.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -2190,7 +2200,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 // The service playlist is replaced only when it has none or holds a list from the
                 // same source as the old one; this is decided before the activity's playlist is
                 // swapped.
-                boolean replaceContent = (null != audioService) && (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameSource(playlist));
+                boolean replaceContent = (null != audioService) && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio86209.this.getPlaylistMode();
 
@@ -2215,7 +2225,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -2225,7 +2235,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev260045.app438101.Radio86209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean replaceContent = (null != audioService) && (null == audioService.getPlaylist() || audioService.getPlaylist().hasSameSource(playlist));
+                boolean replaceContent = (null != audioService) && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio86209.this.getPlaylistMode();
 
@@ -2412,14 +2422,14 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi()
     {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is set from the service only when no title view is cached yet, so a
                 // title set by a broadcast is not overwritten.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getCurrentTitle());
                 }
 
-                int countUp = audioService.getPosition();
+                int countUp = audioService.getCurrentPosition();
                 // A position of -1 means none is known and shows as 0:00.
                 if (countUp != -1) {
                     setTimeText(TimeFormatter.format(countUp));
@@ -2469,11 +2479,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentProgram = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentProgram = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentProgram ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int segmentCount = activity.playlist.size();
                     // The loop checks isCancelled on each pass so a cancel in onStop ends it
@@ -2482,11 +2492,11 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(segmentIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingThisSegment = item.matches(audioItem);
+                            boolean playingThisSegment = item.isSameAs(audioItem);
                             boolean needsPurge = false;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A cached entry whose file is gone (or caching is off) is no longer cached.
                                     if (!keepCached || activity.audioCacheService == null || uri == null || uri.length() <= 0
                                             || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
@@ -2503,7 +2513,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when auto caching is on, and
                                 // never for live streams.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2540,7 +2550,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                             boolean needsPurge = false;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!keepCached || activity.audioCacheService == null || uri == null || uri.length() <= 0
                                             || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                         needsPurge = true;

@@ -13,6 +13,6 @@ final class TrackInfoFailedRunnable implements Runnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class TrackInfoReadyListener implements TrackInfoListener
+final class TrackInfoReadyListener implements TrackInfoTask.TrackInfoTaskListener
 {
 
     final Radio86209 activity;
@@ -17,16 +17,17 @@ final class TrackInfoReadyListener implements TrackInfoListener
      * artist, album and year so values from an earlier track do not show.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(AudioTags trackinfo)
     {
         activity.removeDialog(3);
-        Radio86209.clearPendingTrackInfo(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.getArtist();
+            activity.trackInfoAlbum = trackinfo.getAlbum();
+            activity.trackInfoYear = trackinfo.getYear();
         } else
         {
             activity.trackInfoArtist = "";
@@ -36,9 +37,16 @@ final class TrackInfoReadyListener implements TrackInfoListener
         // Shoutcast text is always cleared, since this path gives only file tag data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio86209.refreshTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Radio86209.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoError(String path)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.handler.post(new TrackInfoFailedRunnable(activity));
     }
 }

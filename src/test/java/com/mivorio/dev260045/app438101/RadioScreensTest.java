@@ -62,25 +62,34 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it), its
+	 * fields that offer the ringtone, notification and alarm entries, and the title that its info
+	 * dialog gives the tagged show (the tag's title, or the track's own).
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
+				{ "Radio86142", new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }, "The Morning Show" },
+				{ "Radio86209", new String[] { "ringtoneAllowed", "notificationAllowed", "alarmAllowed" }, "Radio 86209 show" },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String[] soundFlags;
+	private final String fileInfoTitle;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String[] soundFlags, String fileInfoTitle) throws ClassNotFoundException {
 		this.name = name;
+		this.soundFlags = soundFlags;
+		this.fileInfoTitle = fileInfoTitle;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -294,7 +303,7 @@ public class RadioScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("The Morning Show Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
+		assertEquals(fileInfoTitle + " Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
 				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
 	}
 
@@ -348,7 +357,7 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+		for (String flag : soundFlags) {
 			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
