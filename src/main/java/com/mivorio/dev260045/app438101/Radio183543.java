@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio183543 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio183543 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -130,10 +130,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svcPlaylist);
+                            adapter.updatePlaylist(svcPlaylist);
                         }
                     }
                 }
@@ -142,7 +142,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     // prepared for a later play request.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play waits until both the playlist and the service exist; whichever arrives
                 // last triggers it, and the flag is cleared so it fires only once.
@@ -206,7 +206,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int playPos = audioService.getPosition();
+                    final int playPos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no valid position, so the label falls
                     // back to 0:00.
                     if (playPos != -1) {
@@ -222,7 +222,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int playPos = audioService.getPosition();
+                    final int playPos = audioService.getCurrentPosition();
                     if (playPos != -1) {
                         setTimeText(TimeFormatter.format(playPos));
                     }
@@ -273,7 +273,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -281,12 +281,12 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         boolean validTrack = false;
         if (playlist != null) {
             validTrack = playlist.isValidIndex(trackIndex);
             if (validTrack) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -316,18 +316,18 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text as "title (duration, size, bitrate)", leaving out blank parts and the
-     * brackets when all three are empty, and appends the URI for web links. With duration "3:20"
-     * and no size or bitrate the result is "Song (3:20)". With no title, the URI alone is used.
+     * Builds the share text as "title (artist, album, year)", leaving out blank parts and the
+     * brackets when all three are empty, and appends the URI for web links. With artist "A"
+     * and no album or year the result is "Song (A)". With no title, the URI alone is used.
      */
     private String getNowPlayingText(AudioItem track) {
         String caption = "";
         if (track != null) {
             caption = track.title;
             if (caption != null && caption.length() > 0) {
-                String duration = track.duration;
-                String size = track.size;
-                String bitrate = track.bitrate;
+                String duration = track.artist;
+                String size = track.album;
+                String bitrate = track.year;
                 boolean haveDuration = duration != null && duration.length() > 0;
                 boolean haveSize = size != null && size.length() > 0;
                 boolean haveBitrate = bitrate != null && bitrate.length() > 0;
@@ -353,7 +353,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     }
                     caption += ")";
                 }
-                if (track.isWebLink()) {
+                if (track.hasUri()) {
                     if (caption.length() > 0) {
                         caption += " ";
                     }
@@ -461,14 +461,14 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     // "no stream metadata" and shows only the title.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
-                            (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                            (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                             +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                             +
@@ -491,6 +491,32 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored, so this call has no effect on state.
                     isNewBadHtml(track.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The tags of a file track, shown the way showTrackInfo shows a stream's figures; called on the
+     * main thread, the dialog work is posted like there.
+     */
+    private void showTrackTags(final AudioItem track, final AudioTags tags) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                    trackInfoTitle = tags.getTitle();
+                    trackInfoArtist = tags.getArtist();
+                    trackInfoAlbum = tags.getAlbum();
+                    trackInfoYear = tags.getYear();
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = track.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -552,10 +578,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this).b(message);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this).setMessage(message);
         // The same listener is attached to both buttons; onClick tells them apart by the which
         // argument.
-        AlertDialog dlg = alert.a(confirmListener).b(confirmListener).a(cancelListener).b();
+        AlertDialog dlg = alert.setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -634,8 +660,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                // Playlist.ensureInitialized() is called before matches() compares the playlists.
-                Playlist.ensureInitialized();
+                // Playlist.checkState() is called before matches() compares the playlists.
+                Playlist.checkState();
                 // If the service plays something other than our old playlist and also not the
                 // newly loaded one, it is left alone.
                 if (!svcPlaylist.matches((Object) playlist)) {
@@ -647,8 +673,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the track is looked up in the new list, first by
                     // identity and then by URI, because reloading can produce new item objects for
                     // the same track.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getTrack(index), audioService.getCurrentTrack())) {
-                        AudioItem current = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
@@ -667,7 +693,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list shows the right play or pause
                 // state for the current track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -694,10 +720,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar color was given, so the text color is derived for contrast against
         // the theme's primary color.
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int color = ThemeUtils.getPrimaryColor(this, themeRes);
-                textColor = ThemeUtils.getContrastColor(color);
+                Context themed = ThemeUtils.getThemedContext(this, themeRes);
+                textColor = ThemeUtils.getForegroundColor(themed);
             }
         }
         else {
@@ -705,10 +731,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = textColor;
         // tintColor is worked out here but is not applied to any view in this method.
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int themeColor = ThemeUtils.getPrimaryColor(this, themeRes);
-            tintColor = ThemeUtils.getTintColor(themeColor, textColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeRes);
+            tintColor = ThemeUtils.getContrastColor(themed, textColor);
         }
         ImageView icon;
         icon = (ImageView)findViewById(R.id.play);
@@ -745,10 +771,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.getTrack(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.source.isLive()) {
                         String toneTypeStr = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, toneTypeStr), Toast.LENGTH_LONG).show();
                     }
@@ -804,10 +830,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // The play request is sent by startService so the service keeps running after this
             // activity unbinds.
-            Intent intent = new Intent(audioService.getPlayAction(), null, Radio183543.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, Radio183543.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes refreshPlayerUi set the title again for the new
@@ -864,11 +890,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio183543.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio183543_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFileName = "Radio183543/radio_playlist_438101_260045_183543";
+        expander.playlistId = "Radio183543/radio_playlist_438101_260045_183543";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // The new playlist is passed through a static holder, not through the intent, so the
         // service must run in this process.
@@ -895,7 +921,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
             else {
                 final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -953,7 +979,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -998,7 +1024,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         }
         else {
@@ -1008,7 +1034,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshProgressPending = false;
     }
@@ -1019,11 +1045,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                final int playPos = audioService.getPosition();
+                final int playPos = audioService.getCurrentPosition();
                 if (playPos != -1) {
                     setTimeText(TimeFormatter.format(playPos));
                 }
@@ -1075,7 +1101,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1118,7 +1144,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent intent = new Intent(audioService.getPlayAction(), null, Radio183543.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionPlay(), null, Radio183543.this, audioService.getClass());
                         // Falls back to track 0 only when there is no playlist; an existing
                         // playlist with no current track sends its own index, which may be -1.
                         int playIndex = 0;
@@ -1132,19 +1158,19 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), null, Radio183543.this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, Radio183543.this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), null, Radio183543.this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, Radio183543.this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     // When another playlist is playing, prev and next only move this list's
                     // selection and redraw it; the service is not touched.
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, Radio183543.this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionRewind(), null, Radio183543.this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
@@ -1161,11 +1187,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getNextAction(), null, Radio183543.this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionSkip(), null, Radio183543.this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1251,13 +1277,13 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem track = playlist.getTrack(trackIndex);
+                            final AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 String caption = getNowPlayingText(track);
                                 // getNowPlayingText passes through listening_to, so this fallback
                                 // runs only if that formatting gives an empty string.
                                 if (caption.length() == 0) {
-                                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    caption = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1278,9 +1304,9 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem track = playlist.getTrack(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.source.isLive();
                             trackInfoItem = track;
                             // Showing the progress dialog starts the fetch, which happens in
                             // onPrepareDialog for DIALOG_TRACK_INFO_PROGRESS.
@@ -1291,8 +1317,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        final AudioItem track = playlist.getTrack(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        final AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request goes by intent and starts the service.
@@ -1325,8 +1351,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                         boolean setPause = currentTrack && playlist.isCurrentIndex(trackIndex);
                         if (setPause) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getPauseAction(), null, Radio183543.this, audioService.getClass()));
+                            audioService.setAutoStart(false);
+                            startService(new Intent(audioService.getActionPause(), null, Radio183543.this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -1337,8 +1363,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                         boolean setStop = currentTrack && playlist.isCurrentIndex(trackIndex);
                         if (setStop) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getStopAction(), null, Radio183543.this, audioService.getClass()));
+                            audioService.setAutoStart(false);
+                            startService(new Intent(audioService.getActionStop(), null, Radio183543.this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -1353,14 +1379,14 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                         if (setStop) {
                             needUpdate = true;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1374,8 +1400,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        final AudioItem track = playlist.getTrack(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        final AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             }
@@ -1392,7 +1418,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem track = playlist.getTrack(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1401,7 +1427,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        final AudioItem track = playlist.getTrack(trackIndex);
+                        final AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(track.uri);
@@ -1468,7 +1494,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppUtils.getAppId(this);
         }
 
         boolean trackInfoReady = false;
@@ -1519,13 +1545,13 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built right away from the resource arrays, with no
                 // service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFileName = "Radio183543/radio_playlist_438101_260045_183543";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio183543_track_files,
+                expander.playlistId = "Radio183543/radio_playlist_438101_260045_183543";
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio183543_track_files,
                     R.array.Radio183543_track_titles, R.array.Radio183543_track_descriptions, R.array.Radio183543_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1562,20 +1588,20 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder alert = new AlertDialog.Builder(this).a();
-                dialog = alert.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(this).setCancelable(true);
+                dialog = alert.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1656,14 +1682,14 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String caption = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getCurrentTitle();
                     // The no_track placeholder title is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, title);
                     }
-                    final AudioItem track = audioService.getCurrentTrack();
-                    if (track != null && track.isWebLink()) {
+                    final AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasUri()) {
                         if (caption.length() > 0) {
                             caption += " ";
                         }
@@ -1671,10 +1697,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    caption = getNowPlayingText(playlist.getCurrentTrack());
+                    caption = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    caption = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1684,7 +1710,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Radio183543.this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, Radio183543.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1904,21 +1930,20 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
             // again.
             final AudioItem track = trackInfoItem;
             if (track != null) {
-                boolean liveStream = track.trackType.isLiveStream();
-                TrackInfoTaskHandler taskHandler;
+                boolean liveStream = track.source.isLive();
                 if (liveStream) {
                     // A stream URL that failed last time is not fetched again; the dialog shows
                     // the title only.
                     if (isNewBadHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        taskHandler = new TrackInfoTaskHandler() {
+                        ShoutcastInfoTask.ShoutcastInfoListener taskHandler = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void showTrackInfo(final ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(final ShoutcastInfo info) {
                                 Radio183543.this.showTrackInfo(track, info);
                             }
 
                             @Override
-                            public void showBadHtml(final String url, final String html, final String exceptionText) {
+                            public void onTrackInfoError(final String url) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -1941,20 +1966,20 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = track;
-                    taskHandler = new TrackInfoTaskHandler() {
+                    TrackInfoTask.TrackInfoTaskListener taskHandler = new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
-                        public void showTrackInfo(final ShoutcastInfo info) {
-                            Radio183543.this.showTrackInfo(track, null);
+                        public void onTrackInfoLoaded(final AudioTags info) {
+                            Radio183543.this.showTrackTags(track, info);
                         }
 
                         @Override
-                        public void showBadHtml(final String url, final String html, final String exceptionText) {
+                        public void onTrackInfoError(final String url) {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                     Toast.makeText(Radio183543.this,
-                                        R.string.error_not_a_valid_shoutcast_path, Toast.LENGTH_LONG).show();
+                                        R.string.no_track_info, Toast.LENGTH_LONG).show();
                                     trackInfoTask = null;
                                     lastBadHtml = url;
                                 }
@@ -2125,6 +2150,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
             svcIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(svcIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks stop a
         // second registration of the same receiver.
@@ -2184,6 +2214,10 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2253,13 +2287,13 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     final boolean isActivePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another playlist, the empty item is used so no track here matches the
                     // playing track.
-                    AudioItem playingTrack = isActivePlaylist ? radio.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem playingTrack = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem track = radio.playlist.getTrack(i);
+                        final AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isPlayingTrack = track.isSameTrack(playingTrack);
+                            final boolean isPlayingTrack = track.isSameAs(playingTrack);
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem item = radio.audioCacheService.getItem(uri);
                                 // An entry marked cached loses that mark if caching is off or its
@@ -2270,7 +2304,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         radio.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
@@ -2304,7 +2338,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                 else {
                     final int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem track = radio.playlist.getTrack(i);
+                        final AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             if (radio.audioCacheService.contains(uri)) {
@@ -2363,7 +2397,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(data)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeView != null) {

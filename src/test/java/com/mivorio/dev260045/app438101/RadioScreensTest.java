@@ -72,6 +72,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }, "The Morning Show" },
 				{ "Radio86209", new String[] { "ringtoneAllowed", "notificationAllowed", "alarmAllowed" }, "Radio 86209 show" },
+				{ "Radio183543", new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }, "The Morning Show" },
 		});
 	}
 
