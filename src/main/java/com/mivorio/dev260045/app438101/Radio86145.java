@@ -55,7 +55,7 @@ import java.io.IOException;
  * Radio activity that plays tracks from a playlist.
  */
 public class Radio86145 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static final String PLAYLIST_FILE = "Radio86145_playlist.json";
     private static final String CACHE_FILE = "Radio86145_cache.dat";
     private static final String PREFS_NAME = "com.mivorio.dev260045.app438101.AudioActivity";
@@ -140,7 +140,7 @@ public class Radio86145 extends MivorioActivity
     private boolean shareVisible = false;
 
     private static boolean enabled = true;
-    private static MivorioActivity.Helper helper = new MivorioActivity.Helper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     // Visibility toggle for the blinking time display
     private boolean blinkOn = false;         // True if time blink is on
@@ -156,7 +156,7 @@ public class Radio86145 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The time shows "0:00",
                     // while the seek bar still receives -1.
                     if (position != -1) {
@@ -170,7 +170,7 @@ public class Radio86145 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -201,10 +201,10 @@ public class Radio86145 extends MivorioActivity
             boolean redraw = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiAvailable = CacheSettings.isCacheEnabled();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isCurrentItemValid = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isCurrentItemValid = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentItemValid
                             ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int length = radio.playlist.size();
@@ -230,7 +230,7 @@ public class Radio86145 extends MivorioActivity
                                     // Queued items start downloading only when downloads are
                                     // allowed. Live streams and items that are not downloadable
                                     // are never fetched.
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         radio.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -318,13 +318,13 @@ public class Radio86145 extends MivorioActivity
         // Nothing is touched unless the service is playing this activity's playlist. Otherwise
         // another playlist's state would show here.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isActive()) {
                 // The status text is only set from the service when no title view is cached.
                 // Playing a new track clears that cached view, so the title is refreshed.
                 if (trackTitleView == null) {
                     setStatusText(audioService.getCurrentTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -451,7 +451,7 @@ public class Radio86145 extends MivorioActivity
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound of any type.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -506,12 +506,12 @@ public class Radio86145 extends MivorioActivity
     /**
      * Show the track info dialog for the given item
      */
-    private void showTrackInfo(final AudioItem item, StreamStats streamStats) {
+    void showTrackInfo(final AudioItem item, ShoutcastInfo streamStats) {
         trackInfoTask = null;
         pendingItem = null;
 
         if (handler != null) {
-            final StreamStats finalStats = streamStats;
+            final ShoutcastInfo finalStats = streamStats;
             // Results can arrive from background tasks, so the dialog changes are posted to the
             // main thread handler.
             handler.post(new Runnable() {
@@ -538,10 +538,10 @@ public class Radio86145 extends MivorioActivity
     /**
      * Collect track information together so it can be displayed in a dialog
      */
-    private void applyTrackInfo(AudioItem item, StreamStats stats) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo stats) {
         // With no stats, only the item title is shown and the stream section stays empty, so it is
         // hidden in the dialog.
-        if (stats == null || stats == StreamStats.empty()) {
+        if (stats == null || stats == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -549,15 +549,15 @@ public class Radio86145 extends MivorioActivity
             // Show" and the name "Station One" give "Morning Show", a blank line, then "Station
             // One".
             String lineEnd = System.getProperty("line.separator");
-            if (stats.getName().length() > 0) {
-                trackInfoTitle = item.title + lineEnd + lineEnd + stats.getName();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineEnd + lineEnd + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder builder = new StringBuilder();
             // The stream section is five lines: online or offline status, current/unique
             // listeners, peak listeners, maximum listeners and bitrate.
-            builder.append(stats.online != 0 ? getString(R.string.metadata_status_online)
+            builder.append(stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineEnd)
                     .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
@@ -683,14 +683,14 @@ public class Radio86145 extends MivorioActivity
             // The first call creates the adapter. Later calls only swap its playlist, which keeps
             // the existing adapter and its position.
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(
+                AudioListAdapter adapter = new AudioListAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_radio86145);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)
+                AudioListAdapter adapter = (AudioListAdapter)
                         recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             // Restore the saved list position.
@@ -703,7 +703,7 @@ public class Radio86145 extends MivorioActivity
             }
 
             if (startPlaybackPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. A service paused on this same playlist is left
                 // alone.
@@ -727,8 +727,8 @@ public class Radio86145 extends MivorioActivity
         }
         // recyclerView is dereferenced without a check, so this must run after onCreate has set
         // it.
-        PlaylistAdapter adapter =
-                (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter =
+                (AudioListAdapter) recyclerView.getAdapter();
 
         AudioItem song = null;
         if (adapter != null) {
@@ -739,9 +739,9 @@ public class Radio86145 extends MivorioActivity
             // Player type 3 is set on every request this activity sends to the service, and in the
             // bind intent extra.
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra(MPS_EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // The cached title view is dropped so setStatusText looks it up again for the new
@@ -811,8 +811,8 @@ public class Radio86145 extends MivorioActivity
                     // The playback state and track index are saved only when a playlist exists.
                     // Otherwise the previous values stay in the preferences.
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-                        prefsEditor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        prefsEditor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        prefsEditor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -829,27 +829,27 @@ public class Radio86145 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This runs whenever the service has a playlist, before the comparisons below.
-                Playlist.clearState();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service isn't using the activity's playlist so only try to
                     // match based on the playlist loaded into the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is doing something completely different so don't sync.
                         return;
                     }
 
-                    int activeIndex = servicePlaylist.currentIndex();
+                    int activeIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // actually playing. Otherwise the item is searched for in the new playlist.
                     boolean currentItemValid = activeIndex != -1
-                            && AudioItem.isSameItem(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem());
+                            && AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem());
                     if (!currentItemValid) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             activeIndex = newPlaylist.indexOf(activeItem);
                             if (activeIndex == -1) {
                                 // Fall back to looking the item up by its URI.
-                                activeIndex = newPlaylist.indexOf(activeItem.uri);
+                                activeIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -862,7 +862,7 @@ public class Radio86145 extends MivorioActivity
                     }
                 }
                 // Use the playback state from the audio service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so the new one is always installed
             // in that case.
@@ -1010,7 +1010,7 @@ public class Radio86145 extends MivorioActivity
                     descriptionInProgress = new StringBuilder(trackTitle);
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasUri()) {
                     // The space is added only when text already precedes the URL. In practice the
                     // title has content here, so the length check always passes.
                     if (descriptionInProgress.length() > 0) {
@@ -1038,12 +1038,12 @@ public class Radio86145 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This cache key must match the one used for the non-expandable build in onCreate, so both
         // paths share cached data.
-        builder.cacheKey = "Radio86145/radio_playlist_438101_260045_86145";
+        builder.playlistId = "Radio86145/radio_playlist_438101_260045_86145";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         // Expanded playlists always start with repeat off, whatever repeat mode was chosen before.
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist current = builder.build();
         // The template playlist is handed over through a static, because the intent carries only
         // resource ids.
@@ -1070,7 +1070,7 @@ public class Radio86145 extends MivorioActivity
         // This is true only when both sides exist and the service's playlist matches this
         // activity's playlist.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Methods overridden from ancestors
@@ -1173,7 +1173,7 @@ public class Radio86145 extends MivorioActivity
                             // share text is never blank.
                             if (description.length() == 0) {
                                 String fallback =
-                                        AppUtils.getFallbackText(this, fallbackTextId);
+                                        AppUtils.getAppName(this, fallbackTextId);
                                 description = getString(R.string.listening_to, fallback);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1202,21 +1202,21 @@ public class Radio86145 extends MivorioActivity
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service is on this playlist and the index is
                 // available. Otherwise they do nothing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isAvailable(currentIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isPlayable(currentIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                 }
                 dealtWith = true;
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isAvailable(currentIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isPlayable(currentIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                 }
                 dealtWith = true;
@@ -1226,19 +1226,19 @@ public class Radio86145 extends MivorioActivity
                     boolean doRefresh = false;
                     // The player is reset only when it is on this playlist. The saved position
                     // marker is cleared in either case, provided the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(currentIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(currentIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.release();
                         if (cacheService != null) {
                             // Remove the past position marker.
-                            cacheService.setProgress(playlist.getFile(currentIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(currentIndex), 0);
                         }
                         doRefresh = true;
                     } else {
                         if (cacheService != null) {
                             // Remove the past position marker.
-                            cacheService.setProgress(playlist.getFile(currentIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(currentIndex), 0);
                             doRefresh = true;
                         }
                     }
@@ -1274,7 +1274,7 @@ public class Radio86145 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selection = playlist.getItem(currentIndex);
                     if (selection != null) {
-                        selection.stream.isLive();
+                        selection.source.isLive();
                         // The dialog's prepare step reads this field and starts the lookup, so it
                         // must be set before showDialog.
                         pendingItem = selection;
@@ -1288,7 +1288,7 @@ public class Radio86145 extends MivorioActivity
                     AudioItem selection = playlist.getItem(currentIndex);
                     // Live streams and items that are not downloadable are skipped without any
                     // message.
-                    if (selection != null && selection.isDownloadable() && !selection.stream.isLive()) {
+                    if (selection != null && selection.isCacheable() && !selection.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selection.uri, false, true);
                         } else {
@@ -1308,7 +1308,7 @@ public class Radio86145 extends MivorioActivity
             case CONTEXT_MENU_GROUP_DOWNLOAD_2:
                 if (playlist != null) {
                     AudioItem selection = playlist.getItem(currentIndex);
-                    if (selection != null && selection.isDownloadable() && !selection.stream.isLive()) {
+                    if (selection != null && selection.isCacheable() && !selection.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selection.uri, false, false);
                         } else {
@@ -1401,7 +1401,7 @@ public class Radio86145 extends MivorioActivity
 
         // The fallback text id is resolved once and reused by later share actions.
         if (fallbackTextId == -1) {
-            fallbackTextId = AppUtils.getDefaultTextId(this);
+            fallbackTextId = AppUtils.getAppId(this);
         }
 
         boolean needPlaylistRefresh;
@@ -1452,8 +1452,8 @@ public class Radio86145 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from resources and
                 // shown immediately.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio86145/radio_playlist_438101_260045_86145";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.playlistId = "Radio86145/radio_playlist_438101_260045_86145";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                        R.array.Radio86145_track_files,
                        R.array.Radio86145_track_titles,
                        R.array.Radio86145_track_descriptions,
@@ -1461,7 +1461,7 @@ public class Radio86145 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1483,7 +1483,7 @@ public class Radio86145 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the main content ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the current rotation of the device.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1574,6 +1574,12 @@ public class Radio86145 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to be notified about state changes by the audio service.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(MPS_BROADCAST_STATE_CHANGED);
@@ -1633,7 +1639,7 @@ public class Radio86145 extends MivorioActivity
 
         // Only expandable playlists have a manager status to resume from.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio86145_PlaylistManager.getStatus(this);
             // An EXPANDED status expands again. A SAVED status reloads the saved file with the
@@ -1669,6 +1675,10 @@ public class Radio86145 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister from state changes by the audio service.
@@ -1736,17 +1746,17 @@ public class Radio86145 extends MivorioActivity
         if (suggestedColor != THEME_COLOR_INDICATOR_GET) {
             textColor = suggestedColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             } // else Stick with default color.
         }
 
         // Initialize the theme color from the toolbar theme, if any.
         themeColor = textColor;
-        int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            themeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, iconTheme), textColor);
+            themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, iconTheme), textColor);
         }
 
         // Update play button color.
@@ -1788,9 +1798,9 @@ public class Radio86145 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Build the alert dialog itself.
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a restored state does not
@@ -1798,13 +1808,13 @@ public class Radio86145 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1992,21 +2002,21 @@ public class Radio86145 extends MivorioActivity
             if (item != null) {
                 // Live streams are resolved over the network, unless this URI last returned a bad
                 // response. In that case the dialog shows only the basic info.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (shouldResolve(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
-                        AudioResolver resolver = new AudioResolver(infoCallback);
+                        Radio86145ItemListener infoCallback = new Radio86145ItemListener(this, item);
+                        ShoutcastInfoTask resolver = new ShoutcastInfoTask(infoCallback);
                         trackInfoTask = resolver;
                         resolver.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                    Radio86145TrackInfoListener infoCallback = new Radio86145TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(infoCallback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(infoCallback);
                         trackInfoTask = task;
                         try {
                             String trackFile = item.uri;
@@ -2022,11 +2032,11 @@ public class Radio86145 extends MivorioActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio86145TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(infoCallback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoCallback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2035,7 +2045,7 @@ public class Radio86145 extends MivorioActivity
                 // The dialog was opened with no pending item, for example after a restore, so a
                 // runnable is posted to report that.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio86145ErrorRunnable(this));
                 }
             }
         }
@@ -2092,11 +2102,11 @@ public class Radio86145 extends MivorioActivity
             DialogInterface.OnCancelListener onCancel) {
         // Both buttons share one listener, which tells them apart by the "which" value.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2211,7 +2221,7 @@ public class Radio86145 extends MivorioActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -2294,7 +2304,7 @@ public class Radio86145 extends MivorioActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             selected = true;
             break;
@@ -2302,26 +2312,26 @@ public class Radio86145 extends MivorioActivity
             String description = "";
             // Sharing prefers the service's active track. Without one, it uses the playlist's
             // current item.
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String title = audioService.getCurrentTitle();
                 // The "no track" placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
                     description = description + currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                description = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                description = describeItem(playlist.getCurrentItem());
             }
 
             if (description.length() == 0) {
                 String fallback =
-                        AppUtils.getFallbackText(this, fallbackTextId);
+                        AppUtils.getAppName(this, fallbackTextId);
                 description = getString(R.string.listening_to, fallback);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2381,25 +2391,25 @@ public class Radio86145 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra(MPS_EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(MPS_EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(AS_EXTRA_PLAYER_TYPE, 3);
                     startService(intent);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // Only when the service is on this playlist does the request go to the service.
                 // Otherwise only the highlighted track in the list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2413,7 +2423,7 @@ public class Radio86145 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2492,7 +2502,7 @@ public class Radio86145 extends MivorioActivity
                 // the previous playlist. It is true when the service has no playlist yet.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2518,7 +2528,7 @@ public class Radio86145 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             // A paused service shows a steady time display, not a blinking one.
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 stopTimeBlink();
                             }
                         }
@@ -2530,7 +2540,7 @@ public class Radio86145 extends MivorioActivity
             } else if (PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist current = Radio86145_PlaylistManager.getCurrentPlaylist();
@@ -2646,7 +2656,7 @@ public class Radio86145 extends MivorioActivity
                     } else {
                         // Don't show a title while the service is stopped.
                         if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -2685,12 +2695,12 @@ public class Radio86145 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service is obtained through the binder's reference, which may return null. The
             // checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackStatus();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     stopTimeBlink();
                 }
 
@@ -2701,18 +2711,18 @@ public class Radio86145 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // When the playlists match, the activity adopts the service's object so
                         // that both share one state.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            final PlaylistAdapter adapter =
-                                    (PlaylistAdapter) recyclerView.getAdapter();
+                            audioService.setAutoStart(false);
+                            final AudioListAdapter adapter =
+                                    (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(servicePlaylist);
+                                adapter.updatePlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -2739,7 +2749,7 @@ public class Radio86145 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Ask the cache service to open the cache file.
             cacheService.requestCache(CACHE_FILE);

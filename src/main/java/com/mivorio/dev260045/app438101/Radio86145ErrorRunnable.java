@@ -18,6 +18,6 @@ final class Radio86145ErrorRunnable implements Runnable {
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.outer, R.string.no_track_info, Toast.LENGTH_LONG).show();
 	}
 }

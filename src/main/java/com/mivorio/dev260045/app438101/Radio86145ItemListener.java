@@ -3,7 +3,7 @@ package com.mivorio.dev260045.app438101;
 /**
  * Forwards resolver callbacks for one audio item to the owning Radio86145.
  */
-final class Radio86145ItemListener implements AudioResolver.ItemListener {
+final class Radio86145ItemListener implements ShoutcastInfoTask.ShoutcastInfoListener {
 
 	final Radio86145 outer;
 	final AudioItem item;
@@ -14,20 +14,16 @@ final class Radio86145ItemListener implements AudioResolver.ItemListener {
 	}
 
 	@Override
-	public final void onStatsReceived(StreamStats stats)
+	public final void onTrackInfoLoaded(ShoutcastInfo stats)
 	{
-		Radio86145.access$2800(this.outer, this.item, stats);
+		this.outer.showTrackInfo(this.item, stats);
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onTrackInfoError(String url)
 	{
-		// Only codes -3 and -1 store their message for the activity; every other code is dropped.
-		switch (code) {
-		case -3:
-		case -1:
-			this.outer.streamMessage = message;
-			break;
-		}
+		// The URL is kept so it is not asked again, and the item is shown without station figures.
+		this.outer.lastBadHtml = url;
+		this.outer.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86145TrackInfoListener implements TrackInfoListener {
+final class Radio86145TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener {
 
 	final Radio86145 outer;
 	final AudioItem item;
@@ -11,27 +11,36 @@ final class Radio86145TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfoLoaded(AudioTags info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
 		this.outer.removeDialog(3);
-		Radio86145.access$4900(this.outer);
-		this.outer.infoItemTitle = this.item.title;
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with empty artist, title and album fields.
 		if (info != null) {
-			this.outer.infoArtist = info.artist;
-			this.outer.infoTitle = info.title;
-			this.outer.infoAlbum = info.album;
+			this.outer.trackInfoArtist = info.getArtist();
+			this.outer.trackInfoTitle = info.getTitle();
+			this.outer.trackInfoAlbum = info.getAlbum();
+			this.outer.trackInfoYear = info.getYear();
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoTitle = "";
-			this.outer.infoAlbum = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoAlbum = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoItemUrl = this.item.url;
-		Radio86145.access$4700(this.outer);
-		this.outer.trackInfoShown = true;
-		Radio86145.access$5100(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
+	}
+
+	@Override
+	public final void onTrackInfoError(String filePath)
+	{
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
+		new Radio86145ErrorRunnable(this.outer).run();
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev260045.app438101;
 
 /**
- * Shows the track info dialog using only the item's title and URL, with every metadata field
+ * Shows the track info dialog using only the item's title and description, with every metadata field
  * cleared.
  */
 final class Radio86145TrackInfoRunnable implements Runnable {
@@ -20,16 +20,16 @@ final class Radio86145TrackInfoRunnable implements Runnable {
 		// Dialog 3 is closed first, then dialog 2 is opened at the end, after the fields are
 		// filled in.
 		this.outer.removeDialog(3);
-		Radio86145.access$4900(this.outer);
-		Radio86145.access$5100(this.outer);
-		this.outer.infoItemTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoTitle = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoComment = "";
-		this.outer.infoItemUrl = this.item.url;
-		Radio86145.access$4700(this.outer);
-		this.outer.trackInfoShown = true;
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

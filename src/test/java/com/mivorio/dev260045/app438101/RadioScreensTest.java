@@ -67,6 +67,7 @@ public class RadioScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142" },
+				{ "Radio86145" },
 		});
 	}
 
