@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86148 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio86148 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -79,7 +79,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheStore cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -89,7 +89,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemPosition = -1;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -112,7 +112,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = true;
             showsElapsedTime();
             updatePlaybackState();
-            if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -120,21 +120,21 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's own playlist object when it holds the same list, so the
                     // screen and the player share one instance and its current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(isCachingSupported());
+                        audioService.setAutoStart(isCachingSupported());
                         isCachingSupported();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.updatePlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // The service has no tracks yet, so it is handed this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(isCachingSupported());
+                    audioService.setAutoStart(isCachingSupported());
                 }
                 isCachingSupported();
                 // playOnReady starts the first track once both the playlist and the service exist,
@@ -157,7 +157,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             // Loads the cache index by file name as soon as the cache service connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Radio86148_cache.dat");
+            audioCacheService.requestCache("Radio86148_cache.dat");
             isCachingSupported();
         }
 
@@ -196,7 +196,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     // A position of -1 means no position is known and is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -210,7 +210,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     showsElapsedTime();
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeUtils.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -282,7 +282,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -492,7 +492,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -529,7 +529,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -591,9 +591,9 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -616,7 +616,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the new list reports playing or paused the same
                 // way the service does.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -644,17 +644,17 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.controlColor = color;
         }
         secondaryControlColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.controlColor);
+            secondaryControlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -692,7 +692,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -741,8 +741,8 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackState look the title view up again and
@@ -795,13 +795,13 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86148.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio86148_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio86148/radio_playlist_438101_260045_86148";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Radio86148/radio_playlist_438101_260045_86148";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio86148_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio86148_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio86148_track_files);
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.TITLES_RES_ID",
@@ -828,7 +828,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(0);
@@ -839,7 +839,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playOnReady && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only when the service is stopped, or when it is paused on a
                 // different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -859,7 +859,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -881,7 +881,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -891,7 +891,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -936,15 +936,15 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackState() {
         if (audioService != null && isPlayingOwnPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 // The title is set only when no title view is cached, which happens after
                 // playTrack or onStop cleared it.
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getNowPlayingText());
+                    setStatusText(audioService.getCurrentTitle());
                 }
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeUtils.formatDuration(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -972,7 +972,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86148.PlaylistManager.action.SAVE", null, this,
                 Radio86148_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILENAME", "Radio86148_playlist.json");
-        Radio86148_PlaylistManager.setPlaylist(playlist);
+        Radio86148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -983,14 +983,14 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1036,7 +1036,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     @Override
@@ -1074,22 +1074,22 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1101,9 +1101,9 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1208,7 +1208,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Showing dialog 3 starts the info fetch in onPrepareDialog, using
                             // pendingTrackInfoItem.
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1217,7 +1217,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                                 break;
@@ -1233,7 +1233,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1261,17 +1261,17 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     playTrack(itemId);
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1279,16 +1279,16 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         boolean changed;
                         // Stops the current track before resetting its cache entry so the player
                         // no longer uses it.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1306,7 +1306,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DELETE", null,
@@ -1363,7 +1363,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1391,7 +1391,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         playOnReady = false;
-        if (!Radio86148_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio86148_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio86148_track_types,
                     R.array.Radio86148_track_files);
             if (playlistIsExpandable) {
@@ -1400,16 +1400,16 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 // the saved playlist is used at any age.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio86148/radio_playlist_438101_260045_86148";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio86148_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Radio86148/radio_playlist_438101_260045_86148";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio86148_track_files,
                         R.array.Radio86148_track_titles,
                         R.array.Radio86148_track_descriptions,
                         R.array.Radio86148_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylist();
             }
@@ -1440,17 +1440,17 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1528,14 +1528,14 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.isActive()) {
+                        String nowPlaying = audioService.getCurrentTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1556,7 +1556,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1774,13 +1774,19 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             // network.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (shouldFetchShoutcastInfo(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener listener = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -1791,9 +1797,10 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(AudioTags tags) {
+                            String title = tags.getTitle(), album = tags.getAlbum(), artist = tags.getArtist(), year = tags.getYear();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -1806,6 +1813,14 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
+                        }
+
+                        @Override
+                        public void onTrackInfoError(String filePath) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Radio86148.this, R.string.no_track_info, 1).show();
                         }
                     };
                     if (item.isAsset()) {
@@ -1888,11 +1903,11 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Radio86148_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio86148_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // After a restart, an expanded playlist is expanded again, and a saved one is
                 // reloaded if it is less than a day old.
                 loadPlaylist(86400000L);
@@ -1947,7 +1962,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBinding stops a second bind while an earlier one is still connecting.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -1955,6 +1970,11 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
+        }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev260045.app438101.broadcast.STATE_CHANGED");
@@ -2009,6 +2029,10 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2068,12 +2092,12 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 // The service takes the new list only when it has none, or already plays this same
                 // list; it is never switched away from another screen's playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio86148_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio86148_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2090,7 +2114,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     showsElapsedTime();
                     updatePlaybackState();
                     if (audioService != null && isPlayingOwnPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCachingSupported();
@@ -2102,12 +2126,12 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev260045.app438101.Radio86148.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio86148_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio86148_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2127,7 +2151,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 String stringExtra = intent.getStringExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws on a status name it does not know.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2157,10 +2181,10 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     String stringExtra = intent.getStringExtra("com.mivorio.dev260045.app438101.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or unknown.
-                    switch (AudioService.State.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingText());
+                                setStatusText(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2204,11 +2228,11 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         showsElapsedTime();
                         int position = intent.getIntExtra("com.mivorio.dev260045.app438101.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeUtils.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev260045.app438101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     showsNowPlayingText();
@@ -2216,7 +2240,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     // An empty now-playing text shows the no-track message; while stopped, any
                     // other text is blanked instead.
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2247,7 +2271,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches nothing, so no item counts as current when another
                     // playlist is playing.
                     AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2266,27 +2290,27 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!ownPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (ownPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -62,26 +62,35 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/** The screen fields that offer the ringtone, notification and alarm sounds, as most screens name them. */
+	private static final String[] SOUND_FLAGS = { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" };
+
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it) and the
+	 * names of its ringtone, notification and alarm flags.
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
-				{ "Radio86145" },
+				{ "Radio86142", SOUND_FLAGS },
+				{ "Radio86145", SOUND_FLAGS },
+				{ "Radio86148", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" } },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String[] soundFlags;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String[] soundFlags) throws ClassNotFoundException {
 		this.name = name;
+		this.soundFlags = soundFlags;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -349,7 +358,7 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+		for (String flag : soundFlags) {
 			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
