@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio86151 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
     private static boolean firstRun = true;
 
@@ -227,7 +227,7 @@ public class Radio86151 extends MivorioActivity
         // Resolved once; -1 means not yet looked up.
         if (appNameResId == -1)
         {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -278,9 +278,9 @@ public class Radio86151 extends MivorioActivity
                 // the list is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Radio86151/radio_playlist_438101_260045_86151";
+                expander.playlistId = "Radio86151/radio_playlist_438101_260045_86151";
 
-                expander = expander.withResources(this, R.array.Radio86151_track_files, R.array.Radio86151_track_titles, R.array.Radio86151_track_descriptions, R.array.Radio86151_track_types);
+                expander = expander.addTracks(this, R.array.Radio86151_track_files, R.array.Radio86151_track_titles, R.array.Radio86151_track_descriptions, R.array.Radio86151_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 expander.shuffleMode = getShuffleMode();
@@ -310,7 +310,7 @@ public class Radio86151 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -330,10 +330,10 @@ public class Radio86151 extends MivorioActivity
         // -1 means: take the tint from the toolbar theme, if there is one.
         if (tint == -1)
         {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                tintColor = ThemeUtils.toColor(ThemeUtils.getAttrValue(this, themeRes));
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -342,12 +342,12 @@ public class Radio86151 extends MivorioActivity
         }
 
         accentColor = tintColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             // The accent is derived from the theme with the tint applied; without a theme it
             // equals the tint.
-            accentColor = ThemeUtils.applyColor(ThemeUtils.getAttrValue(this, themeRes), tintColor);
+            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
         }
 
         ImageView tintView = (ImageView) findViewById(R.id.play);
@@ -392,7 +392,7 @@ public class Radio86151 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Radio86151 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Radio86151/radio_playlist_438101_260045_86151";
+        expander.playlistId = "Radio86151/radio_playlist_438101_260045_86151";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -492,6 +492,13 @@ public class Radio86151 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev260045.app438101.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -553,15 +560,15 @@ public class Radio86151 extends MivorioActivity
     {
         if (audioService != null && isServicePlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is set from the service only after titleView was cleared, e.g. in
                 // onStop or playItem.
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 is the service's value for "no position".
                 if (position != -1)
                 {
@@ -634,6 +641,11 @@ public class Radio86151 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -681,7 +693,7 @@ public class Radio86151 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             // On return, an expanded status triggers a new expansion and a saved status a reload
             // with the 24 h limit.
@@ -768,9 +780,9 @@ public class Radio86151 extends MivorioActivity
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index)
     {
-        if (playlist != null && playlist.isValid(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -816,7 +828,7 @@ public class Radio86151 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String shareTitle = buildNowPlayingText(audioItem);
@@ -849,17 +861,17 @@ public class Radio86151 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -870,7 +882,7 @@ public class Radio86151 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // The result of isLive() is discarded here; the live check happens
@@ -946,22 +958,22 @@ public class Radio86151 extends MivorioActivity
                 {
                     // The service is paused only when it plays this playlist and the index is
                     // playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case MENU_GROUP_ID_STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -974,15 +986,15 @@ public class Radio86151 extends MivorioActivity
                         // If the service plays this playlist, playback is reset as well. Otherwise
                         // only the cached progress is cleared, and only when the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && !playlist.isPlayable(index) == false)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             changed = true;
                             if (audioCacheService != null)
                             {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.uriAt(index);
                                 audioCacheService.setProgress(url, 0);
                             }
                         }
@@ -990,7 +1002,7 @@ public class Radio86151 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.uriAt(index);
                                 audioCacheService.setProgress(url, 0);
                                 changed = true;
                             }
@@ -1012,21 +1024,21 @@ public class Radio86151 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-downloadable items are never queued for download.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // When the cache service is bound it is called directly; otherwise the
                             // request goes out as an intent to AudioCacheService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 // AUTOPLAY true marks a download to play; ADD_TO_QUEUE below sends
                                 // false.
                                 intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", true);
@@ -1041,18 +1053,18 @@ public class Radio86151 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1067,10 +1079,10 @@ public class Radio86151 extends MivorioActivity
                     // intent fallback.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1104,9 +1116,9 @@ public class Radio86151 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -1115,7 +1127,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1123,7 +1135,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1131,7 +1143,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1152,7 +1164,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1328,28 +1340,28 @@ public class Radio86151 extends MivorioActivity
                 // The share text uses the service's track title (unless it is the "no track" text)
                 // plus its URL where shown. Without a service track it uses the playlist's current
                 // item, and as a last resort the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl())
+                    if (item2 != null && item2.hasUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        text = buildNowPlayingText(playlist.currentItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
@@ -1367,7 +1379,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1468,8 +1480,8 @@ public class Radio86151 extends MivorioActivity
                     {
                         // Playback state and current track are saved only when a playlist exists;
                         // the list index is always saved.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1702,31 +1714,30 @@ public class Radio86151 extends MivorioActivity
                 {
                     // A URL that last failed is not fetched again; empty shoutcast info is shown
                     // instead.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(
-                            new RemoteInfoTaskCompleteListener()
+                            new ShoutcastInfoTask.ShoutcastInfoListener()
                             {
                                 @Override
-                                public void onTaskComplete(RemoteInfoResult result)
+                                public void onTrackInfoLoaded(ShoutcastInfo info)
                                 {
-                                    if (result.element != null)
-                                    {
-                                        showTrackInfo(item, (ShoutcastInfo) result.element);
-                                    }
-                                    else
-                                    {
-                                        // Remembering the failing URL makes the next request for
-                                        // it skip the network fetch.
-                                        lastBadHtml = item.url;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                        Toast.makeText(Radio86151.this, R.string.error_getting_info, Toast.LENGTH_LONG).show();
-                                    }
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onTrackInfoError(String url)
+                                {
+                                    // Remembering the failing URL makes the next request for
+                                    // it skip the network fetch.
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    Toast.makeText(Radio86151.this, R.string.error_getting_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -1736,15 +1747,21 @@ public class Radio86151 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTaskCompleteListener taskCompleteListener =
-                        new TrackInfoTaskCompleteListener()
+                    TrackInfoTask.TrackInfoTaskListener taskCompleteListener =
+                        new TrackInfoTask.TrackInfoTaskListener()
                         {
                             @Override
-                            public void onTaskComplete(RemoteInfoResult result)
+                            public void onTrackInfoError(String filePath)
+                            {
+                                onTrackInfoLoaded(null);
+                            }
+
+                            @Override
+                            public void onTrackInfoLoaded(AudioTags result)
                             {
                                 // The listener may be called off the UI thread, so all view work
                                 // is posted to the handler.
-                                final TrackInfo info = (TrackInfo) result.element;
+                                final AudioTags info = result;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -1760,20 +1777,20 @@ public class Radio86151 extends MivorioActivity
 
                                             if (info != null)
                                             {
-                                                if (info.title != null && info.title.length() > 0)
+                                                if (info.getTitle() != null && info.getTitle().length() > 0)
                                                 {
                                                     // The item title and the remote title are separated
                                                     // by a blank line, for example "Show" + cr + cr +
                                                     // "Song".
-                                                    trackInfoTitle = item.title + cr + cr + info.title;
+                                                    trackInfoTitle = item.title + cr + cr + info.getTitle();
                                                 }
                                                 else
                                                 {
                                                     trackInfoTitle = item.title;
                                                 }
-                                                trackInfoAlbum = info.album;
-                                                trackInfoArtist = info.artist;
-                                                trackInfoYear = info.year;
+                                                trackInfoAlbum = info.getAlbum();
+                                                trackInfoArtist = info.getArtist();
+                                                trackInfoYear = info.getYear();
                                             }
                                             else
                                             {
@@ -1781,7 +1798,7 @@ public class Radio86151 extends MivorioActivity
                                                 trackInfoAlbum = "";
                                                 trackInfoArtist = "";
                                                 trackInfoYear = "";
-                                                Toast.makeText(Radio86151.this, R.string.no_remote_info, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Radio86151.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
                                             }
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
@@ -1795,11 +1812,11 @@ public class Radio86151 extends MivorioActivity
                         };
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(taskCompleteListener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(taskCompleteListener);
                         trackInfoTask = task;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String folderName = playlist.folder;
@@ -1849,7 +1866,7 @@ public class Radio86151 extends MivorioActivity
                     {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskCompleteListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2025,7 +2042,7 @@ public class Radio86151 extends MivorioActivity
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2080,7 +2097,7 @@ public class Radio86151 extends MivorioActivity
             if (playlist != null)
             {
                 // An invalid index gives a null item and the "could not get selected item" toast.
-                AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
                     // Live streams cannot be used as a sound.
@@ -2169,7 +2186,7 @@ public class Radio86151 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index)
+    public void onTrackClick(int index)
     {
         // Negative indexes from the adapter are ignored.
         if (index >= 0)
@@ -2189,13 +2206,13 @@ public class Radio86151 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. Nothing is played if the adapter has
         // no row at this index.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2223,11 +2240,11 @@ public class Radio86151 extends MivorioActivity
         {
             // The binder carries a reference to the service object, so calls below go straight to
             // the service instance.
-            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -2242,19 +2259,19 @@ public class Radio86151 extends MivorioActivity
                 // different non-empty one is left as it is.
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // The service's instance is adopted so that the activity and the service
                         // share one index and one playback state.
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(serviceList);
+                            adapter.updatePlaylist(serviceList);
                         }
                     }
                 }
@@ -2262,7 +2279,7 @@ public class Radio86151 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending refresh starts the first track once the service is available.
@@ -2285,7 +2302,7 @@ public class Radio86151 extends MivorioActivity
     {
         // True only when both the service and the playlist exist and describe the same playlist.
         // Most UI updates depend on this.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -2293,7 +2310,7 @@ public class Radio86151 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
             // The cache is requested under a file name specific to this screen.
             audioCacheService.requestCache("Radio86151_cache.dat");
@@ -2310,7 +2327,7 @@ public class Radio86151 extends MivorioActivity
     private boolean isFileCached(String url)
     {
         // A URL counts as cached only if the service is bound and the file exists on disk.
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands a reloaded playlist to the service, keeping the service's current track when it is the same playlist.
@@ -2321,20 +2338,20 @@ public class Radio86151 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.prepare() runs before the comparisons below.
-                Playlist.prepare();
+                // Playlist.checkState() runs before the comparisons below.
+                Playlist.checkState();
                 // isIdentical compares against the field playlist, not newPlaylist. The index is
                 // remapped only when the service's list is not that same playlist.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service index is trusted only if the item at that index is still the one
                     // the service reports as current.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2344,7 +2361,7 @@ public class Radio86151 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2354,13 +2371,13 @@ public class Radio86151 extends MivorioActivity
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index
                     // unchanged.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied so the list rows show the service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2417,7 +2434,7 @@ public class Radio86151 extends MivorioActivity
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeView != null)
@@ -2489,7 +2506,7 @@ public class Radio86151 extends MivorioActivity
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         // While stopped, a new now-playing text clears the title unless the title
                         // is already the "no track" text.
@@ -2535,8 +2552,8 @@ public class Radio86151 extends MivorioActivity
                 // fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface d, int which)
@@ -2546,14 +2563,14 @@ public class Radio86151 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface d)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GETTING_IT_LIVE:
@@ -2612,9 +2629,9 @@ public class Radio86151 extends MivorioActivity
                     // ShoutcastInfo.empty().
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + cr + cr + info.getStreamTitle();
+                            trackInfoTitle = item.title + cr + cr + info.getSongTitle();
                         }
                         else
                         {
@@ -2622,7 +2639,7 @@ public class Radio86151 extends MivorioActivity
                         }
                         // Builds five lines: online/offline status, current and unique listeners,
                         // peak, max, and bitrate, joined with the line separator.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + cr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
+                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + cr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -2640,7 +2657,7 @@ public class Radio86151 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2687,7 +2704,7 @@ public class Radio86151 extends MivorioActivity
                 // keepPlaylist is false when there is no service, or when the service holds a
                 // non-null playlist that is not the same as the current one. It stays true when
                 // the service playlist is null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     keepPlaylist = false;
                 }
@@ -2717,7 +2734,7 @@ public class Radio86151 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -2735,7 +2752,7 @@ public class Radio86151 extends MivorioActivity
             else if ("com.mivorio.dev260045.app438101.Radio86151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean keepPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     keepPlaylist = false;
                 }
@@ -2797,7 +2814,7 @@ public class Radio86151 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     if (seconds != -1)
                     {
                         // A position of -1 means unknown and is shown as 0:00.
@@ -2816,7 +2833,7 @@ public class Radio86151 extends MivorioActivity
                 }
                 else
                 {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     if (seconds != -1)
                     {
                         setTimeText(TimeFormatter.format(seconds));
@@ -2856,11 +2873,11 @@ public class Radio86151 extends MivorioActivity
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() stands in, so no item matches as
                     // current.
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2869,11 +2886,11 @@ public class Radio86151 extends MivorioActivity
                     // Checks cancellation on each item so onStop can cut a long pass short.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.contains(url))
                             {
@@ -2893,9 +2910,9 @@ public class Radio86151 extends MivorioActivity
                                 // enabled, and never for live or non-downloadable items.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        radio.audioCacheService.download(item.url, false, false);
+                                        radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2941,10 +2958,10 @@ public class Radio86151 extends MivorioActivity
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.contains(url))
                             {
@@ -3004,7 +3021,7 @@ public class Radio86151 extends MivorioActivity
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3024,11 +3041,11 @@ public class Radio86151 extends MivorioActivity
                 if (playlist != null && audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                    boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
                     // With a pending refresh, the first track starts when the service is
                     // preparing, or paused on another playlist.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playlistMatches))
                     {
                         playItem(0);
                     }
@@ -3122,14 +3139,14 @@ public class Radio86151 extends MivorioActivity
             String title = item.title;
             if (title == null || title.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0)
                 {
                     title = "";
                 }
                 else
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
             else
@@ -3179,13 +3196,13 @@ public class Radio86151 extends MivorioActivity
 
                 // The URL is added only to items that have a title; an untitled item already shows
                 // its URL.
-                if (item.showsUrl())
+                if (item.hasUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
 

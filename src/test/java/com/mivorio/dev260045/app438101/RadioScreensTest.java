@@ -64,17 +64,20 @@ import java.util.List;
 public class RadioScreensTest {
 	/** The screen fields that offer the ringtone, notification and alarm sounds, as most screens name them. */
 	private static final String[] SOUND_FLAGS = { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" };
+	/** How most screens title a file's track info: by its title tag (%2$s), not its playlist title (%1$s). */
+	private static final String TAG_TITLE = "%2$s";
 
 	/**
-	 * A row per screen: its name (class, manager, resources and files are named after it) and the
-	 * names of its ringtone, notification and alarm flags.
+	 * A row per screen: its name (class, manager, resources and files are named after it), the
+	 * names of its ringtone, notification and alarm flags, and how it titles a file's track info.
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142", SOUND_FLAGS },
-				{ "Radio86145", SOUND_FLAGS },
-				{ "Radio86148", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" } },
+				{ "Radio86142", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86145", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86148", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" }, TAG_TITLE },
+				{ "Radio86151", new String[] { "canSetRingtone", "canSetNotification", "canSetAlarm" }, "%1$s\n\n%2$s" },
 		});
 	}
 
@@ -82,15 +85,17 @@ public class RadioScreensTest {
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
 	private final String[] soundFlags;
+	private final String fileTitle;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name, String[] soundFlags) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String[] soundFlags, String fileTitle) throws ClassNotFoundException {
 		this.name = name;
 		this.soundFlags = soundFlags;
+		this.fileTitle = fileTitle;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -298,13 +303,14 @@ public class RadioScreensTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SHOW), new IllegalArgumentException("unreadable"));
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		screen.removeDialog(2); // a screen may show the item's own info along with the toast
 		ShadowMediaMetadataRetriever.reset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_TITLE, "The Morning Show");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 86142");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("The Morning Show Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
+		assertEquals(String.format(fileTitle, showTitle, "The Morning Show") + " Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
 				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
 	}
 
