@@ -62,35 +62,58 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
+	/** The screen fields that offer the ringtone, notification and alarm sounds, as most screens name them. */
+	private static final String[] SOUND_FLAGS = { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" };
+	/** How a screen titles a file's track info: by its title tag (%2$s) or its playlist title (%1$s). */
+	private static final String TAG_TITLE = "%2$s";
+	private static final String OWN_TITLE = "%1$s";
+
 	/**
-	 * A row per screen: its name (class, manager, resources and files are named after it), and
-	 * the title its info dialog gives a tagged file (the tag's, or the screen's own track title).
+	 * A row per screen: its name (class, manager, resources and files are named after it), the
+	 * names of its ringtone, notification and alarm flags, and how it titles a file's track info
+	 * (null: it shows no tags, only the file's own title and description, and no toast).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142", "The Morning Show" },
-				{ "Radio86206", "Radio 86206 show" },
-				{ "Radio183544", "Radio 183544 show" },
-				{ "Radio86166", "Radio 86166 show" },
-				{ "Radio86182", "Radio 86182 show" },
-				{ "Radio86197", "Radio 86197 show" },
+				{ "Radio86142", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86145", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86148", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" }, TAG_TITLE },
+				{ "Radio86151", new String[] { "canSetRingtone", "canSetNotification", "canSetAlarm" }, "%1$s\n\n%2$s" },
+				{ "Radio86154", new String[] { "showRingtoneMenu", "showNotificationMenu", "showAlarmMenu" }, null },
+				{ "Radio86157", SOUND_FLAGS, null },
+				{ "Radio86160", SOUND_FLAGS, OWN_TITLE },
+				{ "Radio86166", SOUND_FLAGS, OWN_TITLE },
+				{ "Radio86182", SOUND_FLAGS, OWN_TITLE },
+				{ "Radio86185", new String[] { "ringtoneEnabled", "notificationSoundEnabled", "alarmSoundEnabled" }, TAG_TITLE },
+				{ "Radio86188", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86191", new String[] { "ringtoneMenuEnabled", "notificationMenuEnabled", "alarmMenuEnabled" }, TAG_TITLE },
+				{ "Radio86194", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio86197", SOUND_FLAGS, OWN_TITLE },
+				{ "Radio86200", new String[] { "ringtoneMenuEnabled", "notificationMenuEnabled", "alarmMenuEnabled" }, TAG_TITLE },
+				{ "Radio86203", new String[] { "ringtoneAllowed", "notificationAllowed", "alarmAllowed" }, TAG_TITLE },
+				{ "Radio86206", SOUND_FLAGS, OWN_TITLE },
+				{ "Radio86209", new String[] { "ringtoneAllowed", "notificationAllowed", "alarmAllowed" }, OWN_TITLE },
+				{ "Radio183543", SOUND_FLAGS, TAG_TITLE },
+				{ "Radio183544", SOUND_FLAGS, OWN_TITLE },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
-	private final String fileInfoTitle;
+	private final String[] soundFlags;
+	private final String fileTitle;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name, String fileInfoTitle) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String[] soundFlags, String fileTitle) throws ClassNotFoundException {
 		this.name = name;
-		this.fileInfoTitle = fileInfoTitle;
+		this.soundFlags = soundFlags;
+		this.fileTitle = fileTitle;
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -297,15 +320,31 @@ public class RadioScreensTest {
 		// a file: its tags, and a toast when they can't be read
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SHOW), new IllegalArgumentException("unreadable"));
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-		assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		if (fileTitle != null) {
+			assertEquals("No track info could be had", ShadowToast.getTextOfLatestToast());
+		} else {
+			assertEquals(showTitle + " " + descriptions[1], shownInfo());
+		}
+		screen.removeDialog(2); // a screen may show the item's own info along with the toast
 		ShadowMediaMetadataRetriever.reset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_TITLE, "The Morning Show");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 86142");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SHOW), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 		chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals(fileInfoTitle + " Radio 86142 2026 " + descriptions[1], text(info, R.id.title_text) + " " + text(info, R.id.artist_text) + " "
-				+ text(info, R.id.year_text) + " " + text(info, R.id.description_text));
+		assertEquals(fileTitle != null ? String.format(fileTitle, showTitle, "The Morning Show") + " Radio 86142 2026 " + descriptions[1]
+				: showTitle + " " + descriptions[1], shownInfo());
+	}
+
+	/** The fields that the track info dialog shows: title, artist, year, description. */
+	private String shownInfo() {
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		List<String> shown = new ArrayList<>();
+		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.year_text, R.id.description_text }) {
+			if (info.findViewById(id).getVisibility() == View.VISIBLE) {
+				shown.add(text(info, id));
+			}
+		}
+		return String.join(" ", shown);
 	}
 
 	@Test
@@ -358,7 +397,7 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+		for (String flag : soundFlags) {
 			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
