@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86172 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio86172 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
    private Playlist playlist;
@@ -92,7 +92,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder service) {
          // The binder hands over the service object. Before this point, audioService is null and
          // every UI path guards against that.
-         audioService = (AudioService)((ServiceBinder)service).service.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          audioServiceBound = true;
          updateNowPlayingUi();
          if (audioService != null) {
@@ -108,19 +108,19 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          // current index and state are shared rather than copied.
          if ((playlist != null) && (audioService != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+            if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
             }
             else {
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.setPlaylist(servicePlaylist);
+                     adapter.updatePlaylist(servicePlaylist);
                   }
                }
             }
@@ -155,38 +155,38 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          boolean refreshNeeded = false;
 
          if ((owner.playlist != null) && (owner.cacheService != null)) {
-            boolean checkFiles = CacheSettings.isFileCheckEnabled();
+            boolean checkFiles = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null) {
                boolean current = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                // When the service is playing a different playlist, an empty item is used so no
                // track here counts as now playing.
                AudioItem nowPlaying = current ? owner.audioService.getCurrentItem() : AudioItem.empty();
-               int numTracks = owner.playlist.getCount();
+               int numTracks = owner.playlist.size();
                // Checks for cancellation on every track so that cancelling the task in onStop ends
                // the loop early.
                for (int n = 0; (n < numTracks) && !(isCancelled()); ++n) {
                   AudioItem track = owner.playlist.getItem(n);
                   if (track != null) {
-                     String url = track.url;
-                     boolean isNowPlaying = track.isSameItem(nowPlaying);
-                     if ((owner.cacheService.hasItem(url))) {
+                     String url = track.uri;
+                     boolean isNowPlaying = track.isSameAs(nowPlaying);
+                     if ((owner.cacheService.contains(url))) {
                         CacheItem item = owner.cacheService.getItem(url);
                         // The cached file is gone (or file checks are off), so the entry is no longer downloaded.
-                        if (item.downloaded && !(checkFiles && owner.isCachedFileOnDisk(url))) {
-                           owner.cacheService.setDownloaded(url, false);
+                        if (item.cached && !(checkFiles && owner.isCachedFileOnDisk(url))) {
+                           owner.cacheService.setCached(url, false);
                            refreshNeeded = true;
                         }
                         CacheItem.CacheState cacheState = item.state;
                         // Only queued entries are auto-downloaded, and never live streams, which
                         // have no finite file to save.
                         if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                           if ((track.isDownloadable()) && !(track.type.isStream())) {
-                              owner.cacheService.download(track.url, false, false);
+                           if ((track.isCacheable()) && !(track.source.isLive())) {
+                              owner.cacheService.download(track.uri, false, false);
                            }
                         } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!current) || (!isNowPlaying))) {
                            // The cache thinks this track is playing back, but the service says otherwise. Set it to stopped.
-                           owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            refreshNeeded = true;
                         }
                      }
@@ -196,14 +196,14 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                         // Bring the cache state in line with the service's playback state.
                         if (owner.audioService.isPlaying()) {
                            if (owner.audioService.isStreaming()) {
-                              owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               refreshNeeded = true;
                            } else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               refreshNeeded = true;
                            }
                         } else if (owner.audioService.isPaused()) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            refreshNeeded = true;
                         }
                      }
@@ -212,15 +212,15 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             } else {
                // With no playback service bound, only the downloaded flags can be checked;
                // playback states are left as they are.
-               int numTracks = owner.playlist.getCount();
+               int numTracks = owner.playlist.size();
                for (int n = 0; (n < numTracks) && !(isCancelled()); ++n) {
                   AudioItem track = owner.playlist.getItem(n);
                   if (track != null) {
-                     String url = track.url;
+                     String url = track.uri;
 
-                     if ((owner.cacheService.hasItem(url)) && owner.cacheService.getItem(url).downloaded
+                     if ((owner.cacheService.contains(url)) && owner.cacheService.getItem(url).cached
                            && !(checkFiles && owner.isCachedFileOnDisk(url))) {
-                        owner.cacheService.setDownloaded(url, false);
+                        owner.cacheService.setCached(url, false);
                         refreshNeeded = true;
                      }
                   }
@@ -254,7 +254,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          // Binds the cache service; it loads its entries from the named cache file.
-         cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.requestCache("Radio86172_cache.dat");
       }
@@ -305,7 +305,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int progress = audioService.getPosition();
+               int progress = audioService.getCurrentPosition();
                if (progress != -1) {
                   seekBar.setProgress(progress);
                   setTimeText(TimeFormatter.format(progress));
@@ -319,7 +319,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                }
             }
             else {
-               int progress = audioService.getPosition();
+               int progress = audioService.getCurrentPosition();
                if (progress != -1) {
                   setTimeText(TimeFormatter.format(progress));
                }
@@ -349,7 +349,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                switch (state) {
                   case Preparing:
                      if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                      }
                      updatePlayPauseButtons(true);
                      if (blinkTimer != null) {
@@ -542,45 +542,51 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
    private volatile String lastBadHtml;
-   public class ShoutcastInfoTaskListener implements TaskListener<ShoutcastInfo> {
+   public class ShoutcastInfoTaskListener implements ShoutcastInfoTask.ShoutcastInfoListener {
       AudioItem item;
       public ShoutcastInfoTaskListener(AudioItem startItem) {
          item = startItem;
       }
-      public void taskComplete(ShoutcastInfo info) {
+      public void onTrackInfoLoaded(ShoutcastInfo info) {
          showTrackInfoDialog(item, info);
       }
+      public void onTrackInfoError(String url) {
+         lastBadHtml = url;
+         showTrackInfoDialog(item, ShoutcastInfo.empty());
+      }
    }
-   public class AudioInfoTaskListener implements TaskListener<AudioInfo> {
+   public class AudioInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
       AudioItem item;
       public AudioInfoTaskListener(AudioItem startItem) {
          item = startItem;
       }
-      public void taskComplete(AudioInfo info) {
+      public void onTrackInfoError(String filePath) {
+         trackInfoItem = null;
+         trackInfoTask = null;
+         if (handler != null) {
+            handler.post(new Radio86172ToastTask(Radio86172.this));
+         }
+      }
+      public void onTrackInfoLoaded(AudioTags info) {
          // Clearing these marks the fetch as finished, so a restored instance will not start it
          // again.
          trackInfoItem = null;
          trackInfoTask = null;
          final AudioItem currentItem = item;
-         final AudioInfo audioInfo = info;
+         final AudioTags audioInfo = info;
          if (handler != null) {
             handler.post(new Runnable() {
                @Override
                public final void run() {
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  // Compared by reference against the shared empty instance that signals a failed
-                  // lookup.
-                  if ((audioInfo != null) && (audioInfo != AudioInfo.empty())) {
-                     // Falls back to the playlist's own title and description. For example, title
-                     // "Song" with subtitle "Live" becomes "Song (Live)".
-                     trackInfoTitle = (audioInfo.title.length() > 0) ? audioInfo.title : currentItem.title;
-                     if (audioInfo.subtitle.length() > 0) {
-                        trackInfoTitle += " (" + audioInfo.subtitle + ")";
-                     }
-                     trackInfoArtist = audioInfo.artist;
-                     trackInfoAlbum = audioInfo.album;
-                     trackInfoYear = audioInfo.year;
-                     trackInfoDescription = (audioInfo.description.length() > 0) ? audioInfo.description : currentItem.description;
+                  if (audioInfo != null) {
+                     // Falls back to the playlist's own title; the tags hold no description, so
+                     // the playlist's is shown.
+                     trackInfoTitle = (audioInfo.getTitle() != null && audioInfo.getTitle().length() > 0) ? audioInfo.getTitle() : currentItem.title;
+                     trackInfoArtist = audioInfo.getArtist();
+                     trackInfoAlbum = audioInfo.getAlbum();
+                     trackInfoYear = audioInfo.getYear();
+                     trackInfoDescription = currentItem.description;
                   }
                   else {
                      trackInfoTitle = currentItem.title;
@@ -593,7 +599,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  differsFromLastHtml(currentItem.url);
+                  differsFromLastHtml(currentItem.uri);
                }
             });
          }
@@ -683,11 +689,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-            .a(clickListener).b(clickListener)
-               .a(cancelListener)
-                  .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+                  .create().show();
    }
 
    /**
@@ -791,7 +797,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
     * Returns false for a null or empty URL, or when the cache service is not bound.
     */
    private boolean isCachedFileOnDisk(String url) {
-      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCachedFilePath(url)).exists();
+      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
    }
 
    /**
@@ -803,7 +809,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             // Must run before matches() is used.
-            Playlist.prepareCompare();
+            Playlist.checkState();
             if (!servicePlaylist.matches((Object) playlist)) {
                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                   return;
@@ -818,7 +824,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   if (item != null) {
                      position = loadedPlaylist.indexOf(item);
                      if (position == -1) {
-                        position = loadedPlaylist.indexOf(item.url);
+                        position = loadedPlaylist.indexOfUri(item.uri);
                      }
                   } else {
                      position = -1;
@@ -830,7 +836,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   loadedPlaylist.setCurrentIndex(position);
                }
             }
-            loadedPlaylist.playerState = audioService.getPlaybackState();
+            loadedPlaylist.state = audioService.getPlaybackState();
          }
          audioService.setPlaylist(loadedPlaylist);
          audioService.playerType = 3;
@@ -886,13 +892,13 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                removeDialog(DIALOG_GETTING_TRACK_INFO);
                if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if (shoutcastInfo.getDescription().length() > 0) {
-                     trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                  if (shoutcastInfo.getSongTitle().length() > 0) {
+                     trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                   } else {
                      trackInfoTitle = currentItem.title;
                   }
                   trackInfoShoutcast =
-                        ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        ((shoutcastInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                         getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator +
                         getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator +
                         getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator +
@@ -909,7 +915,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               differsFromLastHtml(currentItem.url);
+               differsFromLastHtml(currentItem.uri);
             }
          });
       }
@@ -951,11 +957,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev260045.app438101.Radio86172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86172_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistName = "Radio86172/radio_playlist_438101_260045_86172";
+      expander.playlistId = "Radio86172/radio_playlist_438101_260045_86172";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Radio86172_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86172_track_files);
       intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86172_track_titles);
@@ -980,7 +986,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          else {
             AudioListAdapter listAdapter = (AudioListAdapter) adapter;
             if (listAdapter != null) {
-               listAdapter.setPlaylist(playlist);
+               listAdapter.updatePlaylist(playlist);
             }
          }
 
@@ -1035,7 +1041,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", position);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1075,11 +1081,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    private void updateNowPlayingUi() {
       if (audioService != null) {
          if (isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                if (trackTitleView == null) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getCurrentTitle());
                }
-               int progress = audioService.getPosition();
+               int progress = audioService.getCurrentPosition();
                if (progress != -1) {
                   setTimeText(TimeFormatter.format(progress));
                }
@@ -1140,7 +1146,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             }
             if (item != null) {
                // Live streams cannot become ringtones, alarm sounds or notification sounds.
-               if (item.type.isStream()) {
+               if (item.source.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else {
@@ -1156,7 +1162,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   if (ok) {
                      Intent intent = new Intent(Radio86172.this, SetRingtoneService.class);
                      intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                     intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.mivorio.dev260045.app438101.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
@@ -1214,17 +1220,17 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                }
                nowPlayingText += ")";
             }
-            if (item.isShareableLink()) {
+            if (item.hasUri()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText += " ";
                }
-               nowPlayingText += item.url;
+               nowPlayingText += item.uri;
             }
          }
          else {
             // Fall back to the track URL
-            if ((item.url != null) && (item.url.length() > 0)) {
-               nowPlayingText = item.url;
+            if ((item.uri != null) && (item.uri.length() > 0)) {
+               nowPlayingText = item.uri;
             }
          }
       }
@@ -1237,17 +1243,17 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       // 0xffffffff is treated as "no colour given", and the toolbar theme's text colour is used
       // instead.
       if (newColor == 0xffffffff) {
-         int toolbarPopupTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int toolbarPopupTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarPopupTheme != 0) {
-            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarPopupTheme));
+            toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme));
          }
       } else {
          toolbarColor = newColor;
       }
       themeColor = toolbarColor;
-      int toolbarPopupTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarPopupTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarPopupTheme != 0) {
-         themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarPopupTheme), toolbarColor);
+         themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), toolbarColor);
       }
       ImageView play = (ImageView)findViewById(R.id.play);
       if (play != null) {
@@ -1272,7 +1278,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onItemClick(int position) {
+   public final void onTrackClick(int position) {
       // Negative positions are ignored.
       if (position >= 0) {
          playTrack(position);
@@ -1295,7 +1301,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
 
-                  Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio86172.this, audioService.getClass());
+                  Intent startIntent = new Intent(audioService.getActionPlay(), null, Radio86172.this, audioService.getClass());
                   int trackNumber = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                   startIntent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", trackNumber);
                   startIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
@@ -1304,25 +1310,25 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                break;
             case R.id.pause:
                if (audioService != null) {
-                  Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio86172.this, audioService.getClass());
+                  Intent pauseIntent = new Intent(audioService.getActionPause(), null, Radio86172.this, audioService.getClass());
                   startService(pauseIntent);
                }
                break;
             case R.id.stop:
                if (audioService != null) {
-                  Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio86172.this, audioService.getClass());
+                  Intent stopIntent = new Intent(audioService.getActionStop(), null, Radio86172.this, audioService.getClass());
                   startService(stopIntent);
                }
                break;
             case R.id.prev:
                if (isPlayingThisPlaylist()) {
-                  Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio86172.this, audioService.getClass());
+                  Intent prevIntent = new Intent(audioService.getActionRewind(), null, Radio86172.this, audioService.getClass());
                   startService(prevIntent);
                } else {
                   // While another playlist is playing, prev and next only move this list's cursor
                   // and redraw it. Playback is not touched.
                   if (playlist != null) {
-                     playlist.moveToPrevious();
+                     playlist.previous();
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1334,11 +1340,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                break;
             case R.id.next:
                if (isPlayingThisPlaylist()) {
-                  Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio86172.this, audioService.getClass());
+                  Intent nextIntent = new Intent(audioService.getActionSkip(), null, Radio86172.this, audioService.getClass());
                   startService(nextIntent);
                } else {
                   if (playlist != null) {
-                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1381,7 +1387,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.check(this, "material");
    }
 
    @Override
@@ -1469,7 +1475,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(menuPosition);
                   if (item2 != null) {
-                     item2.type.isStream();
+                     item2.source.isLive();
                      trackInfoItem = item2;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -1478,15 +1484,15 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             case 11:
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(menuPosition);
-                  if ((item2 != null) && (item2.isDownloadable()) && (!(item2.type.isStream()))) {
+                  if ((item2 != null) && (item2.isCacheable()) && (!(item2.source.isLive()))) {
                      if (cacheService != null) {
-                        cacheService.download(item2.url, false, true);
+                        cacheService.download(item2.uri, false, true);
                      }
                      else {
                         // With no bound cache service, the download is requested through an intent
                         // instead; AUTOPLAY matches the bound-call argument.
                         Intent saveIntent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item2.url);
+                        saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item2.uri);
                         saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", true);
                         startService(saveIntent);
                      }
@@ -1496,13 +1502,13 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             case 12:
                if (playlist != null) {
                   AudioItem item2 = playlist.getItem(menuPosition);
-                  if ((item2 != null) && (item2.isDownloadable()) && (!(item2.type.isStream()))) {
+                  if ((item2 != null) && (item2.isCacheable()) && (!(item2.source.isLive()))) {
                      if (cacheService != null) {
-                        cacheService.download(item2.url, false, false);
+                        cacheService.download(item2.uri, false, false);
                      }
                      else {
                         Intent saveIntent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item2.url);
+                        saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", item2.uri);
                         saveIntent.putExtra("com.mivorio.dev260045.app438101.extra.AUTOPLAY", false);
                         startService(saveIntent);
                      }
@@ -1513,7 +1519,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                if ((playlist != null) && (cacheService != null)) {
                   AudioItem item2 = playlist.getItem(menuPosition);
                   if (item2 != null) {
-                     cacheService.cancelDownload(item2.url);
+                     cacheService.cancelDownload(item2.uri);
                   }
                }
                break;
@@ -1528,16 +1534,16 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                // the service is playing.
                if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuPosition)))) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio86172.this, audioService.getClass());
+                  audioService.setAutoStart(false);
+                  Intent pauseIntent = new Intent(audioService.getActionPause(), null, Radio86172.this, audioService.getClass());
                   startService(pauseIntent);
                }
                break;
             case 17:
                if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuPosition)))) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio86172.this, audioService.getClass());
+                  audioService.setAutoStart(false);
+                  Intent stopIntent = new Intent(audioService.getActionStop(), null, Radio86172.this, audioService.getClass());
                   startService(stopIntent);
                }
                break;
@@ -1549,15 +1555,15 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuPosition));
                   if (isCurrent) {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
-                     audioService.markCurrentAsPlayed();
+                     audioService.setAutoStart(false);
+                     audioService.release();
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(menuPosition), 0);
+                        cacheService.setProgress(playlist.uriAt(menuPosition), 0);
                      }
                      refresh = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setProgress(playlist.getItemUrl(menuPosition), 0);
+                     cacheService.setProgress(playlist.uriAt(menuPosition), 0);
                      refresh = true;
                   }
                   if (refresh) {
@@ -1573,11 +1579,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = playlist.getItem(menuPosition);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCached(audioItem.url);
+                        cacheService.deleteCached(audioItem.uri);
                      }
                      else {
                         Intent cacheIntent = new Intent("com.mivorio.dev260045.app438101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev260045.app438101.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1635,7 +1641,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (defaultArtId == -1) {
-         defaultArtId = AppUtils.getDefaultArtId(this);
+         defaultArtId = AppUtils.getAppId(this);
       }
 
       boolean dialogGettingTrackInfo = false;
@@ -1682,12 +1688,12 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             // A playlist that cannot be expanded is built directly from the resource arrays, with
             // no background load.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistName = "Radio86172/radio_playlist_438101_260045_86172";
+            expander.playlistId = "Radio86172/radio_playlist_438101_260045_86172";
             Playlist.PlaylistExpander filledExpander = expander.addTracks(Radio86172.this, R.array.Radio86172_track_files, R.array.Radio86172_track_titles, R.array.Radio86172_track_descriptions, R.array.Radio86172_track_types);
             filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             filledExpander.shuffleMode = getPlaylistMode();
             filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-            filledExpander.ownerClassName = getClass().getName();
+            filledExpander.className = getClass().getName();
             playlist = filledExpander.build();
 
             refreshList();
@@ -1696,7 +1702,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.setupAds(this, contentAdLayout);
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          rotation = display.getRotation();
@@ -1712,22 +1718,22 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(Radio86172.this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                            showingTrackInfo = false;
                         }
                      }
                   )
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                            }
                      }
-                     ).b();
+                     ).create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1821,7 +1827,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       switch (item.getItemId()) {
          case R.id.stop:
             if (audioService != null) {
-               Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio86172.this, audioService.getClass());
+               Intent stopIntent = new Intent(audioService.getActionStop(), null, Radio86172.this, audioService.getClass());
                startService(stopIntent);
             }
             handled = true;
@@ -1858,18 +1864,18 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
             break;
          case R.id.share:
             String sampleText = "";
-            if ((audioService != null) && (audioService.hasTrack())) {
-               String trackTitle = audioService.getNowPlayingText();
+            if ((audioService != null) && (audioService.isActive())) {
+               String trackTitle = audioService.getCurrentTitle();
                if ((trackTitle != null) && (trackTitle.length() > 0) && (!(trackTitle.equals(getString(R.string.no_track))))) {
                   sampleText = getString(R.string.listening_to, trackTitle);
                }
                AudioItem trackItem = audioService.getCurrentItem();
                if (trackItem != null) {
-                  if (trackItem.isShareableLink()) {
+                  if (trackItem.hasUri()) {
                      if (sampleText.length() > 0) {
                         sampleText += " ";
                      }
-                     sampleText += trackItem.url;
+                     sampleText += trackItem.uri;
                   }
                }
             } else {
@@ -1907,8 +1913,8 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       if ((selected != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
-         Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio86172.this, audioService.getClass());
+         audioService.setAutoStart(false);
+         Intent playIntent = new Intent(audioService.getActionPlay(), null, Radio86172.this, audioService.getClass());
          playIntent.putExtra("com.mivorio.dev260045.app438101.extra.TRACK_INDEX", index);
          startService(playIntent);
          // Cleared so the title view is looked up again on the next update.
@@ -2088,13 +2094,13 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          // assets or from a remote URL for files. Each result is delivered through a listener.
          final AudioItem currentTrackInfoItem = trackInfoItem;
          if (currentTrackInfoItem != null) {
-            if (currentTrackInfoItem.type.isStream()) {
-               if (differsFromLastHtml(currentTrackInfoItem.url)) {
+            if (currentTrackInfoItem.source.isLive()) {
+               if (differsFromLastHtml(currentTrackInfoItem.uri)) {
                   trackInfoItem = currentTrackInfoItem;
                   ShoutcastInfoTaskListener taskListener = new ShoutcastInfoTaskListener(currentTrackInfoItem);
                   ShoutcastInfoTask task = new ShoutcastInfoTask(taskListener);
                   trackInfoTask = task;
-                  task.execute(currentTrackInfoItem.url);
+                  task.execute(currentTrackInfoItem.uri);
                } else {
                   showTrackInfoDialog(currentTrackInfoItem, ShoutcastInfo.empty());
                }
@@ -2105,8 +2111,8 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
                   trackInfoTask = task;
                   try {
-                     String currentTitle = currentTrackInfoItem.url;
-                     String currentFolder = playlist.assetFolder;
+                     String currentTitle = currentTrackInfoItem.uri;
+                     String currentFolder = playlist.folder;
                      // Joins the asset folder and file name. For example, "audio" and "a.mp3" give
                      // "audio/a.mp3"; with no folder, the name alone is used.
                      String fullPath = (currentFolder != null && !"".equals(currentFolder)) ? (currentFolder + "/" + currentTitle) : currentTitle;
@@ -2116,12 +2122,12 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        // The asset cannot be opened, so an empty result is posted, and the dialog
-                        // still shows the playlist's title and description.
+                        // The asset cannot be opened, so the error is posted, and the user is told
+                        // that no track info could be had.
                         handler.post(new Runnable() {
                            @Override
                            public final void run() {
-                              new AudioInfoTaskListener(currentTrackInfoItem).taskComplete(AudioInfo.empty());
+                              new AudioInfoTaskListener(currentTrackInfoItem).onTrackInfoError(currentTrackInfoItem.uri);
                            }
                         });
                      }
@@ -2129,7 +2135,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                } else {
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
                   trackInfoTask = task;
-                  task.execute(currentTrackInfoItem.url);
+                  task.execute(currentTrackInfoItem.uri);
                }
             }
          } else {
@@ -2185,7 +2191,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       // When returning to the activity, a manager status of EXPANDED triggers a fresh expansion,
       // and SAVED reloads with a 24-hour limit.
       if (playlistIsExpandable) {
-         AdManager.refreshAds();
+         AdManager.onActivityRestart();
          PlaylistStatus status = Radio86172_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2255,6 +2261,11 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          startIntent.putExtra("com.mivorio.dev260045.app438101.extra.PLAYER_TYPE", 3);
          bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      // The cache connection was never bound, so the cache file was never asked for and the
+      // cache menu actions that need the service (cancel) could not run.
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       if (audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.mivorio.dev260045.app438101.broadcast.STATE_CHANGED");
@@ -2318,6 +2329,10 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
          audioServiceBound = false;
          audioServiceBinding = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2360,7 +2375,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+   public final void onCreateTrackMenu(ContextMenu menu, int i) {
       if ((playlist != null) && (playlist.isValidIndex(i))) {
          AudioItem item = playlist.getItem(i);
          if (item != null) {

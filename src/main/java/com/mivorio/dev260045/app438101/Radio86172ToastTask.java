@@ -15,7 +15,7 @@ final class Radio86172ToastTask implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
 		}
 		
 	}

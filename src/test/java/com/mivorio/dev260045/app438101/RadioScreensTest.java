@@ -62,25 +62,31 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
-	/** A row per screen: its name (class, manager, resources and files are named after it). */
+	/**
+	 * A row per screen: its name (class, manager, resources and files are named after it), and the
+	 * names of its ringtone, notification and alarm sound flags.
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ "Radio86142" },
+				{ "Radio86142", "ringtoneEnabled,notificationEnabled,alarmEnabled" },
+				{ "Radio86172", "ringtoneEnabled,notificationSoundEnabled,alarmSoundEnabled" },
 		});
 	}
 
 	/** The live station's title, from the station's own .pls that every screen's playlist names. */
 	private static final String LIVE_TITLE = "Radio 86142 live";
 	private final String name;
+	private final String[] soundFlags;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final Class<? extends IntentService> managerClass;
 	private String showTitle;
 	private String[] descriptions;
 
 	@SuppressWarnings("unchecked")
-	public RadioScreensTest(String name) throws ClassNotFoundException {
+	public RadioScreensTest(String name, String soundFlags) throws ClassNotFoundException {
 		this.name = name;
+		this.soundFlags = soundFlags.split(",");
 		screenClass = (Class<? extends MivorioActivity>) Class.forName("com.mivorio.dev260045.app438101." + name);
 		managerClass = (Class<? extends IntentService>) Class.forName("com.mivorio.dev260045.app438101." + name + "_PlaylistManager");
 	}
@@ -348,7 +354,7 @@ public class RadioScreensTest {
 		assertEquals(path, audio.get().player.source);
 
 		// a live station can't be a sound; the cached show can
-		for (String flag : new String[] { "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
+		for (String flag : soundFlags) {
 			field(flag).set(screen, true);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
