@@ -14,6 +14,6 @@ import android.widget.Toast;
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Radio86175 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.TrackClickListener,
         AudioListAdapter.TrackMenuListener {
 
     protected RecyclerView recyclerView;
@@ -99,7 +99,7 @@ public class Radio86175 extends MivorioActivity implements
     private String statusText;
     boolean showingTrackInfo;
     private SetRingtoneReceiver ringtoneReceiver;
-    private AudioCacheListener cacheListener;
+    private CacheStore.CacheListener cacheListener;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private CacheCleanupTask cacheCleanupTask;
@@ -145,7 +145,7 @@ public class Radio86175 extends MivorioActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                Radio86175.this.setTrackTitle(audioService.getNowPlayingText());
+                                Radio86175.this.setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
 
@@ -226,7 +226,7 @@ public class Radio86175 extends MivorioActivity implements
                     // does not revive the title.
                     if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                         if ((audioService != null)
-                                && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -277,7 +277,7 @@ public class Radio86175 extends MivorioActivity implements
      * @param index The index of the selected track.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
 
         if (index >= 0) {
             playTrack(index);
@@ -328,7 +328,7 @@ public class Radio86175 extends MivorioActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -392,12 +392,12 @@ public class Radio86175 extends MivorioActivity implements
                         Intent shareIntent = null;
                         String sharePrompt = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(targetIndex);
+                            AudioItem audioItem = playlist.getItem(targetIndex);
                             if (audioItem != null) {
                                 sharePrompt = formatNowPlaying(audioItem);
                                 if (sharePrompt.length() == 0) {
                                     sharePrompt = getString(R.string.listening_to,
-                                            AppUtils.getShareAppName(this, themeColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -418,9 +418,9 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(targetIndex);
+                        AudioItem audioItem = playlist.getItem(targetIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -428,8 +428,8 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(targetIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(targetIndex);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -448,8 +448,8 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(targetIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(targetIndex);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -468,7 +468,7 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(targetIndex);
+                        AudioItem audioItem = playlist.getItem(targetIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -482,24 +482,24 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean nowPlayingSelected = playlist.isSameList(audioService.getPlaylist())
+                        boolean nowPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(targetIndex);
                         if (nowPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setFromStart(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this,
+                            audioService.setAutoStart(false);
+                            startService(new Intent(audioService.getActionPause(), null, this,
                                     audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean nowPlayingSelected = playlist.isSameList(audioService.getPlaylist())
+                        boolean nowPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(targetIndex);
                         if (nowPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setFromStart(false);
-                            startService(new Intent(audioService.getStopAction(), null, this,
+                            audioService.setAutoStart(false);
+                            startService(new Intent(audioService.getActionStop(), null, this,
                                     audioService.getClass()));
                         }
                     }
@@ -507,18 +507,18 @@ public class Radio86175 extends MivorioActivity implements
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean dirty = false;
-                        boolean nowPlayingSelected = playlist.isSameList(audioService.getPlaylist())
+                        boolean nowPlayingSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(targetIndex);
                         if (nowPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setFromStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
+                                audioCacheService.setProgress(playlist.uriAt(targetIndex), 0);
                             }
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(targetIndex), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -531,7 +531,7 @@ public class Radio86175 extends MivorioActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(targetIndex);
+                        AudioItem audioItem = playlist.getItem(targetIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -565,11 +565,11 @@ public class Radio86175 extends MivorioActivity implements
      * @param trackIndex The index of the selected track.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(6, trackIndex, 0,
@@ -740,7 +740,7 @@ public class Radio86175 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The builder's playlist is handed over through a static on the manager before the service
         // starts, so it must be set first.
         Radio86175_PlaylistManager.setPlaylist(builder.build());
@@ -784,7 +784,7 @@ public class Radio86175 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent service = new Intent(audioService.getPlayAction(), null, this,
+                    Intent service = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
                     service.putExtra(
                             "com.mivorio.dev260045.app438101.extra.TRACK_INDEX",
@@ -795,17 +795,17 @@ public class Radio86175 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this,
+                    startService(new Intent(audioService.getActionPause(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getActionRewind(), null, this,
                             audioService.getClass()));
 
                 } else {
@@ -822,12 +822,12 @@ public class Radio86175 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getActionSkip(), null, this,
                             audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -920,7 +920,7 @@ public class Radio86175 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppId(this);
         }
 
         boolean refreshing = false;
@@ -967,7 +967,7 @@ public class Radio86175 extends MivorioActivity implements
         // If the manager is already running, for example during a rotation while expanding, a new
         // load is not started. Only the refresh flags are set, and the spinner is shown if an
         // expansion is under way.
-        if (Radio86175_PlaylistManager.isActive(this)) {
+        if (Radio86175_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // If this isn't a configuration change, reset the
                 // playlistExpandable flag
@@ -998,7 +998,7 @@ public class Radio86175 extends MivorioActivity implements
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Radio86175/radio_playlist_438101_260045_86175";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio86175_track_files,
                         R.array.Radio86175_track_titles,
                         R.array.Radio86175_track_descriptions,
@@ -1007,7 +1007,7 @@ public class Radio86175 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -1034,10 +1034,10 @@ public class Radio86175 extends MivorioActivity implements
         Dialog dialog;
         trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this))
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
                                     final int id) {
@@ -1048,7 +1048,7 @@ public class Radio86175 extends MivorioActivity implements
 
                 }
             })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
 
@@ -1056,7 +1056,7 @@ public class Radio86175 extends MivorioActivity implements
 
                 }
             })
-                .b();
+                .create();
 
         return dialog;
     }
@@ -1185,15 +1185,15 @@ public class Radio86175 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isActive()) {
+                    String temp = audioService.getCurrentTitle();
                     if ((temp != null) && (temp.length() > 0)
                             && !temp.equals(getString(R.string.no_track))) {
                         nowPlaying += getString(R.string.listening_to,
                                 temp);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1207,7 +1207,7 @@ public class Radio86175 extends MivorioActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getShareAppName(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1217,7 +1217,7 @@ public class Radio86175 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -1304,7 +1304,7 @@ public class Radio86175 extends MivorioActivity implements
                         // Save the current playlist state and track
                         prefsEditor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         prefsEditor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -1510,16 +1510,22 @@ public class Radio86175 extends MivorioActivity implements
             // and each fetch path ends by removing the dialog.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // For live streams the Shoutcast status is fetched once per URL. A repeat
                     // request for the same URL goes straight to the info dialog with empty status.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoReceiver() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onStatusReceived(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
 
                                 fetchTrackInfo(audioItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                lastBadHtml = url;
+                                fetchTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         });
                         currentTask = task;
@@ -1530,12 +1536,40 @@ public class Radio86175 extends MivorioActivity implements
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoTask.TrackInfoReceiver callback =
-                            new TrackInfoTask.TrackInfoReceiver() {
+                    TrackInfoTask.TrackInfoTaskListener callback =
+                            new TrackInfoTask.TrackInfoTaskListener() {
                         @Override
-                        public void onStatusReceived(ShoutcastInfo shoutcastInfo) {
+                        public void onTrackInfoLoaded(final AudioTags tags) {
 
-                            fetchTrackInfo(audioItem, null);
+                            currentTask = null;
+                            pendingTrack = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = tags.getTitle();
+                                        trackInfoArtist = tags.getArtist();
+                                        trackInfoAlbum = tags.getAlbum();
+                                        trackInfoYear = tags.getYear();
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        Radio86175.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onTrackInfoError(String filePath) {
+
+                            currentTask = null;
+                            pendingTrack = null;
+                            if (handler != null) {
+                                handler.post(new Radio86175$18(Radio86175.this));
+                            }
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1543,7 +1577,7 @@ public class Radio86175 extends MivorioActivity implements
                         currentTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String subdir = playlist.assetFolder;
+                            String subdir = playlist.folder;
                             // Assets live under the playlist's asset folder when one is set. For
                             // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if ((subdir != null) && !"".equals(subdir)) {
@@ -1605,7 +1639,7 @@ public class Radio86175 extends MivorioActivity implements
     private boolean cachedFileExists(String uri) {
 
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1638,7 +1672,7 @@ public class Radio86175 extends MivorioActivity implements
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                (shoutcastInfo.status != 0
+                                (shoutcastInfo.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + paragraphSeparator
@@ -1734,7 +1768,7 @@ public class Radio86175 extends MivorioActivity implements
         // After returning to the screen, a previously expanded list is expanded again and a saved
         // one is reloaded subject to the 24-hour age.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio86175_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1834,6 +1868,11 @@ public class Radio86175 extends MivorioActivity implements
                 bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // Create filter
@@ -1892,7 +1931,7 @@ public class Radio86175 extends MivorioActivity implements
 
         // Save playlist to disk
         if (playlistExpandable
-                && !Radio86175_PlaylistManager.isSaving(this)) {
+                && !Radio86175_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1907,6 +1946,10 @@ public class Radio86175 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1961,7 +2004,7 @@ public class Radio86175 extends MivorioActivity implements
                     ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (bgColor != 0) {
                 this.textColor =
-                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, bgColor));
+                        ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, bgColor));
             }
         } else {
             this.textColor = textColor;
@@ -1973,8 +2016,8 @@ public class Radio86175 extends MivorioActivity implements
         if (bgColor2 != 0) {
             // Get the toolbar text color.
             toolbarTextColor =
-                    ThemeUtils.getTextColorOrDefault(
-                            ThemeUtils.obtainTheme(this, bgColor2),
+                    ThemeUtils.getContrastColor(
+                            ThemeUtils.getThemedContext(this, bgColor2),
                             this.textColor);
 
         }
@@ -2016,7 +2059,7 @@ public class Radio86175 extends MivorioActivity implements
 
         if (audioService != null) {
             if (playlist != null) {
-                serviceRunning = playlist.isSameList(audioService.getPlaylist());
+                serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return serviceRunning;
@@ -2042,8 +2085,8 @@ public class Radio86175 extends MivorioActivity implements
             // In any case, we're about to reinitialize the player with a new list
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromStart(fromStart);
-            Intent service = new Intent(audioService.getPlayAction(), null, this,
+            audioService.setAutoStart(fromStart);
+            Intent service = new Intent(audioService.getActionPlay(), null, this,
                     audioService.getClass());
             service.putExtra(
                     "com.mivorio.dev260045.app438101.extra.TRACK_INDEX", trackIndex);
@@ -2066,11 +2109,11 @@ public class Radio86175 extends MivorioActivity implements
     private void updateNowPlayingUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -2266,12 +2309,12 @@ public class Radio86175 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -2384,12 +2427,12 @@ public class Radio86175 extends MivorioActivity implements
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound, so they are refused before any
                     // service is started.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneTypeFlag)),
@@ -2402,7 +2445,7 @@ public class Radio86175 extends MivorioActivity implements
                             service.putExtra(
                                     "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_ITEM", audioItem);
                             service.putExtra(
-                                    "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                    "com.mivorio.dev260045.app438101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             service.putExtra(
                                     "com.mivorio.dev260045.app438101.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeFlag);
                             startService(service);
@@ -2496,13 +2539,13 @@ public class Radio86175 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist nowPlayingPlaylist = audioService.getPlaylist();
             if (nowPlayingPlaylist != null) {
-                // Playlist.noNowPlayingTrack() runs before the comparison below, whatever the
+                // Playlist.checkState() runs before the comparison below, whatever the
                 // comparison finds.
-                Playlist.noNowPlayingTrack();
+                Playlist.checkState();
                 // If the service already holds a playlist equivalent to the one shown, the index
                 // search is skipped and only the playback state is copied.
-                if (!nowPlayingPlaylist.isEquivalent((Object) playlist)) {
-                    if (!nowPlayingPlaylist.isSameList(newPlaylist)) {
+                if (!nowPlayingPlaylist.matches((Object) playlist)) {
+                    if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other list, so it is left alone. Handing it
                         // this list would replace what the user is hearing.
                         return;
@@ -2512,14 +2555,14 @@ public class Radio86175 extends MivorioActivity implements
                     // in the new list.
                     int fromIndex = nowPlayingPlaylist.getCurrentIndex();
                     if ((fromIndex == -1)
-                            || !AudioItem.areSame(nowPlayingPlaylist.get(fromIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(nowPlayingPlaylist.getItem(fromIndex), audioService.getCurrentItem())) {
                         // Look for the playing track in the new playlist
                         AudioItem currentServiceAudioItem = audioService.getCurrentItem();
                         if (currentServiceAudioItem != null) {
                             // Match by item first, then fall back to the URI. This covers an
                             // expanded or reloaded list whose item objects differ but whose
                             // streams are the same.
-                            fromIndex = newPlaylist.indexOfItem(currentServiceAudioItem);
+                            fromIndex = newPlaylist.indexOf(currentServiceAudioItem);
                             if (fromIndex == -1) {
                                 // Use the URI instead
                                 fromIndex = newPlaylist.indexOfUri(currentServiceAudioItem.uri);
@@ -2536,7 +2579,7 @@ public class Radio86175 extends MivorioActivity implements
                 }
                 // Copying the service state keeps the list's play, pause and stop display in step
                 // with what the service is actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2554,12 +2597,12 @@ public class Radio86175 extends MivorioActivity implements
                                              IBinder binder) {
 
             audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getState()
+                if (audioService.getPlaybackState()
                         == AudioService.PlaybackState.Paused) {
                     if (statusBlinker
                             != null) {
@@ -2572,16 +2615,16 @@ public class Radio86175 extends MivorioActivity implements
                 Playlist playlistFromService = audioService.getPlaylist();
                 // An empty service playlist counts as no playlist.
                 if ((playlistFromService != null) && (playlistFromService.size() != 0)) {
-                    if (playlist.isSameList(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         // Use the audio service playlist
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setFromStart(false);
+                        audioService.setAutoStart(false);
                         // Also refresh the adapter
                         AudioListAdapter listAdapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
-                            listAdapter.setPlaylist(playlistFromService);
+                            listAdapter.updatePlaylist(playlistFromService);
                         }
                     }
                 } else {
@@ -2589,7 +2632,7 @@ public class Radio86175 extends MivorioActivity implements
                     // Give it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromStart(false);
+                    audioService.setAutoStart(false);
                 }
                 // A refresh that wanted to autoplay but arrived before the service was bound is
                 // played here.
@@ -2614,10 +2657,10 @@ public class Radio86175 extends MivorioActivity implements
                                              IBinder binder) {
 
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file name is per screen, so each radio screen keeps its own cache records.
-            audioCacheService.openCache("Radio86175_cache.dat");
+            audioCacheService.requestCache("Radio86175_cache.dat");
         }
 
         @Override
@@ -2642,19 +2685,19 @@ public class Radio86175 extends MivorioActivity implements
 
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean loadAll = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean loadAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     dirty = false;
                     for (int index = 0; (index < itemCount)
                             && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingTrack = audioItem.isSameTrack(nowPlaying);
+                            boolean isPlayingTrack = audioItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A record marked cached is reset when caching is off or the file
@@ -2668,7 +2711,7 @@ public class Radio86175 extends MivorioActivity implements
                                 CacheItem.CacheState state = item.state;
                                 if (loadAll
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -2702,7 +2745,7 @@ public class Radio86175 extends MivorioActivity implements
                     dirty = false;
                     for (int index = 0; (index < itemCount)
                             && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)
@@ -2753,7 +2796,7 @@ public class Radio86175 extends MivorioActivity implements
             } else {
                 AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
                 if (audioAdapter != null) {
-                    audioAdapter.setPlaylist(playlist);
+                    audioAdapter.updatePlaylist(playlist);
                 }
             }
 
@@ -2769,7 +2812,7 @@ public class Radio86175 extends MivorioActivity implements
             // different list. Playback the user started is never interrupted.
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playingFromList = playlist.isSameList(audioServicePlaylist);
+                boolean playingFromList = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingFromList)) {
                     // Play the first track
@@ -2798,7 +2841,7 @@ public class Radio86175 extends MivorioActivity implements
                 // Fetch the playlist
                 boolean audioServiceSetUp = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
@@ -2818,7 +2861,7 @@ public class Radio86175 extends MivorioActivity implements
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null) {
                                 statusBlinker.start();
                             }
@@ -2836,7 +2879,7 @@ public class Radio86175 extends MivorioActivity implements
                 // Fetch the playlist
                 boolean audioServiceSetUp = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
@@ -2909,7 +2952,7 @@ public class Radio86175 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2922,7 +2965,7 @@ public class Radio86175 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {

@@ -71,6 +71,7 @@ public class RadioScreensTest {
 		return Arrays.asList(new Object[][] {
 				{ "Radio86142", "ringtoneEnabled,notificationEnabled,alarmEnabled" },
 				{ "Radio86172", "ringtoneEnabled,notificationSoundEnabled,alarmSoundEnabled" },
+				{ "Radio86175", "ringtoneEnabled,notificationSoundEnabled,alarmSoundEnabled" },
 		});
 	}
 
