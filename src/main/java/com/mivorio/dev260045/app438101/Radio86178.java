@@ -56,12 +56,12 @@ import java.io.IOException;
  * {@link AudioService}.
  */
 public class Radio86178 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.TrackClickListener,
+        AudioListAdapter.TrackMenuListener {
     private static boolean logEnabled = true;
 
-    private static MivorioActivity.MivorioActivityHelper parentChecker =
-            new MivorioActivity.MivorioActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker =
+            new MivorioActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
@@ -149,7 +149,7 @@ public class Radio86178 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // The time display blinks when the service is already paused at connect
                         // time, the same as after a Paused broadcast.
                         if (blinker != null) {
@@ -168,19 +168,19 @@ public class Radio86178 extends MivorioActivity
                     if (servicePlaylist == null ||
                                 servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.streamType = AudioManager.STREAM_MUSIC;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
+                        audioService.setAutoStart(false);
                     } else {
                         // The service already plays this list. The local code adopts the service's
                         // instance, so both share one current index and state, and the adapter is
                         // pointed at it.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.streamType = AudioManager.STREAM_MUSIC;
-                            audioService.setAutoAdvance(false);
-                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
+                            audioService.setAutoStart(false);
+                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(servicePlaylist);
+                                adapter.updatePlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Radio86178 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -322,7 +322,7 @@ public class Radio86178 extends MivorioActivity
                     // Update song information UI.
                     if (newText != null && newText.length() != 0) {
                         // Prevent last song title from appearing when stopped.
-                        if (audioService != null && audioService.getState() ==
+                        if (audioService != null && audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                         !statusText.equals(getString(R.string.no_track))) {
@@ -386,10 +386,10 @@ public class Radio86178 extends MivorioActivity
                 // that playlist is left alone.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio86178_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio86178_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -400,12 +400,12 @@ public class Radio86178 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.streamType = AudioManager.STREAM_MUSIC;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -423,10 +423,10 @@ public class Radio86178 extends MivorioActivity
                 // playlist replaces the local one.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio86178_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio86178_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -436,7 +436,7 @@ public class Radio86178 extends MivorioActivity
                     refreshPlaylistView();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.streamType = AudioManager.STREAM_MUSIC;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even if no playlist came back.
@@ -475,26 +475,26 @@ public class Radio86178 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.noSelection();
+                Playlist.checkState();
                 // Index recovery only runs when the service's playlist differs from the local one
                 // but is the same playlist as the new one. A service playing an unrelated playlist
                 // returns early and keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the current item is looked up in the new list,
                     // first by object and then by uri. If nothing matches, the index stays -1.
                     if (index == -1 ||
                             !AudioItem.areSame(
-                                servicePlaylist.itemAt(index),
+                                servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Find current track index by matching object or url.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -510,10 +510,10 @@ public class Radio86178 extends MivorioActivity
                 }
                 // Copies the service's playback state onto the new list, so the rows can show the
                 // playing/paused state right away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.streamType = AudioManager.STREAM_MUSIC;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -542,7 +542,7 @@ public class Radio86178 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     // A position of -1 means no position is known, and the display shows 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -557,7 +557,7 @@ public class Radio86178 extends MivorioActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         setCurrentTimeText(TimeFormatter.format(time));
                     } else {
@@ -618,7 +618,7 @@ public class Radio86178 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppId(this);
         }
 
         boolean trackInfoPending = false;
@@ -652,7 +652,7 @@ public class Radio86178 extends MivorioActivity
 
         // While the manager service is running, its broadcasts deliver the playlist, so no new
         // load is started.
-        if (!Radio86178_PlaylistManager.isRunning(this)) {
+        if (!Radio86178_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio86178_track_types, R.array.Radio86178_track_files);
             if (playlistExpandable) {
@@ -665,17 +665,17 @@ public class Radio86178 extends MivorioActivity
             } else {
                 // Load from track info arrays as a fixed list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio86178/radio_playlist_438101_260045_86178";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.playlistId = "Radio86178/radio_playlist_438101_260045_86178";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                                 R.array.Radio86178_track_files,
                                 R.array.Radio86178_track_titles,
                                 R.array.Radio86178_track_descriptions,
                                 R.array.Radio86178_track_types);
                 // This fixed list is built directly on the main thread from the resource arrays.
-                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -695,7 +695,7 @@ public class Radio86178 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -756,7 +756,7 @@ public class Radio86178 extends MivorioActivity
     public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Context menu group ids set the action: 6 track info, 1 ringtone, 2
@@ -812,17 +812,17 @@ public class Radio86178 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.streamType =
+                    audioService.playerType =
                         AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(
-                        audioService.getPlayAction(),
+                        audioService.getActionPlay(),
                         null,
                         this,
                         audioService.getClass());
                     intent.putExtra(
                         "com.mivorio.dev260045.app438101.extra.TRACK_INDEX",
                         playlist != null ?
-                            playlist.currentIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                         "com.mivorio.dev260045.app438101.extra.PLAYER_TYPE",
                         3);
@@ -831,7 +831,7 @@ public class Radio86178 extends MivorioActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.getPauseAction(),
+                        audioService.getActionPause(),
                         null,
                         this,
                         audioService.getClass());
@@ -840,7 +840,7 @@ public class Radio86178 extends MivorioActivity
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass());
@@ -849,7 +849,7 @@ public class Radio86178 extends MivorioActivity
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getActionRewind(),
                         null,
                         this,
                         audioService.getClass());
@@ -868,7 +868,7 @@ public class Radio86178 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getActionSkip(), null,
                                     this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -959,7 +959,7 @@ public class Radio86178 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             String textToShare = buildNowPlayingText(trackItem);
                             // A track without text falls back to "listening to" followed by the
@@ -990,9 +990,9 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.source.isLive();
                         // The item is stored before the dialog is shown, because onPrepareDialog
                         // reads it to start the retrieval.
                         pendingTrackInfoItem = item2;
@@ -1003,10 +1003,10 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the request goes to the service by intent.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false,
                                 true);
@@ -1029,8 +1029,8 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false,
                                     false);
@@ -1053,9 +1053,9 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.remove(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 result = true;
@@ -1072,14 +1072,14 @@ public class Radio86178 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when this row is the service's current track in this
                     // same playlist.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.streamType =
+                        audioService.playerType =
                             AudioManager.STREAM_MUSIC;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
-                            audioService.getPauseAction(),
+                            audioService.getActionPause(),
                             null,
                             this,
                             audioService.getClass());
@@ -1090,13 +1090,13 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.streamType =
+                        audioService.playerType =
                             AudioManager.STREAM_MUSIC;
-                        audioService.setAutoAdvance(false);
-                        Intent intent = new Intent(audioService.getStopAction(),
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getActionStop(),
                                         null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1105,13 +1105,13 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                     if (playing) {
-                        audioService.streamType =
+                        audioService.playerType =
                             AudioManager.STREAM_MUSIC;
-                        audioService.setAutoAdvance(false);
-                        audioService.restartTrack();
+                        audioService.setAutoStart(false);
+                        audioService.release();
                         if (cacheService != null) {
                             cacheService.setProgress(
                                 playlist.uriAt(position), 0);
@@ -1135,10 +1135,10 @@ public class Radio86178 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         } else {
                             Intent intent = new Intent(
                                 "com.mivorio.dev260045.app438101.AudioCache.action.DELETE", null,
@@ -1227,8 +1227,8 @@ public class Radio86178 extends MivorioActivity
             String title = "";
             // The text comes from the service's track when there is one. Otherwise it comes from
             // the selected item in the local playlist.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isActive()) {
+                title = audioService.getCurrentTitle();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     textToShare = getString(
@@ -1237,14 +1237,14 @@ public class Radio86178 extends MivorioActivity
                 AudioItem trackItem =
                     audioService.getCurrentItem();
                 // Only web uris are appended, so local file paths never appear in the shared text.
-                if (trackItem != null && trackItem.hasWebUri()) {
+                if (trackItem != null && trackItem.hasUri()) {
                     if (textToShare.length() > 0) {
                         textToShare += " ";
                     }
                     textToShare += trackItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                textToShare = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                textToShare = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // Nothing usable leads to "listening to" followed by the app name.
@@ -1297,7 +1297,7 @@ public class Radio86178 extends MivorioActivity
         case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass());
@@ -1328,7 +1328,7 @@ public class Radio86178 extends MivorioActivity
         retainingInstance = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // Mark async task as done.
         infoTask = null;
@@ -1345,7 +1345,7 @@ public class Radio86178 extends MivorioActivity
                         System.getProperty("line.separator");
                     // Compared by identity with the shared empty StatsStats object: a failed
                     // lookup returns empty and shows only the item's own title.
-                    if (info != null && info != StreamStats.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             // Two separators put a blank line between the station title and the
                             // current song. For example "Station", blank line, "Song".
@@ -1360,7 +1360,7 @@ public class Radio86178 extends MivorioActivity
                         StringBuilder statsBuilder =
                             new StringBuilder();
                         statsBuilder.append(
-                            (info.status != 0) ?
+                            (info.streamStatus != 0) ?
                                 getString(R.string.
                                     metadata_status_online) :
                                         getString(R.string.
@@ -1407,22 +1407,22 @@ public class Radio86178 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).
                 inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.
+                setOnCancelListener(new DialogInterface.
                             OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).
-                b();
+                create();
             break;
         case DIALOG_RETRIEVING_TRACK_INFO:
             ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1647,37 +1647,68 @@ public class Radio86178 extends MivorioActivity
             // here.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Uris equal to lastBadHtml skip the network lookup and show the basic info at
                     // once. A null uri is treated the same way.
                     if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener listener =
+                            new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onTaskCompleted(Object result) {
-                                showTrackInfo(item, result instanceof StreamStats ?
-                                        (StreamStats)result : StreamStats.empty());
+                            public void onTrackInfoLoaded(ShoutcastInfo result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String url) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener() {
+                    TrackInfoTask.TrackInfoTaskListener listener =
+                        new TrackInfoTask.TrackInfoTaskListener() {
                             @Override
-                            public void onTaskCompleted(Object result) {
-                                showTrackInfo(item, result instanceof StreamStats ?
-                                        (StreamStats)result : StreamStats.empty());
+                            public void onTrackInfoLoaded(final AudioTags tags) {
+                                infoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
+                                            trackInfoTitle = tags.getTitle();
+                                            trackInfoArtist = tags.getArtist();
+                                            trackInfoAlbum = tags.getAlbum();
+                                            trackInfoYear = tags.getYear();
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public void onTrackInfoError(String filePath) {
+                                infoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Radio86178$18(Radio86178.this));
+                                }
                             }
                         };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1715,7 +1746,7 @@ public class Radio86178 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1748,7 +1779,7 @@ public class Radio86178 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.onActivityRestart();
             PlaylistStatus status =
-                    Radio86178_PlaylistManager.getStatus(this);
+                    Radio86178_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1827,6 +1858,11 @@ public class Radio86178 extends MivorioActivity
                         3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection was never bound, so the cache file was never asked for and the
+        // cache menu actions that need the service (cancel) could not run.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Setup broadcast receivers to get status from AudioService.
         if (audioServiceReceiver == null) {
@@ -1884,7 +1920,7 @@ public class Radio86178 extends MivorioActivity
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable &&
-                !Radio86178_PlaylistManager.isSaving(this)) {
+                !Radio86178_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1898,6 +1934,10 @@ public class Radio86178 extends MivorioActivity
             unbindService(playbackConnection);
             boundService = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1939,12 +1979,12 @@ public class Radio86178 extends MivorioActivity
 
         // Theme colors
         if (secondary == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this,
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
                         R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeColor =
-                    ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                Context toolbarThemeColor =
+                    ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getForegroundColor(toolbarThemeColor);
             }
         } else {
             accentColor = secondary;
@@ -1952,10 +1992,10 @@ public class Radio86178 extends MivorioActivity
         // The secondary color starts equal to the accent, and changes only when a toolbar theme
         // exists.
         this.secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeColor,
+            Context toolbarThemeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getContrastColor(toolbarThemeColor,
                         accentColor);
         }
 
@@ -1993,14 +2033,14 @@ public class Radio86178 extends MivorioActivity
                 "Radio86178_playlist.json");
         // The playlist is passed through the manager's static holder before the save intent starts
         // the service.
-        Radio86178_PlaylistManager.setPlaylist(playlist);
+        Radio86178_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
 
@@ -2019,17 +2059,17 @@ public class Radio86178 extends MivorioActivity
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(
+                recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_radio86178));
             } else {
-                PlaylistAdapter adapter =
-                    (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter =
+                    (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.updatePlaylist(playlist);
                 }
             }
 
@@ -2048,7 +2088,7 @@ public class Radio86178 extends MivorioActivity
             // playlist. It never interrupts this playlist. The flag is cleared either way.
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.
-                    isSameAs(audioService.getPlaylist());
+                    isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -2063,11 +2103,11 @@ public class Radio86178 extends MivorioActivity
         // Ensure playback controls are up to date, if user has started
         // playback.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getCurrentTitle());
                 }
-                int time = audioService.getPosition();
+                int time = audioService.getCurrentPosition();
                 if (time != -1) {
                     setCurrentTimeText(TimeFormatter.format(time));
                 } else {
@@ -2165,8 +2205,8 @@ public class Radio86178 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. The choice is made from the button id.
-        new AlertDialog.Builder(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2326,12 +2366,12 @@ public class Radio86178 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot be saved as a sound. The message names the sound type
                     // that was requested.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)),
@@ -2410,14 +2450,14 @@ public class Radio86178 extends MivorioActivity
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio86178/radio_playlist_438101_260045_86178";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.playlistId = "Radio86178/radio_playlist_438101_260045_86178";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The empty playlist settings are placed in the manager's holder before the service is
         // started. The service fills in the tracks from the resource arrays below.
-        Radio86178_PlaylistManager.setPlaylist(builder.build());
+        Radio86178_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio86178_track_files);
         intent.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.TITLES_RES_ID",
@@ -2444,18 +2484,18 @@ public class Radio86178 extends MivorioActivity
             // on this index.
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter =
-            (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter =
+            (AudioListAdapter)recyclerView.getAdapter();
         // The item is read from the adapter. Without an adapter nothing is played.
         AudioItem trackItem = adapter != null ?
             (AudioItem)adapter.getItem(position) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.streamType = AudioManager.STREAM_MUSIC;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = AudioManager.STREAM_MUSIC;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getActionPlay(),
                     null,
                     this,
                     audioService.getClass());
@@ -2497,7 +2537,7 @@ public class Radio86178 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // goes away.
@@ -2514,7 +2554,7 @@ public class Radio86178 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2574,11 +2614,11 @@ public class Radio86178 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean cacheModified;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean networkAvailable = CacheSettings.isCacheEnabled();
+                boolean mobileAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(
                                 activity.audioService.getPlaylist());
                     AudioItem playingItem = currentPlaylist ?
                                 activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2586,10 +2626,10 @@ public class Radio86178 extends MivorioActivity
                     cacheModified = false;
                     for (int trackIndex = 0; trackIndex < trackCount &&
                             !isCancelled(); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean track = trackItem.isSameTrack(playingItem);
+                            boolean track = trackItem.isSameAs(playingItem);
                             if (activity.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // Drop cached flag when the cached file is gone.
@@ -2602,7 +2642,7 @@ public class Radio86178 extends MivorioActivity
                                 // Queued downloads start only when mobile data is available, and
                                 // only for cacheable non-live items.
                                 if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2641,7 +2681,7 @@ public class Radio86178 extends MivorioActivity
                     cacheModified = false;
                     for (int trackIndex = 0; trackIndex < trackCount &&
                             !isCancelled(); trackIndex++) {
-                        AudioItem trackItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
                             if (activity.cacheService.contains(trackUri)
@@ -2798,7 +2838,7 @@ public class Radio86178 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (trackItem.hasWebUri()) {
+                if (trackItem.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }

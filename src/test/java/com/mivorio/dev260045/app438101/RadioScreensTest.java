@@ -72,6 +72,7 @@ public class RadioScreensTest {
 				{ "Radio86142", "ringtoneEnabled,notificationEnabled,alarmEnabled" },
 				{ "Radio86172", "ringtoneEnabled,notificationSoundEnabled,alarmSoundEnabled" },
 				{ "Radio86175", "ringtoneEnabled,notificationSoundEnabled,alarmSoundEnabled" },
+				{ "Radio86178", "ringtoneEnabled,notificationEnabled,alarmEnabled" },
 		});
 	}
 
