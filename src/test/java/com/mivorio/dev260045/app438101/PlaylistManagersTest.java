@@ -137,9 +137,8 @@ public class PlaylistManagersTest {
 		assertEquals("FRESH", status());
 		Playlist loaded = (Playlist) currentPlaylist(null);
 		assertEquals("Radio" + n + "/list", loaded.id);
-		// a .pls entry is titled by the .pls (stations.pls, which the screens name, by "Radio 86142 live")
-		boolean pls = "playlist".equals(app.getResources().getStringArray(array("track_types"))[0]);
-		assertEquals(pls ? "Radio 86142 live" : "Radio " + n + " live", loaded.getItem(0).title);
+		// the first entry is stations.pls, expanded into the live station that it titles
+		assertEquals("Radio 86142 live", loaded.getItem(0).title);
 		assertEquals(true, loaded.getItem(0).source.isLive());
 		Thread.sleep(5);
 		sent = run(service(), "LOAD", new Intent(load).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
