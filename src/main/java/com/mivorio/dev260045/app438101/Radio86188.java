@@ -831,7 +831,7 @@ public class Radio86188 extends MivorioActivity
 							// buffers.
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
@@ -847,7 +847,7 @@ public class Radio86188 extends MivorioActivity
 							updateNowPlaying();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -855,7 +855,7 @@ public class Radio86188 extends MivorioActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 							}
 							break;
 
@@ -869,10 +869,10 @@ public class Radio86188 extends MivorioActivity
 							setTimeText("0:00");
 							updatePlayPauseButtons(false);
 
-							// The time label stops blinking and shows 0:00 after a stop, as it does
+							// The time label keeps blinking at 0:00 after a stop, just as it does
 							// while preparing or playing.
 							if (blinkTimer != null && timeCurrentView != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
@@ -985,10 +985,10 @@ public class Radio86188 extends MivorioActivity
 
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						// The time label of a paused player blinks again after a reload.
+						// A paused player keeps the time label from blinking after a reload.
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 							}
 						}
 					}
@@ -1193,7 +1193,7 @@ public class Radio86188 extends MivorioActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 					}
 				}
 			}
