@@ -462,7 +462,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Shows the notification while a track is preparing or playing (the service in the
-	 * foreground), keeps it but lets it go while paused, and removes it when stopped.
+	 * foreground), keeps it but lets it go while paused, and removes it when stopped. Tapping it
+	 * opens the screen named by the playlist's className, else the launcher.
 	 */
 	void refreshNotification() {
 		if (state == PlaybackState.Stopped) {
@@ -470,7 +471,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-		Intent open = new Intent(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent open = playlist != null && playlist.className != null ? new Intent().setClassName(this, playlist.className)
+				: new Intent(this, LauncherActivity.class);
+		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Intent stop = new Intent(getActionStop(), null, this, getClass());
 		Notification notification = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_stat_audio)

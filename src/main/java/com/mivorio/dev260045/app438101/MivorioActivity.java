@@ -97,13 +97,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 	}
 
+	/**
+	 * The screen's title: set as the activity's own, which AppCompat puts on the toolbar (and puts
+	 * there again in onPostCreate, over a title set on the toolbar alone).
+	 */
 	protected void setToolbarTitle(int titleId) {
-		if(toolbar != null) {
-			toolbar.setTitle(titleId);
-		}
-		else {
-			setTitle(titleId);
-		}
+		setTitle(titleId);
 	}
 
 	/**

@@ -203,6 +203,7 @@ public class Radio183543_PlaylistManager extends IntentService {
                                     playlistExpander.description = src.description;
                                     playlistExpander.imageUrl = src.imageUrl;
                                     playlistExpander.author = src.author;
+                                    playlistExpander.className = src.className;
                                     playlistExpander.link = src.link;
 
                                     playlist1 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -290,6 +290,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 
 									// We have the files and titles, so we can start expanding the playlist
 									playlistExpander.author = current.author;
+									playlistExpander.className = current.className;
 									playlistExpander.description = current.description;
 									playlistExpander.imageUrl = current.imageUrl;
 									playlistExpander.link = current.link;

@@ -282,6 +282,7 @@ public class Radio86142_PlaylistManager  extends IntentService {
 				    	    		String[] trackTypes = resources.getStringArray(trackTypesResID);
 				    	    		
 				    	    		playlistExpander.author = basePlaylist.author;
+				    	    		playlistExpander.className = basePlaylist.className;
 				    	    		playlistExpander.description = basePlaylist.description;
 				    	    		playlistExpander.imageUrl = basePlaylist.imageUrl;
 				    	    		playlistExpander.link = basePlaylist.link;

@@ -286,6 +286,7 @@ public class Radio86145_PlaylistManager extends IntentService {
                                 // Copies the header fields so the expanded playlist keeps the same
                                 // metadata as the one it replaces.
                                 playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.className = currentPlaylist.className;
                                 playlistExpander.title = currentPlaylist.title;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;

@@ -306,6 +306,7 @@ public class Radio86148_PlaylistManager extends IntentService {
 	                            final Playlist.PlaylistExpander expander = playlistExpander;
 	                            expander.title = playlist.title;
 	                            expander.author = playlist.author;
+	                            expander.className = playlist.className;
 	                            expander.description = playlist.description;
 	                            expander.imageUrl = playlist.imageUrl;
 	                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

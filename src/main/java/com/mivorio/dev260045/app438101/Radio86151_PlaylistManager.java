@@ -301,6 +301,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 									 // Copy the fields the expander constructor does not take, so
 									 // the expanded playlist keeps them.
 									 playlistExpander.author = playlist.author;
+									 playlistExpander.className = playlist.className;
 									 playlistExpander.description = playlist.description;
 									 playlistExpander.imageUrl = playlist.imageUrl;
 									 playlistExpander.link = playlist.link;

@@ -341,6 +341,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 		
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
+								expander.className = sourcePlaylist.className;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.link = sourcePlaylist.link;
 								

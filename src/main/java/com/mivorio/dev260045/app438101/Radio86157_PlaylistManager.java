@@ -290,6 +290,7 @@ public class Radio86157_PlaylistManager extends IntentService {
 							expander.description = partialPlaylist.description;
 							expander.imageUrl = partialPlaylist.imageUrl;
 							expander.author = partialPlaylist.author;
+							expander.className = partialPlaylist.className;
 							expander.link = partialPlaylist.link;
 							expandedPlaylist = expander.expand(repeatingPlist, titlesPlist, descriptionsPlist, trackTypePlist).build();
 						}

@@ -175,6 +175,7 @@ public class Radio86160_PlaylistManager extends IntentService {
 								// same expander while it is configured and built.
 								final Playlist.PlaylistExpander activeExpander = expander;
 								activeExpander.author = source.author;
+								activeExpander.className = source.className;
 								activeExpander.description = source.description;
 								activeExpander.imageUrl = source.imageUrl;
 								activeExpander.link = source.link;

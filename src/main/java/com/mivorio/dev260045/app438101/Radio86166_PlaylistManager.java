@@ -260,6 +260,7 @@ public class Radio86166_PlaylistManager extends IntentService {
 								String[] descriptionsStrings = r.getStringArray(descriptions);
 								String[] trackTypesStrings = r.getStringArray(track_types);
 								expander.author = playlist.author;
+								expander.className = playlist.className;
         						expander.description = playlist.description;
         						expander.imageUrl = playlist.imageUrl;
         						expander.link = playlist.link;

@@ -203,6 +203,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 									final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 
 									playlistExpander.author = unexpandedPlaylist.author;
+									playlistExpander.className = unexpandedPlaylist.className;
 									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.link = unexpandedPlaylist.link;

@@ -258,6 +258,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                                     String[] reserved = resources.getStringArray(reservedResId);
                                     expander.title = oldPlaylist.title;
                                     expander.author = oldPlaylist.author;
+                                    expander.className = oldPlaylist.className;
                                     expander.description = oldPlaylist.description;
                                     expander.imageUrl = oldPlaylist.imageUrl;
                                     playlist = expander.expand(files, titles, descriptions, reserved).build();

@@ -355,6 +355,7 @@ public class Radio86178_PlaylistManager extends IntentService {
                                     // The source playlist's metadata is copied, so the expanded
                                     // playlist keeps age, size, count and flags.
                                     expander.author = safePlaylist.author;
+                                    expander.className = safePlaylist.className;
                                     expander.description = safePlaylist.description;
                                     expander.imageUrl = safePlaylist.imageUrl;
                                     expander.link = safePlaylist.link;

@@ -304,6 +304,7 @@ public class Radio86182_PlaylistManager extends IntentService
                                 // the expansion carries the same info, details, extras and
                                 // settings.
                                 this.expander.author = oldPlaylist.author;
+                                this.expander.className = oldPlaylist.className;
                                 this.expander.description = oldPlaylist.description;
                                 this.expander.imageUrl = oldPlaylist.imageUrl;
                                 this.expander.link = oldPlaylist.link;

@@ -508,6 +508,7 @@ public class Radio86185_PlaylistManager extends IntentService {
 								// Make sure the new PlaylistExpander has the original metadata
 								// before inserting the tracks of the resource arrays.
 								playlistExpander.author = source.author;
+								playlistExpander.className = source.className;
 								playlistExpander.description = source.description;
 								playlistExpander.imageUrl = source.imageUrl;
 								playlistExpander.link = source.link;				

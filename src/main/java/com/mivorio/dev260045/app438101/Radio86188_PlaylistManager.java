@@ -270,6 +270,7 @@ public class Radio86188_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = sp.author;
+									expander.className = sp.className;
 									expander.description = sp.description;
 									expander.imageUrl = sp.imageUrl;
 									expander.link = sp.link;

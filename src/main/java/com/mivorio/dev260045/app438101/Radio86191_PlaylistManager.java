@@ -136,6 +136,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.title = sourcePlaylist.title;
 									expander.author = sourcePlaylist.author;
+									expander.className = sourcePlaylist.className;
 									expander.description = sourcePlaylist.description;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();

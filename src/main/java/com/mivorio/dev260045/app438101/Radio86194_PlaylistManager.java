@@ -265,6 +265,7 @@ public class Radio86194_PlaylistManager extends IntentService {
 			        			final String[] trackTypes = res.getStringArray(trackTypeListId);
 			        			this.expander.description = p.description;
 			        			this.expander.author = p.author;
+			        			this.expander.className = p.className;
 			        			this.expander.imageUrl = p.imageUrl;
 			        			this.expander.link = p.link;
 			        			result = expander.expand(files, titles, descriptions, trackTypes).build();

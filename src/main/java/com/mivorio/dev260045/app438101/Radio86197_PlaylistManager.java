@@ -350,6 +350,7 @@ public class Radio86197_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
+								expander.className = playlist.className;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;

@@ -219,6 +219,7 @@ public class Radio86200_PlaylistManager extends IntentService {
                                     // Metadata, shuffle and repeat are copied so the
                                     // expanded playlist keeps them from the old one.
                                     playlistExpander.author = p.author;
+                                    playlistExpander.className = p.className;
                                     playlistExpander.shuffleMode = p.shuffleMode;
                                     playlistExpander.repeatMode = p.repeatMode;
                                     playlistExpander.description = p.description;

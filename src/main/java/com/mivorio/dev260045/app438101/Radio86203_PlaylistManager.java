@@ -305,6 +305,7 @@ public class Radio86203_PlaylistManager extends IntentService {
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.imageUrl = originalPlaylist.imageUrl;
                                 playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.className = originalPlaylist.className;
                                 playlistExpander.link = originalPlaylist.link;
 
                                 String[] files = resources.getStringArray(filesResId);

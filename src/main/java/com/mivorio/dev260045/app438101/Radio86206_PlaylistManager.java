@@ -269,6 +269,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descsId);
 								String[] types = resources.getStringArray(typesId);
 								expander.author = playlist.author;
+								expander.className = playlist.className;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;

@@ -445,7 +445,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.title = getClass().getName();
+                filledExpander.className = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -903,7 +903,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.title = getClass().getName();
+        expander.className = getClass().getName();
         Playlist playlistToExpand = expander.build();
 
         Radio86209_PlaylistManager.setPlaylist(playlistToExpand);

@@ -382,6 +382,7 @@ public class Radio86209_PlaylistManager extends IntentService {
 								expander.link = targetPlaylist.link;
 								expander.imageUrl = targetPlaylist.imageUrl;
 								expander.author = targetPlaylist.author;
+								expander.className = targetPlaylist.className;
 								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

@@ -1,7 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,9 @@ public class AudioServiceTest {
 		send(controller, service.getActionPlay(), 1);
 		assertTrue(service.isPlaying());
 		assertEquals("B", service.getCurrentTitle());
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		// a playlist that names no screen: the notification opens the launcher
+		assertEquals(LauncherActivity.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+				.getSavedIntent().getComponent().getClassName());
 		play(Duration.ofMillis(400));
 		send(controller, service.getActionPause(), -1);
 		assertEquals(400, service.getCurrentPosition());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -261,12 +263,17 @@ public class RadioScreensTest {
 
 	@Test
 	public void showsTheStationsAndPlaysThem() {
+		assertEquals(screen.getString(resource(name + "_activity_title", "string")), String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()));
 		assertEquals(LIVE_TITLE + " / " + descriptions[0], text(row(0), R.id.track_name) + " / " + text(row(0), R.id.track_description));
 		assertEquals(showTitle, text(row(1), R.id.track_name));
 
 		row(0).performClick();
 		runAudio();
 		assertTrue(audio.get().isPlaying() && audio.get().isStreaming());
+		// the notification, titled with the app's name, opens this screen
+		Notification playing = shadowOf(audio.get()).getLastForegroundNotification();
+		assertEquals(screen.getString(R.string.app_name) + " " + name, playing.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+				+ shadowOf(playing.contentIntent).getSavedIntent().getComponent().getShortClassName().substring(1));
 		assertEquals(LIVE_TITLE, text(screen.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
