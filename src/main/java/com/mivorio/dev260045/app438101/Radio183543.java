@@ -946,11 +946,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The mode always starts as SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL; the saved PLAYLIST_MODE is not read back here.
+     * The mode comes from this activity's playlist, then the service, and is SEQUENTIAL when
+     * neither exists; the saved PLAYLIST_MODE is not read back here.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1057,6 +1057,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1211,9 +1212,8 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The repeat mode is fixed at OFF before the switch, so each tap sets
-                    // ONE_TRACK; the other cases never run.
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each tap moves the playlist's repeat mode on to the next one in the cycle.
+                    final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1993,7 +1993,7 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
                             final String path = track.uri;
                             String assetsFile;
                             AssetFileDescriptor fd;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 assetsFile = folder + "/" + path;
@@ -2236,6 +2236,9 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
 
         hideRefreshProgress();
