@@ -237,7 +237,7 @@ public class Radio183543_PlaylistManager extends IntentService {
                             savePlaylist(playlist1, expandedFilename);
                         }
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, id);
                     }
@@ -292,7 +292,10 @@ public class Radio183543_PlaylistManager extends IntentService {
 
                 // Check if loading was cancelled or stopped.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Pass through
+                    // A cancelled load passes through; a failed load reports ERROR_LOADING.
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
 
