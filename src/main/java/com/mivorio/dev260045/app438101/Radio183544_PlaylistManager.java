@@ -57,7 +57,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, localFilename); // could take a long time
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// A timestamp in the future gives a negative age, which also counts as stale.
@@ -74,6 +74,10 @@ public class Radio183544_PlaylistManager extends IntentService {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -334,7 +338,7 @@ public class Radio183544_PlaylistManager extends IntentService {
 							}
 
 						}
-						else
+						else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							// broadcast that is hasn't been expanded
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
