@@ -138,6 +138,8 @@ public class Radio86142_PlaylistManager  extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);  
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,9 +293,11 @@ public class Radio86142_PlaylistManager  extends IntentService {
 			    			}
 			    		}
 			    	}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    	broadcastError(null, basePlaylist.id);
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				    		broadcastError(null, basePlaylist.id);
+						}
 					} else {
 				    	if (aPlaylist != null) {
 				    		setStatus(PlaylistStatus.EXPANDED);
