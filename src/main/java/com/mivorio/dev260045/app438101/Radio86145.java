@@ -332,6 +332,7 @@ public class Radio86145 extends MivorioActivity
                 }
                 // This restarts the one-second updater loop when playback is already running.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -759,14 +760,13 @@ public class Radio86145 extends MivorioActivity
     }
 
     /**
-     * Return the shuffle mode that we should use; currently this is always sequential.
+     * Return the shuffle mode that we should use.
      *
      * @return The shuffle mode to use
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The result is always SEQUENTIAL. The branches below never run, because the value is
-        // never null.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The result comes from the playlist, else the service, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1701,6 +1701,9 @@ public class Radio86145 extends MivorioActivity
 
         // Drop cached view references.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         // Hide the refresh spinner.
@@ -2022,7 +2025,7 @@ public class Radio86145 extends MivorioActivity
                             String trackFile = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }
@@ -2447,7 +2450,7 @@ public class Radio86145 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
