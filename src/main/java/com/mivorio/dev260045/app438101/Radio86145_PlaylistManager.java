@@ -133,6 +133,8 @@ public class Radio86145_PlaylistManager extends IntentService {
                         result = playlistFile.createPlaylist(Radio86145_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException clause, because FileNotFoundException is a
@@ -295,7 +297,9 @@ public class Radio86145_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (null != playlistExpander && playlistExpander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // the cancel was already reported before expanding started
+                    } else if (null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
