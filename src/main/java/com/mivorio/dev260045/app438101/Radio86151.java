@@ -581,6 +581,7 @@ public class Radio86151 extends MivorioActivity
                 if (audioService.isPlaying() && timeView != null)
                 {
                     // Starts the one-second position polling for a track that is already playing.
+                    timeView.removeCallbacks(positionUpdater);
                     timeView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -667,6 +668,10 @@ public class Radio86151 extends MivorioActivity
 
         // Cleared so the views are looked up again after restart.
         titleView = null;
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(positionUpdater);
+        }
         seekBar = null;
 
         hideRefreshProgress();
@@ -1196,7 +1201,7 @@ public class Radio86151 extends MivorioActivity
 
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1436,8 +1441,8 @@ public class Radio86151 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is always set above, so the lookups below are never used.
+        Playlist.ShuffleMode mode = null;
+        // The mode comes from the playlist, else the service, else defaults to SEQUENTIAL.
         if (mode == null)
         {
             if (playlist != null)
@@ -1819,7 +1824,7 @@ public class Radio86151 extends MivorioActivity
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 url = folderName + "/" + url;
