@@ -636,7 +636,8 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode r = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (r) {
                 case OFF:
@@ -1201,6 +1202,9 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
         // The cached views are dropped so that the next lookup finds the current layout.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshProgress();
@@ -1228,8 +1232,10 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1673,7 +1679,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2573,7 +2579,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist's audio folder when that
                             // folder is set.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)
