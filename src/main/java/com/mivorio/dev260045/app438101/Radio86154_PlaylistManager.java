@@ -55,7 +55,9 @@ public class Radio86154_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed() && !playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, written 25 hours ago against the default max age of 86400000
 					// gives an age of 90000000, which is stale; a zero or negative max age skips
 					// the check.
@@ -378,7 +380,7 @@ public class Radio86154_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(playlist, savePlaylistAs);
 						}	
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,originId);						
 					}
