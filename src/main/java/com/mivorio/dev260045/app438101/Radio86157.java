@@ -398,7 +398,7 @@ public class Radio86157 extends MivorioActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1127,7 +1127,7 @@ public class Radio86157 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An empty or null folder means the file name is used as the asset
                             // path as it stands.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1308,6 +1308,9 @@ public class Radio86157 extends MivorioActivity
         // The cached views are cleared so that later updates look them up again against the
         // current layout.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         hideRefreshProgress();
     }
@@ -1894,7 +1897,7 @@ public class Radio86157 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2285,6 +2288,7 @@ public class Radio86157 extends MivorioActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
