@@ -48,7 +48,11 @@ public class Radio86157_PlaylistManager extends IntentService {
 			// Read before the load so that slow file access does not add to the measured age.
 			long timeNow = System.currentTimeMillis();
 			store.load(this, playlistFilename);
-			if (store.isCancelled() || store.hasFailed()) return playlist;
+			if (store.isCancelled()) return playlist;
+			if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long playlistAge = timeNow - store.timestamp;
 			// A max age of zero or less turns the age check off; a negative age (a timestamp ahead
 			// of the clock) counts as stale.
@@ -298,9 +302,11 @@ public class Radio86157_PlaylistManager extends IntentService {
 				}
 
 				// Checked after expand returns, so a cancel during expansion discards its result.
-				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, partialPlaylistId);
+				if (cancelled || (expander != null && expander.isCancelled())) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, partialPlaylistId);
+					}
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
