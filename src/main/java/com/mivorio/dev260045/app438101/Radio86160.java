@@ -899,7 +899,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
                     case OFF:
@@ -949,11 +949,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * result starts as SEQUENTIAL, so the fallbacks below are skipped and SEQUENTIAL is always
-     * returned.
+     * result starts as null, so the playlist, then the service, then SEQUENTIAL decide the
+     * returned mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (this.playlist != null) {
@@ -1233,6 +1233,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                 if (this.audioService.isPlaying()) {
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -1734,7 +1735,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                             String filePath = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music", uri "a.mp3" gives "music/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null &&
                                 !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
@@ -1839,6 +1840,9 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
         // View references are dropped, so they are looked up again after restart.
         this.trackTitleView = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         this.seekBar = null;
 
         stopRefreshAnimation();
