@@ -205,7 +205,7 @@ public class Radio86160_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
@@ -296,6 +296,9 @@ public class Radio86160_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
