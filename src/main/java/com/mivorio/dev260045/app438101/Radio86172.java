@@ -608,7 +608,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
 
    private boolean playlistIsExpandable;
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode retval = null;
       if (retval == null) {
          if (playlist != null) {
             retval = playlist.shuffleMode;
@@ -1094,6 +1094,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                }
                if (audioService.isPlaying()) {
                   if (currentTimeView != null) {
+                     currentTimeView.removeCallbacks(progressTicker);
                      currentTimeView.postDelayed(progressTicker, 1000L);
                   }
                }
@@ -1363,7 +1364,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                }
                break;
             case R.id.indicator_repeat:
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
                   case OFF:
                      repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2112,7 +2113,7 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
                   trackInfoTask = task;
                   try {
                      String currentTitle = currentTrackInfoItem.uri;
-                     String currentFolder = playlist.folder;
+                     String currentFolder = playlist != null ? playlist.folder : null;
                      // Joins the asset folder and file name. For example, "audio" and "a.mp3" give
                      // "audio/a.mp3"; with no folder, the name alone is used.
                      String fullPath = (currentFolder != null && !"".equals(currentFolder)) ? (currentFolder + "/" + currentTitle) : currentTitle;
@@ -2348,6 +2349,9 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
 
       // Cached view references are dropped, so they are looked up again after the restart.
       trackTitleView = null;
+      if (currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressTicker);
+      }
       seekBar = null;
 
       hideRefreshProgress();
