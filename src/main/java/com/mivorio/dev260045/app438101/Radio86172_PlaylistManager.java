@@ -52,6 +52,8 @@ public class Radio86172_PlaylistManager extends IntentService {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,7 +239,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 							// or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
