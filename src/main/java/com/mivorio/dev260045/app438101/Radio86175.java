@@ -849,7 +849,8 @@ public class Radio86175 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Handle repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1577,7 +1578,7 @@ public class Radio86175 extends MivorioActivity implements
                         currentTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's asset folder when one is set. For
                             // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if ((subdir != null) && !"".equals(subdir)) {
@@ -1969,6 +1970,9 @@ public class Radio86175 extends MivorioActivity implements
 
         // Cached views are dropped so they are looked up again when the screen next starts.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshProgress();
@@ -2123,6 +2127,7 @@ public class Radio86175 extends MivorioActivity implements
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2276,7 +2281,7 @@ public class Radio86175 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
