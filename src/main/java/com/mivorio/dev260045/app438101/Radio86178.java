@@ -894,7 +894,7 @@ public class Radio86178 extends MivorioActivity
                             R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(com.mivorio.dev260045.app438101.
@@ -1712,7 +1712,7 @@ public class Radio86178 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder uses the file name alone. Otherwise they are
                             // joined, for example folder "music" and "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ?
@@ -1956,6 +1956,9 @@ public class Radio86178 extends MivorioActivity
 
         // Dropping these references makes the next update look the views up again.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         // A spinner left running would otherwise persist across the stop.
         hideRefreshSpinner();
@@ -2116,6 +2119,7 @@ public class Radio86178 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop. It runs only when playing and the time
                     // view exists.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2558,7 +2562,7 @@ public class Radio86178 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
