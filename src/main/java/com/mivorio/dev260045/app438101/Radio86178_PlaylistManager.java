@@ -105,6 +105,8 @@ public class Radio86178_PlaylistManager extends IntentService {
                         // returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File not found.
@@ -392,7 +394,7 @@ public class Radio86178_PlaylistManager extends IntentService {
                             // to SAVING, then to SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, safePlaylistId);
                     }
