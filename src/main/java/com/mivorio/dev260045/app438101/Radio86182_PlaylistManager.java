@@ -163,6 +163,8 @@ public class Radio86182_PlaylistManager extends IntentService
                         playlist = this.loader.createPlaylist(Radio86182_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +336,7 @@ public class Radio86182_PlaylistManager extends IntentService
                             // get EXPANDED and then SAVING followed by SAVED or an error.
                             this.savePlaylist(expansion, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, oldPlaylistId);
                     }
