@@ -390,9 +390,9 @@ public class Radio86185 extends MivorioActivity
             }
             else if(viewId == R.id.indicator_repeat)
             {
-                // Repeat starts from OFF each time, so this button always selects one-track
-                // repeat.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Repeat cycles on from the playlist's current mode, starting from OFF when there
+                // is no playlist.
+                RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -1258,7 +1258,7 @@ public class Radio86185 extends MivorioActivity
                             String uri = audioItem.uri;
                             // Asset tracks live under the playlist folder inside the APK assets;
                             // an empty or null folder means the uri is already the asset path.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String fileName = uri;
                             if(folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
@@ -1562,6 +1562,11 @@ public class Radio86185 extends MivorioActivity
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        if(this.currentTimeView != null)
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        if(this.seekBar != null)
+            this.seekBar.removeCallbacks(this.progressUpdater);
 
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
@@ -1911,7 +1916,10 @@ public class Radio86185 extends MivorioActivity
                     // Starts the once-per-second position ticker only while playing; the ticker
                     // stops itself when playback stops.
                     if(this.currentTimeView != null)
+                    {
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                    }
                 }
             }
             else
@@ -2422,11 +2430,11 @@ public class Radio86185 extends MivorioActivity
     }
 
     /**
-     * Always gives SEQUENTIAL, since the fallback branch only runs for a null start value.
+     * Gives this playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         
         if(result == null)
         {
