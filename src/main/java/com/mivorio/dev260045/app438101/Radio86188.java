@@ -677,7 +677,7 @@ public class Radio86188 extends MivorioActivity
 	//region Menu Methods
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1754,7 +1754,7 @@ public class Radio86188 extends MivorioActivity
 						trackInfoLoader = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items sit under the playlist's folder when one is set, for
 							// example folder "radio" and uri "a.mp3" give "radio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1898,6 +1898,9 @@ public class Radio86188 extends MivorioActivity
 
 		// Views are looked up again after a restart, so these cached references are dropped.
 		trackTitleView = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		seekBar = null;
 
 		hideRefreshProgress();
@@ -2501,7 +2504,8 @@ public class Radio86188 extends MivorioActivity
 				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2723,6 +2727,7 @@ public class Radio86188 extends MivorioActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress polling; it needs the time view to post
 					// on.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
