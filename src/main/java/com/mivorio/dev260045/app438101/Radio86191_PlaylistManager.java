@@ -166,7 +166,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 								// save using the filename passed in
 								this.savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, plId);
 						}
@@ -226,6 +226,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 					reader.load(this, filename);
 					if (reader.isCancelled() || reader.hasFailed()) {
 						// if cancelled or cancelling
+						if (!reader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						// A negative age means the stored timestamp is in the future; it is
 						// treated as stale, like an age above the limit.
