@@ -662,6 +662,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				// The progress loop is queued only while playing. Pausing lets it stop at the next
 				// tick.
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, UPDATE_RATE_MILLISECS);
 				}
 			} else {
@@ -762,7 +763,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (buttonId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF :
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -826,6 +827,9 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Dropping cached views makes them be looked up again after restart.
 		trackTitleView = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		hideRefreshProgress();
 	}
@@ -1398,7 +1402,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1810,7 +1814,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				// When the service already holds this activity's own playlist object, the current
 				// index is left alone. When it holds another object for the same playlist, the
 				// service's current track is carried over to the loaded copy.
-				if (!svcPlaylist.isSamePlaylist(playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// A service playing some other playlist keeps it. Nothing is handed over and
 					// the playback state is not copied.
 					if (!svcPlaylist.isSamePlaylist(pendingPlaylist)) {
@@ -2359,7 +2363,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 						this.trackInfoLoader = assetLoader;
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder means the asset name is used as it is.
 							// Otherwise the path is "folder/name".
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
