@@ -77,7 +77,7 @@ public class Radio86194_PlaylistManager extends IntentService {
 	    					p = this.loader.createPlaylist( this );
 	    					this.setStatus(PlaylistStatus.FRESH);
 	    				} else { this.setStatus(PlaylistStatus.STALE); }
-	    			}
+	    			} else { this.setStatus(PlaylistStatus.ERROR_LOADING); }
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +276,10 @@ public class Radio86194_PlaylistManager extends IntentService {
 		        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, id);
 		        	} else if (result == null) {
-		        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError(null, id);
+		        		if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+		        			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+		        			broadcastError(null, id);
+		        		}
 		        	} else {
 		        		this.setStatus(PlaylistStatus.EXPANDED);
 						if (result != null) {
