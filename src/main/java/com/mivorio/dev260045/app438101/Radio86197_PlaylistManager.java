@@ -180,6 +180,8 @@ public class Radio86197_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,7 +382,7 @@ public class Radio86197_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						broadcastError(null, playlistId);
