@@ -105,6 +105,8 @@ public class Radio86200_PlaylistManager extends IntentService {
                         // then carry FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,7 +233,7 @@ public class Radio86200_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a result: a playlist built while cancelled is
                     // dropped.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (np != null) {
@@ -254,7 +256,7 @@ public class Radio86200_PlaylistManager extends IntentService {
                             // SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(np, saveAfter);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
