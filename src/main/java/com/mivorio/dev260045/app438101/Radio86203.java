@@ -756,7 +756,8 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1637,7 +1638,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 						this.trackInfoTask = assetTask;
 						try {
 							String assetName = finalItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + '/' + assetName;
@@ -2128,8 +2129,8 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Always SEQUENTIAL; the fallback branch below never runs.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, else the service, else SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -2250,6 +2251,9 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 
 		// Views are looked up again after restart, since the cached references are dropped here.
 		this.titleView = null;
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 		this.seekBar = null;
 		hideRefreshSpinner();
 	}
@@ -2429,6 +2433,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 					setCurrentTimeText("0:00");
 				}
 				if (this.audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(this.progressUpdater);
 					currentTimeView.postDelayed(this.progressUpdater, 1000);
 				}
 			} else {
