@@ -63,6 +63,9 @@ public class Radio86206_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +305,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
