@@ -729,7 +729,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set and
                             // not empty; for example folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -962,7 +962,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1199,7 +1199,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2034,6 +2034,12 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackTitleView = null;
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // View references are dropped so they are looked up again after the activity restarts.
         seekBar = null;
 
@@ -2440,6 +2446,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 // The progress ticker starts only while playing; it reschedules itself every 1000
                 // ms and stops once playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
