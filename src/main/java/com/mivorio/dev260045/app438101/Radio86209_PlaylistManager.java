@@ -131,6 +131,8 @@ public class Radio86209_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -407,7 +409,7 @@ public class Radio86209_PlaylistManager extends IntentService {
 						// about the expansion before the save result.
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, targetPlaylist.id);
 					}
