@@ -851,10 +851,10 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL and never null, so the fallback branch never runs.
+     * The mode comes from the playlist, else the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -949,6 +949,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -1118,8 +1119,8 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                     changeShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode is always OFF here, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         changeRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1828,7 +1829,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An empty or missing folder means the uri is the asset path as given.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2047,6 +2048,9 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         seekBar = null;
         stopRefreshProgress();
     }

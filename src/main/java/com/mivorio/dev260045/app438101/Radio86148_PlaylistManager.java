@@ -87,6 +87,8 @@ public class Radio86148_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+	    		} else if (playlistLoader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,7 +337,7 @@ public class Radio86148_PlaylistManager extends IntentService {
 	                    if (saveAfterExpanding) {
 	                    	savePlaylist(expandedPlaylist, fileName);
 	                    }
-	                } else {
+	                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);
 	                }

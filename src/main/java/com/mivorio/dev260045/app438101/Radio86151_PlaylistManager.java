@@ -106,6 +106,8 @@ public class Radio86151_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +336,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 						if(success) {
 							savePlaylist(expandedPlaylist, expandedFilename);
 						}
-					} else {
+					} else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, source);
 					}

@@ -290,7 +290,7 @@ public class Radio86175_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         // Expand encountered an error.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -321,7 +321,10 @@ public class Radio86175_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Load was cancelled or unable to load playlist.
+                    // Load was cancelled or unable to load playlist; only a failure is an error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age of the playlist to decide if it is up-to-date.
                     long age = currentTime - loader.timestamp;

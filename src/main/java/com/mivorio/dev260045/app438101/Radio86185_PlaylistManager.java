@@ -165,6 +165,8 @@ public class Radio86185_PlaylistManager extends IntentService {
 						playlist = playlistStorage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -543,7 +545,7 @@ public class Radio86185_PlaylistManager extends IntentService {
 							// the EXPANDED broadcast already sent.
 							savePlaylist(playlist, filename);
 						}						
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}	

@@ -61,6 +61,8 @@ public class Radio86188_PlaylistManager extends IntentService
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}			
 			catch (FileNotFoundException fnf) {
@@ -301,7 +303,7 @@ public class Radio86188_PlaylistManager extends IntentService
 							savePlaylist(p, filename);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, originalPlaylistName);					
 					}

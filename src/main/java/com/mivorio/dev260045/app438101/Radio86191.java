@@ -1146,7 +1146,10 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -1378,6 +1381,10 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
 
         // The cached views are dropped so they are looked up again after the restart.
         trackTitleView = null;
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         hideRefreshProgress();
     }
@@ -1453,9 +1460,8 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The repeat mode is fixed at OFF here, so this button always switches to
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1732,12 +1738,12 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always SEQUENTIAL, because mode is never null, so the stored preference and the fallbacks
-     * are not consulted.
+     * The mode comes from the playlist, else the service, else SEQUENTIAL; the stored preference
+     * is not consulted.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2750,7 +2756,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder))

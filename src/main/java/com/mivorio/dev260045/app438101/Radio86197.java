@@ -847,10 +847,10 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * mode is always SEQUENTIAL at this point, so the null branch never runs.
+	 * The mode comes from the playlist, else the service, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(currentPlaylist != null) {
 				mode = currentPlaylist.shuffleMode;
@@ -955,6 +955,7 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 					setCurrentTime("0:00");
 				}
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -1152,8 +1153,8 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			// mode is always OFF at this point, so a tap always sets ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// Each tap moves the playlist's repeat mode on to the next one.
+			Playlist.RepeatMode mode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1909,7 +1910,7 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String filePath = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if(folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
@@ -2136,6 +2137,9 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 		titleView = null;
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		seekBar = null;
 		hideRefreshProgress();
 	}

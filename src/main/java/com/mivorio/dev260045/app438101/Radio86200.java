@@ -667,6 +667,10 @@ public class Radio86200 extends MivorioActivity
 
         // Free view references so they don't linger
         trackTitleView = null;
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         // A spinner left running would survive the stop. showProgressIndicator runs again if
@@ -903,8 +907,6 @@ public class Radio86200 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            // defaultPlaylistMode always returns SEQUENTIAL, so this button always switches
-            // shuffle on.
             if (defaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
@@ -915,8 +917,8 @@ public class Radio86200 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-            // mode is always OFF here, so the button always turns on single-track repeat.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on to the next one.
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1693,7 +1695,7 @@ public class Radio86200 extends MivorioActivity
                             String uri = item.uri;
                             // Asset items are opened relative to the playlist folder when one is
                             // set. An empty or null folder means the URI is the asset path.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String path = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + uri : uri;
                             AssetFileDescriptor afd =
@@ -1920,6 +1922,7 @@ public class Radio86200 extends MivorioActivity
                 // The progress updater runs once a second while playing, and stops itself when
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2226,8 +2229,8 @@ public class Radio86200 extends MivorioActivity
 
     private Playlist.ShuffleMode defaultPlaylistMode()
     {
-        // The value is always SEQUENTIAL, so the fallback branch never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, else the service, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -63,6 +63,8 @@ public class Radio86203_PlaylistManager extends IntentService {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +341,7 @@ public class Radio86203_PlaylistManager extends IntentService {
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (needsSaving)
                             savePlaylist(expandedPlaylist, playlistFilename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
