@@ -169,9 +169,10 @@ public class PlaylistManagersTest {
 		sent = run(service, "LOAD", load);
 		assertEquals(broadcast("ERROR"), sent.getAction());
 		assertEquals("CANCELLED_LOADING", sent.getStringExtra(EXTRA + "STATUS"));
-		// a cancelled expand reports CANCELLED_EXPANDING, then ERROR_EXPANDING for the missing result
-		run(service, "EXPAND", expand);
-		List<Intent> all = shadowOf(app).getBroadcastIntents();
-		assertEquals("CANCELLED_EXPANDING", all.get(all.size() - 2).getStringExtra(EXTRA + "STATUS"));
+		// a cancelled expand reports CANCELLED_EXPANDING once, and keeps that status
+		int before = shadowOf(app).getBroadcastIntents().size();
+		sent = run(service, "EXPAND", expand);
+		assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("CANCELLED_EXPANDING CANCELLED_EXPANDING", sent.getStringExtra(EXTRA + "STATUS") + " " + status());
 	}
 }

@@ -278,6 +278,14 @@ public class RadioScreensTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+		// the time stands still while the screen is stopped, and runs again when it starts
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+		controller.restart().resume();
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("0:06", text(screen.getWindow().getDecorView(), R.id.time_current));
 
 		click(R.id.pause);
 		assertTrue(audio.get().isPaused());
@@ -300,9 +308,16 @@ public class RadioScreensTest {
 		assertTrue(screen.findViewById(R.id.indicator_shuffle).performClick());
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
-		assertTrue(screen.findViewById(R.id.indicator_repeat).performClick());
-		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getPlaylist().repeatMode);
+		assertTrue(screen.findViewById(R.id.indicator_shuffle).performClick());
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+		// each tap on the repeat indicator moves on to the next mode
+		String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
+		Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+		for (int i = 0; i < modes.length; i++) {
+			assertTrue(screen.findViewById(R.id.indicator_repeat).performClick());
+			assertEquals(toasts[i] + " " + modes[i], ShadowToast.getTextOfLatestToast() + " " + audio.get().getPlaylist().repeatMode);
+		}
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
@@ -445,8 +460,11 @@ public class RadioScreensTest {
 			assertFalse(String.valueOf(intent.getAction()).endsWith("EXPAND"));
 		}
 
+		// a refresh while the show plays keeps the show the service's current track
+		row(1).performClick();
+		runAudio();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		runPlaylistManager("EXPAND");
-		assertEquals(showTitle, text(row(1), R.id.track_name));
+		assertEquals(showTitle + " 1", text(row(1), R.id.track_name) + " " + audio.get().getPlaylist().getCurrentIndex());
 	}
 }
