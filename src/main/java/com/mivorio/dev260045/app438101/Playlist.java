@@ -151,11 +151,6 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The very same playlist object. */
-	public boolean matches(Object other) {
-		return this == other;
-	}
-
 	/**
 	 * Moves to the next track in play order. The user's skips wrap around at the end; at a
 	 * track's natural end ONE_TRACK plays it again, ALL_TRACKS wraps around and OFF stops

@@ -660,11 +660,11 @@ public class Radio183543 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                // Playlist.checkState() is called before matches() compares the playlists.
+                // Playlist.checkState() is called before equals() compares the playlists.
                 Playlist.checkState();
                 // If the service plays something other than our old playlist and also not the
                 // newly loaded one, it is left alone.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

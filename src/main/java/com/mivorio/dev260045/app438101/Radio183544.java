@@ -611,7 +611,7 @@ public class Radio183544 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkState();
-				if(!servicePlaylist.matches(currentPlaylist)) {
+				if(!servicePlaylist.equals(currentPlaylist)) {
 					if(!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

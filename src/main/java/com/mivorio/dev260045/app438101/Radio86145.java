@@ -830,7 +830,7 @@ public class Radio86145 extends MivorioActivity
             if (servicePlaylist != null) {
                 // This runs whenever the service has a playlist, before the comparisons below.
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service isn't using the activity's playlist so only try to
                     // match based on the playlist loaded into the service.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

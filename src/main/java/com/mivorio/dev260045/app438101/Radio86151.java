@@ -2347,7 +2347,7 @@ public class Radio86151 extends MivorioActivity
                 Playlist.checkState();
                 // isIdentical compares against the field playlist, not newPlaylist. The index is
                 // remapped only when the service's list is not that same playlist.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

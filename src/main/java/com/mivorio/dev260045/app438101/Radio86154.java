@@ -1802,7 +1802,7 @@ public class Radio86154 extends MivorioActivity implements View.OnClickListener,
             Playlist tmp = audioService.getPlaylist();
             if (tmp != null) {
                 Playlist.checkState();
-                if (!tmp.matches(playlist)) {
+                if (!tmp.equals(playlist)) {
                     if (!tmp.isSamePlaylist(newPlaylist)) {
                         return;
                     }

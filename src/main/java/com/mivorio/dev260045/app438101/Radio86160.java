@@ -632,7 +632,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service playlist already matches the current one, no index remapping is
                 // needed.
-                if (servicePlaylist.matches((Object)this.playlist) == false) {
+                if (servicePlaylist.equals(this.playlist) == false) {
                     // A service playlist that is neither matching nor equivalent belongs to other
                     // content, and the method returns without replacing it.
                     if (servicePlaylist.isSamePlaylist(playlist) == false) {

@@ -808,9 +808,9 @@ public class Radio86172 extends MivorioActivity implements View.OnClickListener,
       if ((audioService != null) && (loadedPlaylist != null)) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            // Must run before matches() is used.
+            // Must run before equals() is used.
             Playlist.checkState();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                   return;
                }

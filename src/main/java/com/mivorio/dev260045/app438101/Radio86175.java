@@ -2549,7 +2549,7 @@ public class Radio86175 extends MivorioActivity implements
                 Playlist.checkState();
                 // If the service already holds a playlist equivalent to the one shown, the index
                 // search is skipped and only the playback state is copied.
-                if (!nowPlayingPlaylist.matches((Object) playlist)) {
+                if (!nowPlayingPlaylist.equals(playlist)) {
                     if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other list, so it is left alone. Handing it
                         // this list would replace what the user is hearing.

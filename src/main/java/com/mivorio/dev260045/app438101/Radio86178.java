@@ -479,7 +479,7 @@ public class Radio86178 extends MivorioActivity
                 // Index recovery only runs when the service's playlist differs from the local one
                 // but is the same playlist as the new one. A service playing an unrelated playlist
                 // returns early and keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2019,7 +2019,7 @@ public class Radio86185 extends MivorioActivity
                 Playlist.checkState();
                 // When the service already holds this activity's playlist object, no index is
                 // copied and only the player state is taken over.
-                if(!current.matches((Object)this.playlist))
+                if(!current.equals(this.playlist))
                 {
                     // A list with different tracks is left untouched and is not handed to the
                     // service.

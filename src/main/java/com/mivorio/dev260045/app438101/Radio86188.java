@@ -411,7 +411,7 @@ public class Radio86188 extends MivorioActivity
 				Playlist.checkState();
 				// When the service playlist already matches the one on screen, no index has to be
 				// carried over and only the playback state is copied.
-				if (!other.matches(playlist)) {
+				if (!other.equals(playlist)) {
 					// A playlist from another screen is left alone: the service keeps it and is
 					// not handed newPlaylist.
 					if (!other.isSamePlaylist(newPlaylist)) {

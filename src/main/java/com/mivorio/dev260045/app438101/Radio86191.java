@@ -485,7 +485,7 @@ public class Radio86191 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist equals the one this activity already had, it is
                 // replaced directly. Otherwise it is replaced only if it is the same logical
                 // playlist.
-                if (!currentPlaylist.matches((Object) this.playlist))
+                if (!currentPlaylist.equals(this.playlist))
                 {
                     if (currentPlaylist.isSamePlaylist(newPlaylist))
                     {

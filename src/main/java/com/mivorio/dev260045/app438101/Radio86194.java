@@ -1814,7 +1814,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 				// When the service already holds this activity's own playlist object, the current
 				// index is left alone. When it holds another object for the same playlist, the
 				// service's current track is carried over to the loaded copy.
-				if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.equals(playlist)) {
 					// A service playing some other playlist keeps it. Nothing is handed over and
 					// the playback state is not copied.
 					if (!svcPlaylist.isSamePlaylist(pendingPlaylist)) {

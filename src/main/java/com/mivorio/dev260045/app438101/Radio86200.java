@@ -2671,7 +2671,7 @@ public class Radio86200 extends MivorioActivity
             // the service's current track is looked up in the new list so the list can resume at
             // the same track. This only happens if the new list still counts as the same playlist
             // as the snapshot; otherwise nothing is applied to the service.
-            if (!playbackSnapshot.matches((Object)playlist)) {
+            if (!playbackSnapshot.equals(playlist)) {
                 if (!playbackSnapshot.isSamePlaylist(listState)) {
                     return;
                 }

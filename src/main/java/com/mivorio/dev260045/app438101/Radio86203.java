@@ -2096,7 +2096,7 @@ public class Radio86203 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkState();
 				// When the service's playlist differs from the old one, the carry-over is only
 				// done if it equals the new one; otherwise the service is left as it is.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -618,7 +618,7 @@ public class Radio86206 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkState();
-				if(!servicePlaylist.matches(currentPlaylist)) {
+				if(!servicePlaylist.equals(currentPlaylist)) {
 					if(!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -1022,7 +1022,7 @@ public class Radio86209 extends MivorioActivity implements View.OnClickListener,
                 // activity holds and comes from the same source as the new one; a playlist from
                 // another source is left with the service untouched, and the method returns
                 // without handing over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -107,7 +107,7 @@ public class PlaylistTest {
 			Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 			loader.load(app, "p.json");
 			Playlist q = loader.createPlaylist(app);
-			assertTrue(q.isSamePlaylist(p) && !q.matches(p));
+			assertTrue(q.isSamePlaylist(p) && !q.equals(p));
 			assertEquals(3, q.getCurrentIndex());
 			assertEquals("me sounds Station", q.author + " " + q.folder + " " + q.title);
 			for (int i = 0; i < p.size(); i++)
