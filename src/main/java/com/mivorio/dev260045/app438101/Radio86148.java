@@ -418,7 +418,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -442,7 +442,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -629,7 +629,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -697,7 +697,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                     } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -707,11 +707,11 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
@@ -1098,7 +1098,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOwnPlaylist()) {
@@ -1110,7 +1110,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1195,7 +1195,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1600,7 +1600,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1821,7 +1821,7 @@ public class Radio86148 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
-                            Toast.makeText(Radio86148.this, R.string.no_track_info, 1).show();
+                            Toast.makeText(Radio86148.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
                         }
                     };
                     if (item.isAsset()) {

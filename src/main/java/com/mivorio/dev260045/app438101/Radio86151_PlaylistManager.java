@@ -48,7 +48,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus tmpStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PM_STATE_PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PM_STATE_PREFS, MODE_PRIVATE);
 		if((settings != null) && settings.contains(PM_STATE_STATUS_KEY)) {		
 			 tmpStatus = PlaylistStatus.valueOf(settings.getString(PM_STATE_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -161,7 +161,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences settings = getSharedPreferences(PM_STATE_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PM_STATE_PREFS, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			

@@ -12,7 +12,7 @@ final class Radio86160$18
     public final void run()
     {
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.no_track_info, 1).show();
+        Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio86160$18(Radio86160 radio)

@@ -577,7 +577,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -605,7 +605,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -680,7 +680,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -750,11 +750,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     // naming the sound type.
                     if (item.source.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
                     } else if (isPhoneNotGsm() == false &&
                         type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -764,14 +764,14 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                         startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = getString(R.string.unable_to_set_no_external_storage, getSetTypeName(type));
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -871,7 +871,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.next) {
@@ -888,7 +888,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     String msg = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.indicator_shuffle) {
@@ -1933,11 +1933,11 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
                                 String msg = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, msg, 1).show();
+                                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             String msg = getString(R.string.error_no_playlist);
-                            Toast.makeText(this, msg, 1).show();
+                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2252,7 +2252,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.goto_current_track:
                 String msg = getString(R.string.no_current_track);
-                Toast.makeText(this, msg, 1).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
                 handled = true;
                 break;

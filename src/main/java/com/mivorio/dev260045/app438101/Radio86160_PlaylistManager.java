@@ -46,7 +46,7 @@ public class Radio86160_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getSavedStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager", 0);
+		final SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager", MODE_PRIVATE);
 		if ((sp != null) && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string does not match a
 			// PlaylistStatus name.
@@ -338,7 +338,7 @@ public class Radio86160_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager", 0);
+		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev260045.app438101.Radio86160.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -77,7 +77,7 @@ public class Radio86166_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86166.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86166.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -120,7 +120,7 @@ public class Radio86166_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86166.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86166.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -258,7 +258,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86172.PlaylistManager", 0);
+		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86172.PlaylistManager", MODE_PRIVATE);
 
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant of
@@ -274,7 +274,7 @@ public class Radio86172_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 
-		final SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86172.PlaylistManager", 0);
+		final SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86172.PlaylistManager", MODE_PRIVATE);
 
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();

@@ -15,7 +15,6 @@ final class Radio86178$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.no_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 }

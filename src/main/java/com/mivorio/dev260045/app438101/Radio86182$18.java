@@ -12,8 +12,7 @@ final class Radio86182$18 implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    // This shows a message when track info cannot be fetched. A duration of 1 is
-    // Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.no_track_info, 1).show();
+    // This shows a message when track info cannot be fetched.
+    Toast.makeText(this.owner, R.string.no_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -281,7 +281,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 		private void setStatus(PlaylistStatus newStatus) {
 			status = newStatus;
 			// save status to preferences so that it can be read back by readStatus
-			SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+			SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor e = prefs.edit();
 				if (e != null) {
@@ -313,7 +313,7 @@ public class Radio86191_PlaylistManager extends IntentService {
 		 */
 		static PlaylistStatus readStatus(ContextWrapper ctw) {
 			PlaylistStatus plStatus = PlaylistStatus.UNKNOWN;
-			final SharedPreferences prefs = ctw.getSharedPreferences(PREF_FILENAME, 0);
+			final SharedPreferences prefs = ctw.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 			if (prefs != null && prefs.contains(PREF_STATUS)) {
 				plStatus = Enum.valueOf(PlaylistStatus.class, 
 						prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

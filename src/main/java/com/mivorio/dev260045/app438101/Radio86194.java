@@ -1338,7 +1338,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Shuffle and repeat preferences share one preferences file with the other audio
 		// activities.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1358,7 +1358,7 @@ public class Radio86194 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

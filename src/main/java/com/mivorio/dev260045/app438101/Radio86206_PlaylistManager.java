@@ -85,7 +85,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String statusKey = "STATUS";
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(statusKey)) {
 				String s = prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name());
@@ -132,7 +132,7 @@ public class Radio86206_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev260045.app438101.Radio86206.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
