@@ -1902,7 +1902,7 @@ public class Radio183544 extends MivorioActivity implements View.OnClickListener
 					// A URI equal to lastBadHtml skips the network and shows only the basic info.
 					if(isNewBadHtml(item.uri)) {
 						infoItem = item;
-						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio183544$15(this, item));
+						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio183544ShoutcastListener(this, item));
 						trackInfoTask = itask;
 						itask.execute(new String[] { item.uri });
 					}
@@ -1912,7 +1912,7 @@ public class Radio183544 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					infoItem = item;
-					TrackInfoTask.TrackInfoTaskListener listener = new Radio183544$16(this, item);
+					TrackInfoTask.TrackInfoTaskListener listener = new Radio183544TrackInfoListener(this, item);
 					if(item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;
@@ -1933,7 +1933,7 @@ public class Radio183544 extends MivorioActivity implements View.OnClickListener
 							// An asset whose tags can't be opened shows the item's own title and
 							// description.
 							if(handler != null) {
-								handler.post(new Radio183544$17(this, item));
+								handler.post(new Radio183544EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}

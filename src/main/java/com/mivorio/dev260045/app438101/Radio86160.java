@@ -1724,7 +1724,7 @@ public class Radio86160 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.TrackInfoTaskListener handler = new Radio86160$16(this, trackItem);
+                    TrackInfoTask.TrackInfoTaskListener handler = new Radio86160TrackInfoListener(this, trackItem);
 
 
                     if (trackItem.isAsset()) {

@@ -1569,7 +1569,7 @@ public class Radio86175 extends MivorioActivity implements
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio86175$18(Radio86175.this));
+                                handler.post(new Radio86175NoTrackInfoRunnable(Radio86175.this));
                             }
                         }
                     };

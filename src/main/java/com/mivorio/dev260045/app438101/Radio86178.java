@@ -1703,7 +1703,7 @@ public class Radio86178 extends MivorioActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio86178$18(Radio86178.this));
+                                    handler.post(new Radio86178NoTrackInfoRunnable(Radio86178.this));
                                 }
                             }
                         };

@@ -1894,17 +1894,17 @@ public class Radio86182 extends MivorioActivity implements View.OnClickListener,
 					// A URI equal to lastBadHtml skips the network and shows only the basic info.
 					if(isNewBadHtml(item.uri)) {
 						infoItem = item;
-						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio86182$15(this, item));
+						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio86182ShoutcastListener(this, item));
 						trackInfoTask = itask;
 						itask.execute(new String[] { item.uri });
 					}
 					else if(handler != null) {
-						handler.post(new Radio86182$17(this, item));
+						handler.post(new Radio86182EmptyTrackInfoRunnable(this, item));
 					}
 				}
 				else {
 					infoItem = item;
-					Radio86182$16 listener = new Radio86182$16(this, item);
+					Radio86182TrackInfoListener listener = new Radio86182TrackInfoListener(this, item);
 					if(item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;
@@ -1923,7 +1923,7 @@ public class Radio86182 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							infoItem = null;
 							if(handler != null) {
-								handler.post(new Radio86182$18(this));
+								handler.post(new Radio86182NoTrackInfoRunnable(this));
 							}
 						}
 					}

@@ -1904,7 +1904,7 @@ public class Radio86197 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					infoItem = item;
-					Radio86197$16 listener = new Radio86197$16(this, item);
+					Radio86197TrackInfoListener listener = new Radio86197TrackInfoListener(this, item);
 					if(item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;

@@ -1909,7 +1909,7 @@ public class Radio86206 extends MivorioActivity implements View.OnClickListener,
 					// A URI equal to lastTrackHtml skips the network and shows only the basic info.
 					if(isNewBadHtml(item.uri)) {
 						infoItem = item;
-						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio86206$15(this, item));
+						ShoutcastInfoTask itask = new ShoutcastInfoTask(new Radio86206ShoutcastListener(this, item));
 						trackInfoTask = itask;
 						itask.execute(new String[] { item.uri });
 					}
@@ -1919,7 +1919,7 @@ public class Radio86206 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					infoItem = item;
-					TrackInfoTask.TrackInfoTaskListener listener = new Radio86206$16(this, item);
+					TrackInfoTask.TrackInfoTaskListener listener = new Radio86206TrackInfoListener(this, item);
 					if(item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTrackInfoTask;
@@ -1940,7 +1940,7 @@ public class Radio86206 extends MivorioActivity implements View.OnClickListener,
 							// An asset whose tags can't be opened shows the item's own title and
 							// description.
 							if(handler != null) {
-								handler.post(new Radio86206$17(this, item));
+								handler.post(new Radio86206EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}

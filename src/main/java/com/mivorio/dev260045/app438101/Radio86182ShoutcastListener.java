@@ -3,12 +3,12 @@ package com.mivorio.dev260045.app438101;
 /**
  * This callback forwards Shoutcast information for one item to the owning screen.
  */
-final class Radio86182$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
+final class Radio86182ShoutcastListener implements ShoutcastInfoTask.ShoutcastInfoListener {
   final Radio86182 owner;
   
   final AudioItem item;
   
-  Radio86182$15(Radio86182 owner, AudioItem item) {
+  Radio86182ShoutcastListener(Radio86182 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

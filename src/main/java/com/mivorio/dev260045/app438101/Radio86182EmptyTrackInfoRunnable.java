@@ -1,11 +1,11 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86182$17 implements Runnable {
+final class Radio86182EmptyTrackInfoRunnable implements Runnable {
   final Radio86182 owner;
   
   final AudioItem item;
   
-  Radio86182$17(Radio86182 owner, AudioItem item) {
+  Radio86182EmptyTrackInfoRunnable(Radio86182 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable {
         radio.removeDialog(3);
 
         radio.endTrackInfoTask();
-        // Here the position is saved before the fields are set, unlike Radio86197$16, which
+        // Here the position is saved before the fields are set, unlike Radio86197TrackInfoListener, which
         // saves it afterwards.
         radio.savePosition();
 

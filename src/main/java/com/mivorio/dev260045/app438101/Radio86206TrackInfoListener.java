@@ -4,11 +4,11 @@ package com.mivorio.dev260045.app438101;
  * Shows the fetched track details for the item in dialog 2, after removing dialog 3; tags that
  * can't be read end in a toast.
  */
-final class Radio86206$16 implements TrackInfoTask.TrackInfoTaskListener {
+final class Radio86206TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener {
     final Radio86206 radio;
     final AudioItem item;
     
-    Radio86206$16(Radio86206 radio, AudioItem item) {
+    Radio86206TrackInfoListener(Radio86206 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -41,6 +41,6 @@ final class Radio86206$16 implements TrackInfoTask.TrackInfoTaskListener {
     @Override
     public final void onTrackInfoError(String filePath) {
         radio.kendo();
-        new Radio86206$18(radio).run();
+        new Radio86206NoTrackInfoRunnable(radio).run();
     }
 }

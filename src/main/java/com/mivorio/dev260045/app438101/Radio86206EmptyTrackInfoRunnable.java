@@ -4,11 +4,11 @@ package com.mivorio.dev260045.app438101;
  * Shows dialog 2 with only the item's title and description. All other track fields are left
  * empty.
  */
-final class Radio86206$17 implements Runnable {
+final class Radio86206EmptyTrackInfoRunnable implements Runnable {
     final Radio86206 radio;
     final AudioItem item;
 
-    Radio86206$17(Radio86206 radio, AudioItem item) {
+    Radio86206EmptyTrackInfoRunnable(Radio86206 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

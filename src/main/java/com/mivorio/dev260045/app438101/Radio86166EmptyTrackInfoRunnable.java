@@ -1,8 +1,8 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86166$17 implements Runnable {
+final class Radio86166EmptyTrackInfoRunnable implements Runnable {
 	
-	Radio86166$17(Radio86166 radio, AudioItem audioItem) {
+	Radio86166EmptyTrackInfoRunnable(Radio86166 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
 	}
@@ -21,7 +21,7 @@ final class Radio86166$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The showingTrackInfo flag is set just before the dialog is shown, the same order used by
-		// Radio86166$16.
+		// Radio86166TrackInfoListener.
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that the track info could not be retrieved.
  */
-final class Radio86206$18 implements Runnable {
+final class Radio86206NoTrackInfoRunnable implements Runnable {
     final Radio86206 radio;
 
-    Radio86206$18(Radio86206 radio) {
+    Radio86206NoTrackInfoRunnable(Radio86206 radio) {
         this.radio = radio;
     }
 

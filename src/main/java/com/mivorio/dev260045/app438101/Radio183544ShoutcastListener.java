@@ -4,12 +4,12 @@ package com.mivorio.dev260045.app438101;
  * Receives the result of a Shoutcast lookup for one item; an error records the URL and shows the
  * item's own info.
  */
-final class Radio183544$15 implements ShoutcastInfoTask.ShoutcastInfoListener
+final class Radio183544ShoutcastListener implements ShoutcastInfoTask.ShoutcastInfoListener
 {
 	final Radio183544 owner;
 	final AudioItem item;
 
-	Radio183544$15(Radio183544 owner, AudioItem item)
+	Radio183544ShoutcastListener(Radio183544 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,8 +1,8 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86166$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
+final class Radio86166ShoutcastListener implements ShoutcastInfoTask.ShoutcastInfoListener {
 
-	Radio86166$15(Radio86166 radio, AudioItem audioItem) {
+	Radio86166ShoutcastListener(Radio86166 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
 	}

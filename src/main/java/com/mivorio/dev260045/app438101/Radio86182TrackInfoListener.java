@@ -1,11 +1,11 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86182$16 implements TrackInfoTask.TrackInfoTaskListener {
+final class Radio86182TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener {
   final Radio86182 owner;
   
   final AudioItem item;
   
-  Radio86182$16(Radio86182 owner, AudioItem item) {
+  Radio86182TrackInfoListener(Radio86182 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -42,6 +42,6 @@ final class Radio86182$16 implements TrackInfoTask.TrackInfoTaskListener {
   public final void onTrackInfoError(String filePath) {
     // The tags can't be read: the failure runnable closes dialog 3 and says so.
     this.owner.endTrackInfoTask();
-    this.owner.handler.post(new Radio86182$18(this.owner));
+    this.owner.handler.post(new Radio86182NoTrackInfoRunnable(this.owner));
   }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev260045.app438101;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Radio183544$17 implements Runnable
+final class Radio183544EmptyTrackInfoRunnable implements Runnable
 {
 	final Radio183544 owner;
 	final AudioItem item;
 
-	Radio183544$17(Radio183544 owner, AudioItem item)
+	Radio183544EmptyTrackInfoRunnable(Radio183544 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio183544$16 implements TrackInfoTask.TrackInfoTaskListener
+final class Radio183544TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener
 {
 	final Radio183544 owner;
 	final AudioItem item;
 
-	Radio183544$16(Radio183544 owner, AudioItem item)
+	Radio183544TrackInfoListener(Radio183544 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -46,6 +46,6 @@ final class Radio183544$16 implements TrackInfoTask.TrackInfoTaskListener
 	public final void onTrackInfoError(String filePath)
 	{
 		owner.hideProgressIndicator();
-		new Radio183544$18(owner).run();
+		new Radio183544NoTrackInfoRunnable(owner).run();
 	}
 }

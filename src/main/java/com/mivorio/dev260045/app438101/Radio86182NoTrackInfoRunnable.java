@@ -2,10 +2,10 @@ package com.mivorio.dev260045.app438101;
 
 import android.widget.Toast;
 
-final class Radio86182$18 implements Runnable {
+final class Radio86182NoTrackInfoRunnable implements Runnable {
   final Radio86182 owner;
   
-  Radio86182$18(Radio86182 owner) {
+  Radio86182NoTrackInfoRunnable(Radio86182 owner) {
     this.owner = owner;
   }
   

@@ -1,8 +1,8 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86166$16 implements TrackInfoTask.TrackInfoTaskListener {
+final class Radio86166TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener {
 
-	Radio86166$16(Radio86166 radio, AudioItem audioItem) {
+	Radio86166TrackInfoListener(Radio86166 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
 	}
@@ -38,7 +38,7 @@ final class Radio86166$16 implements TrackInfoTask.TrackInfoTaskListener {
 	public final void onTrackInfoError(String filePath) {
 		// The tags can't be read: the failure runnable closes dialog 3 and says so.
 		owner.endTrackInfoTask();
-		owner.handler.post(new Radio86166$18(owner));
+		owner.handler.post(new Radio86166NoTrackInfoRunnable(owner));
 	}
 
 	final Radio86166 owner;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of track info.
  */
-final class Radio183544$18 implements Runnable
+final class Radio183544NoTrackInfoRunnable implements Runnable
 {
 	final Radio183544 owner;
 
-	Radio183544$18(Radio183544 owner)
+	Radio183544NoTrackInfoRunnable(Radio183544 owner)
 	{
 		this.owner = owner;
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev260045.app438101;
 
 import android.widget.Toast;
 
-final class Radio86160$18
+final class Radio86160NoTrackInfoRunnable
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Radio86160$18
         Toast.makeText(radio, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio86160$18(Radio86160 radio)
+    Radio86160NoTrackInfoRunnable(Radio86160 radio)
     {
         this.radio = radio;
     }

@@ -2,13 +2,13 @@ package com.mivorio.dev260045.app438101;
 
 import android.widget.Toast;
 
-/*package*/final class Radio86175$18
+/*package*/final class Radio86175NoTrackInfoRunnable
 		implements
 		Runnable {
 	final Radio86175 radio;
 
-	Radio86175$18(final Radio86175 paramRadio86175) {
-		radio = paramRadio86175;
+	Radio86175NoTrackInfoRunnable(final Radio86175 radio86175) {
+		radio = radio86175;
 	}
 
 	@Override

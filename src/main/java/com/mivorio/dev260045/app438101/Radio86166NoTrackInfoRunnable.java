@@ -2,9 +2,9 @@ package com.mivorio.dev260045.app438101;
 
 import android.widget.Toast;
 
-final class Radio86166$18 implements Runnable {
+final class Radio86166NoTrackInfoRunnable implements Runnable {
 	
-	Radio86166$18(Radio86166 radio) {
+	Radio86166NoTrackInfoRunnable(Radio86166 radio) {
 		owner = radio;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev260045.app438101;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio86197$16 implements TrackInfoTask.TrackInfoTaskListener {
+final class Radio86197TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener {
     final Radio86197 radio;
     final AudioItem item;
     
-    Radio86197$16( Radio86197 radio, AudioItem item ) {
+    Radio86197TrackInfoListener( Radio86197 radio, AudioItem item ) {
     	this.radio = radio;
     	this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev260045.app438101;
 
-final class Radio86160$16 implements TrackInfoTask.TrackInfoTaskListener
+final class Radio86160TrackInfoListener implements TrackInfoTask.TrackInfoTaskListener
 {
     final Radio86160 radio;
     final AudioItem item;
@@ -36,10 +36,10 @@ final class Radio86160$16 implements TrackInfoTask.TrackInfoTaskListener
     {
         radio.trackInfoTask = null;
         radio.pendingTrackItem = null;
-        new Radio86160$18(radio).run();
+        new Radio86160NoTrackInfoRunnable(radio).run();
     }
 
-    Radio86160$16(Radio86160 radio, AudioItem audioitem)
+    Radio86160TrackInfoListener(Radio86160 radio, AudioItem audioitem)
     {
         this.radio = radio;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.mivorio.dev260045.app438101;
  * Listener for a station's Shoutcast lookup. A failed lookup keeps the URL and shows the item's
  * own info; a result is shown for the item.
  */
-final class Radio86206$15 implements ShoutcastInfoTask.ShoutcastInfoListener {
+final class Radio86206ShoutcastListener implements ShoutcastInfoTask.ShoutcastInfoListener {
     final Radio86206 radio;
     final AudioItem item;
 
-    Radio86206$15(Radio86206 radio, AudioItem item) {
+    Radio86206ShoutcastListener(Radio86206 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
