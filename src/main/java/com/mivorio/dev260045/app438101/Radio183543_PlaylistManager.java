@@ -175,7 +175,7 @@ public class Radio183543_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, src.id);
+                        broadcastError(null, src.id);
                     }
                     else {
                         String[] files = null;
@@ -215,7 +215,7 @@ public class Radio183543_PlaylistManager extends IntentService {
                     // Checked before the result so a cancelled expand never broadcasts success.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                     else if (playlist1 != null) {
 
@@ -239,12 +239,12 @@ public class Radio183543_PlaylistManager extends IntentService {
                     }
                     else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             }
             else if ("com.mivorio.dev260045.app438101.Radio183543.PlaylistManager.action.SAVE".equals(action)) {

@@ -259,7 +259,7 @@ public class Radio86188_PlaylistManager extends IntentService
 					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sp.id);
+						broadcastError(null, sp.id);
 					}
 					else {
 						if (sp != null) {
@@ -285,7 +285,7 @@ public class Radio86188_PlaylistManager extends IntentService
 					// current playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistName);						
+						broadcastError(null, originalPlaylistName);						
 					}
 					else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -305,12 +305,12 @@ public class Radio86188_PlaylistManager extends IntentService
 					}
 					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalPlaylistName);					
+						broadcastError(null, originalPlaylistName);					
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);					
+					broadcastError(null, null);					
 				}
 			}
 			else if ("com.mivorio.dev260045.app438101.Radio86188.PlaylistManager.action.SAVE".equals(actionName)) {
