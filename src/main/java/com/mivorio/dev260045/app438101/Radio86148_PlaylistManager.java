@@ -63,8 +63,8 @@ public class Radio86148_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loaded without cancel or failure and is fresh enough. Only
-	 * FRESH, STALE, NOT_FOUND and ERROR_LOADING are set here, so a cancelled or failed load keeps
-	 * the LOADING status.
+	 * FRESH, STALE, NOT_FOUND and ERROR_LOADING are set here, so a cancelled load keeps the
+	 * LOADING status.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist totLoad = null;

@@ -80,7 +80,7 @@ public class Radio86151_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads and is fresh; status is FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING afterwards, or left unchanged if the loader was cancelled or failed.
+	 * ERROR_LOADING afterwards, or left unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist loadedPlaylist = null;

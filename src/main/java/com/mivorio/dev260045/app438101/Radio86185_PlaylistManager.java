@@ -142,8 +142,7 @@ public class Radio86185_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, fileName);
-				// A cancelled or failed load leaves the status at the caller's LOADING and returns
-				// null.
+				// A cancelled load leaves the status at the caller's LOADING and returns null.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// The timestamp is taken before load() so the time spent reading the file does
 					// not count toward the age; for example, a file written 25 hours ago gives an

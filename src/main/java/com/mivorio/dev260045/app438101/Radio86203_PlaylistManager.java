@@ -58,8 +58,7 @@ public class Radio86203_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // The playlist is built only for a fresh load. A cancelled or failed load
-                        // sets no status here, and null is returned.
+                        // The playlist is built only for a fresh load.
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -263,9 +262,8 @@ public class Radio86203_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev260045.app438101.Radio86203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or the LOADING status when the loader failed without an
-                        // exception.
+                        // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev260045.app438101.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(broadcast);
