@@ -147,9 +147,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += offsetInWindow[1];
                 }
 
-                trackedEvent.recycle();
-
                 defaultReturn = super.onTouchEvent(trackedEvent);
+
+                trackedEvent.recycle();
                 break;
 
             // Any pointer change ends the nested scroll, so a second finger stops parent

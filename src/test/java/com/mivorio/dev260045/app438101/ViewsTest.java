@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -113,12 +115,30 @@ public class ViewsTest {
 		layout(parent, 100, 200);
 		parent.scrollTo(0, 50);
 
+		// the web view's engine reads each move after taking a new event of its own, as a real one does
+		final float[] movedY = new float[1];
+		final Object provider = ReflectionHelpers.getField(web, "mProvider");
+		final Object delegate = ReflectionHelpers.callInstanceMethod(provider, "getViewDelegate");
+		Class<?> delegateType = delegate.getClass().getInterfaces()[0];
+		final Object engine = Proxy.newProxyInstance(delegateType.getClassLoader(), new Class<?>[]{delegateType}, (proxy, method, args) -> {
+			if (method.getName().equals("onTouchEvent") && ((MotionEvent) args[0]).getActionMasked() == MotionEvent.ACTION_MOVE) {
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+				movedY[0] = ((MotionEvent) args[0]).getY();
+			}
+			return method.invoke(delegate, args);
+		});
+		Class<?> providerType = provider.getClass().getInterfaces()[0];
+		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[]{providerType},
+				(proxy, method, args) -> method.getName().equals("getViewDelegate") ? engine : method.invoke(provider, args)));
+
 		long t = SystemClock.uptimeMillis();
 		web.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		assertTrue(web.hasNestedScrollingParent());
 		// the finger moves down 20 px; the page is at its top, so the parent scrolls back instead
 		web.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 120, 0));
 		assertEquals(30, parent.getScrollY());
+		// the engine reads the move where the finger is, not the event it took after
+		assertEquals(120f, movedY[0], 0f);
 		web.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 120, 0));
 		assertFalse(web.hasNestedScrollingParent());
 	}
